@@ -1,0 +1,25 @@
+package com.cyvolin.chat
+
+import kotlinx.coroutines.launch
+
+private class ClearConvAction(
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val confirmClear: androidx.compose.runtime.MutableState<Conv?>,
+    private val convs: androidx.compose.runtime.MutableState<List<Conv>>,
+    private val cc: Conv,
+    private val loading: androidx.compose.runtime.MutableState<Boolean>,
+    private val err: androidx.compose.runtime.MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // Close the confirmation before touching the list, so it can't fire twice for cc.
+        setConfirmClear(confirmClear, null)
+        // remove locally right away, then reload from the server
+        setConvs(convs, getConvs(convs).filter { !(it.chatType == cc.chatType && it.peerId == cc.peerId) })
+        scope.launch {
+            // Reload from the server whichever result clearConv returns, so the list ends up as
+            // server state.
+            if (!Api.clearConv(cc.chatType, cc.peerId)) loadConvs(loading, convs, err, true)
+            else loadConvs(loading, convs, err, true)
+        }
+    }
+}

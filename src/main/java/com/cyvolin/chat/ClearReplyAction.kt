@@ -1,0 +1,12 @@
+package com.cyvolin.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Sets the reply target back to null, removing the quoted message.
+ */
+internal class ClearReplyAction(
+    private val replyTo: MutableState<com.cyvolin.chat.Msg?>,
+) : () -> Unit {
+    override fun invoke() = ChatScreenKt.setReplyTo(replyTo, null)
+}

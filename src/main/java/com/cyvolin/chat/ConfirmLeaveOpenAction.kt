@@ -1,0 +1,11 @@
+package com.cyvolin.chat
+
+import androidx.compose.runtime.MutableState
+
+private class ConfirmLeaveOpenAction(private val menuOpen: MutableState<Boolean>, private val confirmLeave: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        // Closes the menu before showing the leave confirmation dialog.
+        menuOpen.value = false
+        confirmLeave.value = true
+    }
+}

@@ -1,0 +1,8 @@
+package com.cyvolin.chat
+
+/**
+ * Returns null for every value and ignores its argument.
+ */
+internal object ContactsFriendDefaultKey : (Any?) -> Any? {
+    override operator fun invoke(@Suppress("UNUSED_PARAMETER") value: Any?): Any? = null
+}

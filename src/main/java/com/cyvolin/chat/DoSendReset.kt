@@ -1,0 +1,6 @@
+package com.cyvolin.chat
+
+/**
+ * Only sendState changes; id, content and timestamps stay as they were.
+ */
+private object DoSendReset : (Msg) -> Msg { override fun invoke(m: Msg) = m.copy(sendState = 2) }

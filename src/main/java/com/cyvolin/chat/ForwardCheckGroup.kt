@@ -1,0 +1,13 @@
+package com.cyvolin.chat
+
+import androidx.compose.runtime.MutableState
+
+private class ForwardCheckGroup(
+    private val key: String,
+    private val sel: MutableState<Set<String>>,
+) : (Boolean) -> Unit {
+    /**
+     * Set semantics make re-adding a selected key or removing an absent one a no-op.
+     */
+    override fun invoke(it: Boolean) { sel.value = if (it) sel.value + key else sel.value - key }
+}

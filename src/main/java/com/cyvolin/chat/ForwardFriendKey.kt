@@ -1,0 +1,8 @@
+package com.cyvolin.chat
+
+private object ForwardFriendKey : (Friend) -> String {
+    /**
+     * The "f" prefix keeps a friend key distinct from a group with the same id.
+     */
+    override fun invoke(it: Friend): String = "f${it.id}"
+}

@@ -1,0 +1,8 @@
+package com.cyvolin.chat
+
+private object ForwardGroupKey : (Group) -> String {
+    /**
+     * The "g" prefix keeps a group key distinct from a friend with the same id.
+     */
+    override fun invoke(it: Group): String = "g${it.id}"
+}

@@ -1,0 +1,8 @@
+package com.cyvolin.chat
+
+private object ForwardItemDefaultKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, whatever its value.
+     */
+    override fun invoke(it: Any?): Any? = null
+}

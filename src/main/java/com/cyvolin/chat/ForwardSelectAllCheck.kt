@@ -1,0 +1,13 @@
+package com.cyvolin.chat
+
+import androidx.compose.runtime.MutableState
+
+private class ForwardSelectAllCheck(
+    private val friendKeys: Set<String>,
+    private val sel: MutableState<Set<String>>,
+) : (Boolean) -> Unit {
+    /**
+     * Checkbox state sets all friend keys at once; group keys are untouched.
+     */
+    override fun invoke(it: Boolean) { sel.value = if (it) sel.value + friendKeys else sel.value - friendKeys }
+}

@@ -1,0 +1,35 @@
+package com.cyvolin.chat
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+internal class ForwardSheetColumnContent(
+    private val friendsState: MutableState<List<Friend>>,
+    private val busyState: MutableState<Boolean>,
+    private val selState: MutableState<Set<String>>,
+    private val groupsState: MutableState<List<Group>>,
+) : Function1<LazyListScope, Unit> {
+    override fun invoke(lazyColumn: LazyListScope) {
+        val friends = friendsState.value
+        lazyColumn.items(friends, key = { it.id }) { friend ->
+            FriendRow(friend, busyState, selState)
+        }
+        val groups = groupsState.value
+        // The spacer only separates groups from friends, so it is left out when there are no
+        // groups.
+        if (groups.isNotEmpty()) {
+            lazyColumn.item(key = "gh") { Spacer(Modifier.height(8.dp)) }
+            // Group keys share one key space with friend ids and the "gh" and "pad" items, so a
+            // group id equal to a friend id would give LazyColumn a duplicate key.
+            lazyColumn.items(groups, key = { it.id }) { group ->
+                GroupRow(group, busyState, selState)
+            }
+        }
+        lazyColumn.item(key = "pad") { Spacer(Modifier.height(110.dp)) }
+    }
+}

@@ -1,0 +1,47 @@
+package com.cyvolin.chat
+
+import kotlinx.coroutines.flow.FlowCollector
+import org.json.JSONObject
+
+// Updates the matching conversation from an incoming message; an unknown
+// peer (not from us) triggers a full reload of conversations and friends.
+private class FriendsCollector(
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val convs: androidx.compose.runtime.MutableState<List<Conv>>,
+    private val loading: androidx.compose.runtime.MutableState<Boolean>,
+    private val err: androidx.compose.runtime.MutableState<String>,
+    private val friends: androidx.compose.runtime.MutableState<List<Friend>>,
+) : FlowCollector<JSONObject> {
+    override suspend fun emit(value: JSONObject) {
+        val m = value
+        // A message without chat_type is treated as type 1.
+        val ct = m.optInt("chat_type", 1)
+        val rawFrom = m.optLong("from_id")
+        // Group messages and our own messages are keyed by to_id; others by the sender.
+        val peerId2 = if (ct == 2 || rawFrom == Api.myId) m.optLong("to_id") else rawFrom
+        val isMine = rawFrom == Api.myId
+        val idx = getConvs(convs).indexOfFirst { it.chatType == ct && it.peerId == peerId2 }
+        // Our own message to an unknown conversation neither updates nor reloads anything.
+        if (idx >= 0 || isMine) {
+            if (idx >= 0) {
+                val old = getConvs(convs)[idx]
+                // Keeps the previous type when the message carries none.
+                val newMsgType = m.optInt("msg_type", old.msgType)
+                val updated = old.copy(
+                    id = m.optLong("id"),
+                    lastMsg = Api.preview(newMsgType, m.optString("content")),
+                    lastTime = m.optLong("created_at") * 1000,
+                    unread = (if (isMine) 0 else old.unread + 1),
+                    msgType = newMsgType,
+                )
+                val list = getConvs(convs).toMutableList(); list[idx] = updated
+                // Re-sort, since the updated conversation may now belong higher.
+                setConvs(convs, sort(list))
+            }
+        } else {
+            loadConvs(loading, convs, err, true)
+            // A failed friends fetch is swallowed and leaves friends unchanged.
+            scope.runCatching { Api.friends() }.onSuccess { setFriends(friends, it) }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.cyvolin.chat
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun LazyItemScope.GroupsSectionTitle(gFilter: List<Group>) {
+    // Count comes from the list passed in: three groups show "群聊 (3)".
+    SectionTitle("群聊 (${gFilter.size})")
+}

@@ -1,0 +1,13 @@
+package com.cyvolin.chat
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** 登出 */
+internal fun logoutActionB(scope: CoroutineScope, activity: MainActivity, logged: MutableState<Boolean>): () -> Unit = {
+    Push.unbind()
+    scope.launch { unbindJpushQuietlyB() }
+    Api.logout(activity)
+    logged.value = false
+}

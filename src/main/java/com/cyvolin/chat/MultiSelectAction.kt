@@ -1,0 +1,13 @@
+package com.cyvolin.chat
+
+import androidx.compose.runtime.MutableState
+
+private class MultiSelectAction(
+    private val mf: Msg, private val menuFor: MutableState<Msg?>,
+    private val multiMode: MutableState<Boolean>, private val multiSel: MutableState<Set<Long>>,
+) : () -> Unit {
+    /**
+     * Enters multi-select with only this message selected, replacing any earlier selection.
+     */
+    override fun invoke() { menuFor.value = null; multiMode.value = true; multiSel.value = setOf(mf.id) }
+}

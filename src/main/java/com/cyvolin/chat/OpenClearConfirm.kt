@@ -1,0 +1,17 @@
+package com.cyvolin.chat
+
+import androidx.compose.runtime.MutableState
+
+internal class OpenClearConfirm(
+    private val sf: Conv,
+    private val sheetForState: MutableState<Conv?>,
+    private val confirmClearState: MutableState<Conv?>,
+) : (() -> Unit) {
+    /**
+     * Moves sf from the sheet state into the confirm state, closing the sheet first.
+     */
+    override fun invoke() {
+        setSheetFor(sheetForState, null)
+        setConfirmClear(confirmClearState, sf)
+    }
+}

@@ -1,0 +1,10 @@
+package com.cyvolin.chat
+
+/**
+ * Stateless singleton that returns each request's id unchanged.
+ */
+internal object RequestIdSelector : (FriendReq) -> Long {
+
+    override fun invoke(it: FriendReq): Long =
+        it.id
+}

@@ -1,0 +1,6 @@
+package com.cyvolin.chat
+
+/**
+ * Sets sendState 1, while ResendStatusReset sets 2; nothing else changes.
+ */
+private object ResendReset : (Msg) -> Msg { override fun invoke(m: Msg) = m.copy(sendState = 1) }

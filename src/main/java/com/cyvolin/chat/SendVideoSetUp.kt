@@ -1,0 +1,16 @@
+package com.cyvolin.chat
+
+import java.io.File
+
+/**
+ * Fills kuId from up.first and videoUri from the integer info.second.
+ */
+private class SendVideoSetUp(
+    private val up: Pair<String, Int>,
+    private val info: Pair<File, Int>,
+) : (Msg) -> Msg {
+    override fun invoke(m: Msg) = m.copy(
+        kuId = up.first,
+        videoUri = info.second.toString(),
+    )
+}

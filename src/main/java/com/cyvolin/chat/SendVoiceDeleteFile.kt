@@ -1,0 +1,8 @@
+package com.cyvolin.chat
+
+import java.io.File
+
+/**
+ * Any exception becomes a failed Result instead of propagating to the caller.
+ */
+private suspend fun sendVoiceDeleteFile(file: File) = runCatching { file.delete() }

@@ -1,0 +1,14 @@
+package com.cyvolin.chat
+
+import androidx.compose.runtime.MutableState
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Click handler that only sets scanning to true; it never clears it.
+ */
+internal class SetScanningTrue(private val scanningState: MutableState<Boolean>) : Function0<Unit> {
+    override fun invoke() {
+        this.scanningState.value = true
+    }
+}

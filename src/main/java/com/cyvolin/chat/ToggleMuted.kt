@@ -1,0 +1,22 @@
+package com.cyvolin.chat
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class ToggleMuted(
+    private val sf: Conv,
+    private val scope: CoroutineScope,
+    private val sheetForState: MutableState<Conv?>,
+    private val loading: MutableState<Boolean>,
+    private val convs: MutableState<List<Conv>>,
+    private val err: MutableState<String>,
+) : (() -> Unit) {
+    override fun invoke() {
+        // want comes from sf as captured, so a stale sf flips its old muted value.
+        val want = !sf.muted
+        // The sheet clears before the request and reload start in scope.
+        setSheetFor(sheetForState, null)
+        scope.launch { setMutedAndReload(sf, want, loading, convs, err) }
+    }
+}
