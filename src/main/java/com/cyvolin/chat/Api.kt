@@ -32,7 +32,8 @@ import org.json.JSONObject
  */
 object Api {
     // 多域名: 当前域名不通时按列表依次切换
-    private val CANDIDATES = listOf(
+    // The system property chat.server (e.g. http://127.0.0.1:8080) puts a server on this machine first.
+    private val CANDIDATES = listOfNotNull(System.getProperty("chat.server")?.ifBlank { null }) + listOf(
         "https://host1.example",
         "https://host2.example", "https://host3.example", "https://host4.example",
         "https://host5.example", "https://host6.example", "https://host7.example", "https://host8.example"
@@ -236,40 +237,10 @@ object Api {
     }
 
     // 最近会话
-    suspend fun recent(): List<Conv> = withContext(Dispatchers.IO) {
-        val arr = getJson("/message/recent").optJSONArray("data") ?: JSONArray()
-        (0 until arr.length()).map { i ->
-            val o = arr.getJSONObject(i)
-            Conv(
-                id = o.optLong("id"),
-                peerId = o.optLong("peer_id"),
-                chatType = o.optInt("chat_type"),
-                name = o.optString("name", "会话"),
-                avatar = abs(o.optString("avatar")),
-                preview = o.optString("last_msg"),
-                time = o.optLong("last_time") * 1000,
-                unread = o.optInt("unread"),
-                pinned = o.optInt("pinned") == 1,
-                muted = o.optInt("muted") == 1,
-                groupName = o.optString("group_name")
-            )
-        }
-    }
+    suspend fun recent(): List<Conv> = withContext(Dispatchers.IO) { com.cyvolin.chat.recent() }
 
     // 好友列表
-    suspend fun friends(): List<Friend> = withContext(Dispatchers.IO) {
-        val arr = getJson("/friend/lists").optJSONArray("data") ?: JSONArray()
-        (0 until arr.length()).map { i ->
-            val o = arr.getJSONObject(i)
-            Friend(
-                id = o.optLong("id"),
-                name = o.optString("remark").ifBlank { o.optString("nickname", "好友") },
-                avatar = abs(o.optString("avatar")),
-                region = o.optString("region"),
-                pinned = o.optInt("pinned") == 1
-            )
-        }
-    }
+    suspend fun friends(): List<Friend> = com.cyvolin.chat.friends()
 
     // 解析单条消息 JSONObject -> Msg (reply 预览, 发送者昵称/头像回退, fromMe)
     internal fun parseMsg(m: JSONObject, chatType: Int, fallbackName: String, fallbackAvatar: String): Msg {
@@ -295,7 +266,7 @@ object Api {
         val res = runCatching { getJson("/message/history?chat_type=$chatType&peer_id=$peerId&limit=$limit$beforeQ") }
         // Only an exception (network failure or an unparsable body) produces a degraded page. A
         // server error code with valid JSON gives an empty, non-degraded page.
-        val r = res.getOrNull() ?: return@withContext HistoryPage(emptyList(), true, "网络异常")
+        val r = res.getOrNull() ?: return@withContext HistoryPage(emptyList(), degraded = true, error = "网络异常")
         // data 可能为数组, 也可能为 {list:[]}
         val arr = when (val dataNode = r.opt("data")) {
             is JSONArray -> dataNode
@@ -307,7 +278,7 @@ object Api {
             val m = arr.optJSONObject(i) ?: return@mapNotNull null
             parseMsg(m, chatType, "", "")
         }
-        HistoryPage(list, false, "")
+        HistoryPage(list)
     }
 
     // 解析 socket 推送的消息

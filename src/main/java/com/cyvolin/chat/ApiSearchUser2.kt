@@ -15,9 +15,9 @@ suspend fun searchUser(kw: String): List<UserHit> {
         list += UserHit(
             j.optLong("id"),
             j.optString("nickname").ifBlank { j.optString("username") },
-            j.optString("username"),
-            j.optString("avatar"),
-            j.optString("signature"),
+            username = j.optString("username"),
+            avatar = j.optString("avatar"),
+            signature = j.optString("signature"),
         )
     }
     return list

@@ -2,7 +2,7 @@ package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadRequestedConv(
+internal suspend fun loadRequestedConv(
     req: Pair<Int, Long>?,
     activity: MainActivity,
     chat: MutableState<Conv?>,

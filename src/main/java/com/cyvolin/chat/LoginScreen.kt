@@ -62,7 +62,7 @@ fun LoginScreen(onDone: () -> Unit) {
                     runCatching {
                         // The account is trimmed but the password is sent exactly as typed, so
                         // leading or trailing spaces in a password count.
-                        if (isReg) Api.register(user.trim(), pass, invite.trim()) else Api.login(user.trim(), pass)
+                        if (isReg) Api.register(user.trim(), pass, invite.trim()) else login(user.trim(), pass)
                     }.onSuccess { r ->
                         val d = r.optJSONObject("data")
                         // Success needs code 200 and a "data" object. Anything else shows the
@@ -82,7 +82,7 @@ fun LoginScreen(onDone: () -> Unit) {
                                     // This runs in both modes whenever the first call succeeds
                                     // without a token, using the same trimmed account and
                                     // password.
-                                    Api.login(user.trim(), pass)
+                                    login(user.trim(), pass)
                                 }.onSuccess { lr ->
                                     val ld = lr.optJSONObject("data")
                                     if (lr.optInt("code") == 200 && ld != null) {

@@ -1,0 +1,57 @@
+package com.cyvolin.chat
+
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+
+private val AVATAR_COLORS = listOf(0xFF5B8FF9, 0xFF61D9A7, 0xFFF6BD16, 0xFFE86452, 0xFF6DC8EC, 0xFF945FB9).map { Color(it) }
+
+/** 头像：有图片时加载图片，否则在彩色底上显示名字首字；online 时右下角绿点。 */
+@Composable
+fun AvatarBox(name: String, avatar: String, isRound: Boolean, online: Boolean, sizeDp: Int) {
+    val shape = if (isRound) CircleShape else RoundedCornerShape((sizeDp / 6).dp)
+    val img by produceState<ImageBitmap?>(null, avatar) {
+        value = if (avatar.isBlank()) null else withContext(Dispatchers.IO) {
+            runCatching {
+                Api.client.newCall(Request.Builder().url(Api.abs(avatar)).build()).execute().use { r ->
+                    r.body?.bytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
+                }
+            }.getOrNull()
+        }
+    }
+    Box(Modifier.size(sizeDp.dp)) {
+        Box(
+            Modifier.size(sizeDp.dp).clip(shape).background(AVATAR_COLORS[(name.hashCode() and 0x7fffffff) % AVATAR_COLORS.size]),
+            contentAlignment = Alignment.Center,
+        ) {
+            val b = img
+            if (b != null) Image(b, name, Modifier.size(sizeDp.dp), contentScale = ContentScale.Crop)
+            else Text(name.take(1), color = Color.White, fontSize = (sizeDp * 0.42f).sp)
+        }
+        if (online) Box(
+            Modifier.align(Alignment.BottomEnd).size((sizeDp / 4).dp).clip(CircleShape)
+                .background(Color(0xFF2BC25E)).border(1.5.dp, Color.White, CircleShape)
+        )
+    }
+}

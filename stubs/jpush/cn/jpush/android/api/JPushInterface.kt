@@ -1,0 +1,26 @@
+// Stand-in for the JPush push SDK (not served here): keeps a registration id and the alias on
+// this device, so the app's push code runs. No push service is reached.
+package cn.jpush.android.api
+
+import android.content.Context
+import java.util.UUID
+
+object JPushInterface {
+    private var debug = false
+    private var regId = ""
+    /** The alias last set through setAlias, or null after deleteAlias. */
+    var alias: String? = null
+        private set
+
+    fun setDebugMode(on: Boolean) { debug = on }
+
+    fun init(ctx: Context) {
+        if (regId.isEmpty()) regId = UUID.randomUUID().toString().replace("-", "").take(19)
+    }
+
+    fun getRegistrationID(ctx: Context): String = regId
+
+    fun setAlias(ctx: Context, sequence: Int, alias: String) { this.alias = alias }
+
+    fun deleteAlias(ctx: Context, sequence: Int) { alias = null }
+}
