@@ -3,6 +3,8 @@ package com.cyvolin.chat
 import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
+import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import android.widget.Toast
 import androidx.compose.foundation.Image
@@ -43,47 +45,44 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** 二维码：生成 + 保存到相册。 */
+/**
+ * ZXing 二维码生成 + 保存到相册。二维码载荷形如 vline:u:<uid>。
+ */
 object QrCode {
-    /** 二维码载荷：纯数字 uid。 */
-    fun payload(uid: Long): String = uid.toString()
+  fun payload(uid: Long): String = "vline:u:$uid"
 
-    /** 二维码 bitmap：容错 H + 白边；生成失败返回 null。 */
-    fun bitmap(content: String, size: Int): Bitmap? {
-        return try {
-            // Level H lets about 30% of the code be damaged and still decode. MARGIN is the quiet
-            // zone in modules, not pixels.
-            val hints = mapOf(
-                EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.H,
-                EncodeHintType.CHARACTER_SET to "UTF-8",
-                EncodeHintType.MARGIN to 2
-            )
-            // Width and height are both size, so the code stays square; any encoding failure, such
-            // as content too long for level H, is caught below and yields null.
-            val bm = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, hints)
-            val pix = IntArray(size * size)
-            for (y in 0 until size) {
-                val off = y * size
-                // BitMatrix is indexed [column, row], while pix is row-major. At size 720, pixel
-                // (x=5, y=2) goes to index 2*720+5 = 1445.
-                for (x in 0 until size) pix[off + x] = if (bm[x, y]) android.graphics.Color.BLACK else android.graphics.Color.WHITE
-            }
-            // ARGB_8888 takes 4 bytes per pixel, so 720×720 comes to about 2 MB.
-            Bitmap.createBitmap(pix, size, size, Bitmap.Config.ARGB_8888)
-        } catch (e: Exception) { null }
+  /** 生成二维码 Bitmap；失败返回 null */
+  fun bitmap(text: String, size: Int = 720): Bitmap? = runCatching {
+    // A margin of 1 keeps the quiet zone to one module. UTF-8 lets non-ASCII text encode.
+    val hints = mapOf(EncodeHintType.CHARACTER_SET to "UTF-8", EncodeHintType.MARGIN to 1)
+    val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, hints)
+    val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+    val pixels = IntArray(size * size)
+    for (y in 0 until size) {
+      val off = y * size
+      // The matrix is indexed [x, y]. Set bits become opaque black and the rest opaque white,
+      // stored row by row; size 720 gives 518,400 ints.
+      for (x in 0 until size) pixels[off + x] = if (matrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
     }
+    bmp.setPixels(pixels, 0, size, 0, 0, size, size)
+    bmp
+  }.getOrNull()
 
-    // === 保存到相册 ===
-    fun saveToGallery(ctx: Context, bm: Bitmap, name: String): Boolean {
-        return try {
-            val cv = ContentValues().apply { put(MediaStore.Images.Media.DISPLAY_NAME, "$name.png"); put(MediaStore.Images.Media.MIME_TYPE, "image/png") }
-            // If insert returns null, the save reports failure and no stream is opened.
-            val uri = ctx.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv) ?: return false
-            // PNG is lossless, so the quality value 100 has no effect.
-            ctx.contentResolver.openOutputStream(uri)?.use { os -> bm.compress(Bitmap.CompressFormat.PNG, 100, os) }
-            true
-        } catch (e: Exception) { false }
+  /** 保存到相册(MediaStore)。返回是否成功 */
+  fun saveToGallery(ctx: Context, bmp: Bitmap, name: String): Boolean = runCatching {
+    val values = ContentValues().apply {
+      put(MediaStore.Images.Media.DISPLAY_NAME, "$name.png")
+      put(MediaStore.Images.Media.MIME_TYPE, "image/png")
+      // RELATIVE_PATH exists only from API 29. Older systems use the default image location.
+      if (Build.VERSION.SDK_INT >= 29) put(
+        MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Miliao"
+      )
     }
+    val uri = ctx.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+      ?: return false
+    ctx.contentResolver.openOutputStream(uri)?.use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    true
+  }.getOrDefault(false)
 }
 
 /** 我的二维码弹窗：头像、昵称、ID、二维码，可保存到相册。 */
