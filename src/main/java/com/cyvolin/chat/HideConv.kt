@@ -13,11 +13,11 @@ internal class HideConv(
     private val err: MutableState<String>,
 ) : (() -> Unit) {
     override fun invoke() {
-        setSheetFor(sheetForState, null)
+        sheetForState.value = null
         // Optimistically drop from local state.
-        writeConvs(convs, readConvs(convs).filter {
+        convs.value = convs.value.filter {
             !(it.chatType == sf.chatType && it.peerId == sf.peerId)
-        })
+        }
         // Starts after the local drop, so the row is already gone before hideConv answers.
         scope.launch { hideAndReload(sf, loading, convs, err) }
     }

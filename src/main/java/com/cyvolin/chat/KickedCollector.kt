@@ -2,11 +2,11 @@ package com.cyvolin.chat
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class KickedCollector(private val kicked: androidx.compose.runtime.MutableState<String?>) : FlowCollector<String> {
+internal class KickedCollector(private val kicked: androidx.compose.runtime.MutableState<String?>) : FlowCollector<String> {
     /**
      * Each emission overwrites kicked; only the latest value is kept.
      */
     override suspend fun emit(value: String) {
-        setKicked(kicked, value)
+        kicked.value = value
     }
 }

@@ -11,7 +11,7 @@ internal class OpenClearConfirm(
      * Moves sf from the sheet state into the confirm state, closing the sheet first.
      */
     override fun invoke() {
-        setSheetFor(sheetForState, null)
-        setConfirmClear(confirmClearState, sf)
+        sheetForState.value = null
+        confirmClearState.value = sf
     }
 }

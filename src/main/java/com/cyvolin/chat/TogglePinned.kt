@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ToggleMuted(
+internal class TogglePinned(
     private val sf: Conv,
     private val scope: CoroutineScope,
     private val sheetForState: MutableState<Conv?>,
@@ -13,10 +13,10 @@ internal class ToggleMuted(
     private val err: MutableState<String>,
 ) : (() -> Unit) {
     override fun invoke() {
-        // want comes from sf as captured, so a stale sf flips its old muted value.
-        val want = !sf.muted
+        // want comes from sf as captured, so a stale sf toggles against its old pinned value.
+        val want = !sf.pinned
         // The sheet clears before the request and reload start in scope.
-        setSheetFor(sheetForState, null)
-        scope.launch { setMutedAndReload(sf, want, loading, convs, err) }
+        sheetForState.value = null
+        scope.launch { setPinnedAndReload(sf, want, loading, convs, err) }
     }
 }

@@ -8,12 +8,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ConvListContent(
+internal class ConvListContent(
   val shownConvs: List<Conv>,
   val matchFriends: List<Friend>,
   val onOpen: (Conv) -> Unit,
   val sheetFor: MutableState<Conv?>,
-  val convs: MutableState<List<Conv>?>,
+  val convs: MutableState<List<Conv>>,
   val q: String,
 ) : (LazyListScope) -> Unit {
   /**

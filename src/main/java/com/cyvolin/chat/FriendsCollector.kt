@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 // Updates the matching conversation from an incoming message; an unknown
 // peer (not from us) triggers a full reload of conversations and friends.
-private class FriendsCollector(
+internal class FriendsCollector(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val convs: androidx.compose.runtime.MutableState<List<Conv>>,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
@@ -20,28 +20,29 @@ private class FriendsCollector(
         // Group messages and our own messages are keyed by to_id; others by the sender.
         val peerId2 = if (ct == 2 || rawFrom == Api.myId) m.optLong("to_id") else rawFrom
         val isMine = rawFrom == Api.myId
-        val idx = getConvs(convs).indexOfFirst { it.chatType == ct && it.peerId == peerId2 }
+        val idx = convs.value.indexOfFirst { it.chatType == ct && it.peerId == peerId2 }
         // Our own message to an unknown conversation neither updates nor reloads anything.
         if (idx >= 0 || isMine) {
             if (idx >= 0) {
-                val old = getConvs(convs)[idx]
+                val old = convs.value[idx]
                 // Keeps the previous type when the message carries none.
                 val newMsgType = m.optInt("msg_type", old.msgType)
                 val updated = old.copy(
                     id = m.optLong("id"),
-                    lastMsg = Api.preview(newMsgType, m.optString("content")),
-                    lastTime = m.optLong("created_at") * 1000,
+                    last = Api.preview(newMsgType, m.optString("content")),
+                    time = m.optLong("created_at") * 1000,
                     unread = (if (isMine) 0 else old.unread + 1),
                     msgType = newMsgType,
                 )
-                val list = getConvs(convs).toMutableList(); list[idx] = updated
+                val list = convs.value.toMutableList(); list[idx] = updated
                 // Re-sort, since the updated conversation may now belong higher.
-                setConvs(convs, sort(list))
+                convs.value = sort(list)
+                SocketMgr.setUnread(convs.value.sumOf { it.unread })
             }
         } else {
             loadConvs(loading, convs, err, true)
             // A failed friends fetch is swallowed and leaves friends unchanged.
-            scope.runCatching { Api.friends() }.onSuccess { setFriends(friends, it) }
+            scope.runCatching { Api.friends() }.onSuccess { friends.value = it }
         }
     }
 }

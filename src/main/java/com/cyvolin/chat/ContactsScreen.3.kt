@@ -25,7 +25,7 @@ fun Divider() {
         Modifier
             .fillMaxWidth()
             .height(0.6.dp)
-            .background(CLINE)
+            .background(PLINE)
             .padding(start = 68.dp)
     )
 }
@@ -36,7 +36,7 @@ fun FriendRow(f: Friend, onClick: () -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()
-            .background(CARD)
+            .background(PCARD)
     ) {
         // clickable comes before padding, so taps anywhere in the padded area count as a tap on
         // the row.
@@ -56,7 +56,7 @@ fun FriendRow(f: Friend, onClick: () -> Unit) {
             Column(Modifier.weight(1f)) {
                 Text(
                     if (f.name.isNotBlank()) f.name else f.nickname,
-                    color = CTXT,
+                    color = PTXT,
                     fontSize = 15.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -66,7 +66,7 @@ fun FriendRow(f: Friend, onClick: () -> Unit) {
                 if (f.username.isNotBlank()) {
                     Text(
                         "账号 " + f.username,
-                        color = CSUB,
+                        color = PSUB,
                         fontSize = 12.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis

@@ -13,7 +13,7 @@ internal class CloseAddAndReload(
 ) : (() -> Unit) {
     override fun invoke() {
         // The add state closes at once; the reload runs later and does not hold it up.
-        setAddOpen(addOpenState, false)
+        addOpenState.value = false
         // The reload is bound to scope and is cancelled if scope is cancelled.
         scope.launch { reloadConvs(loading, convs, err) }
     }

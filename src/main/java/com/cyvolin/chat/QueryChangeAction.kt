@@ -1,10 +1,10 @@
 package com.cyvolin.chat
 
-private class QueryChangeAction(private val query: androidx.compose.runtime.MutableState<String>) : (String) -> Unit {
+internal class QueryChangeAction(private val query: androidx.compose.runtime.MutableState<String>) : (String) -> Unit {
     /**
      * Every edit goes straight into query, with no trimming.
      */
     override fun invoke(value: String) {
-        setQuery(query, value)
+        query.value = value
     }
 }

@@ -2,7 +2,7 @@ package com.cyvolin.chat
 
 import kotlinx.coroutines.launch
 
-private class ClearConvAction(
+internal class ClearConvAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val confirmClear: androidx.compose.runtime.MutableState<Conv?>,
     private val convs: androidx.compose.runtime.MutableState<List<Conv>>,
@@ -12,9 +12,9 @@ private class ClearConvAction(
 ) : () -> Unit {
     override fun invoke() {
         // Close the confirmation before touching the list, so it can't fire twice for cc.
-        setConfirmClear(confirmClear, null)
+        confirmClear.value = null
         // remove locally right away, then reload from the server
-        setConvs(convs, getConvs(convs).filter { !(it.chatType == cc.chatType && it.peerId == cc.peerId) })
+        convs.value = convs.value.filter { !(it.chatType == cc.chatType && it.peerId == cc.peerId) }
         scope.launch {
             // Reload from the server whichever result clearConv returns, so the list ends up as
             // server state.

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 internal class DismissAddOpen(private val addOpenState: MutableState<Boolean>) : (() -> Unit) {
     override fun invoke() {
-        setAddOpen(addOpenState, false)
+        addOpenState.value = false
     }
 }

@@ -1,6 +1,6 @@
 package com.cyvolin.chat
 
-private class LoadConvsBlock(
+internal class LoadConvsBlock(
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
     private val convs: androidx.compose.runtime.MutableState<List<Conv>>,
     private val err: androidx.compose.runtime.MutableState<String>,

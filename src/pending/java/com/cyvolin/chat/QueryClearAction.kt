@@ -1,8 +1,0 @@
-package com.cyvolin.chat
-
-private class QueryClearAction(private val query: androidx.compose.runtime.MutableState<String>) : () -> Unit {
-    override fun invoke() {
-        // Clearing sets query to an empty string, never null.
-        setQuery(query, "")
-    }
-}
