@@ -2,6 +2,7 @@ package com.cyvolin.chat
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -86,6 +88,18 @@ class ConvListTest {
             longPress(b.username)
             rule.onNodeWithText("取消置顶").assertExists()
             rule.onNodeWithText("消息免打扰").performClick()
+            rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("免打扰")).fetchSemanticsNodes().size == 1 }
+        }
+    }
+
+    @Test fun pullToRefreshReloads() {
+        val a = TestServer.newUser(); val b = TestServer.newUser()
+        send(b, a, "quiet one")
+        TestServer.launch(a).use {
+            waitFor("quiet one")
+            // Changed elsewhere (no socket event): only a refresh shows it.
+            TestServer.post("/conv/set", JSONObject().put("peer_id", b.id).put("chat_type", 1).put("muted", 1), a.token)
+            rule.onNode(hasScrollAction()).performTouchInput { swipeDown(startY = top, endY = bottom) }
             rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("免打扰")).fetchSemanticsNodes().size == 1 }
         }
     }
