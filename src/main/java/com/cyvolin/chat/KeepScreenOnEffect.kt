@@ -6,6 +6,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Restores the keepScreenOn value saved at start, rather than forcing false.
  */
-private class KeepScreenOnEffect(private val view: View, private val old: Boolean) : DisposableEffectResult {
+internal class KeepScreenOnEffect(private val view: View, private val old: Boolean) : DisposableEffectResult {
     override fun dispose() { view.keepScreenOn = old }
 }

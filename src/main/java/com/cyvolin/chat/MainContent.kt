@@ -21,6 +21,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,6 +33,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /** 主内容：决定显示登录页 / 会话列表 / 聊天页，并请求通知权限。 */
 @Composable
@@ -67,6 +69,10 @@ fun ChatContent(activity: MainActivity) {
     LaunchedEffect(Unit) { CleanupEffect() }
     // 前台新消息提示音
     LaunchedEffect(Unit) { messageListenerEffect() }
+    // 未接来电提示；打开聊天后收起
+    val missed = remember { mutableStateOf<JSONObject?>(null) }
+    collectMissedCalls(missed)
+    LaunchedEffect(currentConv) { if (currentConv != null) missed.value = null }
 
     // 返回键：先退出聊天页，再回到第一个标签
     BackHandler(enabled = currentConv != null) { currentConv = null }
@@ -81,12 +87,16 @@ fun ChatContent(activity: MainActivity) {
         ChatScreen(conv = currentConv!!, onBack = { currentConv = null })
     } else {
         Scaffold(
+            topBar = { missed.value?.let { MissedCallText(it.optInt("count"), it.optString("nickname")) } },
             bottomBar = { MainBottomBar(selected = tab, onSelect = { tab = it }) },
             containerColor = PCARD,
         ) { pad ->
             MainContent(pad, tabState, chat, scope, activity, logged)
         }
     }
+    // 通话浮层：全屏通话页，或缩小后的通话条
+    val callUi by CallCenter.ui.collectAsState()
+    callUi?.let { if (CallCenter.minimized) MiniCallBar(it) else CallScreen(it) }
 }
 
 @Composable
@@ -137,6 +147,7 @@ fun MainBottomBar(selected: Int, onSelect: (Int) -> Unit) {
 /** 登录后连接 socket，登出后断开。 */
 internal suspend fun TokenSyncEffect(loggedIn: Boolean) {
     if (loggedIn) connectSocket() else SocketMgr.disconnect()
+    if (loggedIn) wireCallCenter()
 }
 
 /** 启动时清理上次发送视频留在缓存里的临时文件。 */

@@ -1,8 +1,0 @@
-package com.cyvolin.chat
-
-/**
- * Shared function object; invoking it ends the call through CallCenter.hangup.
- */
-private object HangupCallAction : () -> Unit {
-    override fun invoke() = CallCenter.hangup()
-}

@@ -1,8 +1,0 @@
-package com.cyvolin.chat
-
-/**
- * Ends the call from the mini bar, with the same effect as HangupCallAction.
- */
-private object MiniBarHangupAction : () -> Unit {
-    override fun invoke() = CallCenter.hangup()
-}

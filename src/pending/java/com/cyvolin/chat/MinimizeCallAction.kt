@@ -1,8 +1,0 @@
-package com.cyvolin.chat
-
-/**
- * Passes true to minimize; RestoreCallAction passes false to undo it.
- */
-private object MinimizeCallAction : () -> Unit {
-    override fun invoke() = CallCenter.toggleMinimize(true)
-}

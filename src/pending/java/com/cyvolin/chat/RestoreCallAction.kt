@@ -1,8 +1,0 @@
-package com.cyvolin.chat
-
-/**
- * Counterpart of MinimizeCallAction: false undoes the minimize it applied.
- */
-private object RestoreCallAction : () -> Unit {
-    override fun invoke() = CallCenter.toggleMinimize(false)
-}

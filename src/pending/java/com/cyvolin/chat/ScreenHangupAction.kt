@@ -1,8 +1,0 @@
-package com.cyvolin.chat
-
-/**
- * Same call as HangupCallAction and MiniBarHangupAction, as its own instance.
- */
-private object ScreenHangupAction : () -> Unit {
-    override fun invoke() = CallCenter.hangup()
-}

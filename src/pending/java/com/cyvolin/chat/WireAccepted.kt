@@ -1,6 +1,0 @@
-package com.cyvolin.chat
-
-private suspend fun wireAccepted() {
-    // Suspends until callAccepted completes or the calling coroutine is cancelled.
-    SocketMgr.callAccepted.collect(AcceptedCollector)
-}

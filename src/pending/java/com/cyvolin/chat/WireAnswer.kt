@@ -1,6 +1,0 @@
-package com.cyvolin.chat
-
-private suspend fun wireAnswer() {
-    // Suspends until callAnswer completes or the calling coroutine is cancelled.
-    SocketMgr.callAnswer.collect(AnswerCollector)
-}

@@ -1,0 +1,4 @@
+// Stand-in for the native WebRTC engine (org.webrtc, stubs/webrtc): carries no media.
+package org.webrtc;
+
+public class MediaStream {}

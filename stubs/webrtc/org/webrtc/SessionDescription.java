@@ -1,0 +1,19 @@
+// Stand-in for the native WebRTC engine (org.webrtc, stubs/webrtc): carries no media.
+package org.webrtc;
+
+import java.util.Locale;
+
+public class SessionDescription {
+  public enum Type {
+    OFFER, PRANSWER, ANSWER, ROLLBACK;
+    public String canonicalForm() { return name().toLowerCase(Locale.US); }
+  }
+
+  public final Type type;
+  public final String description;
+
+  public SessionDescription(Type type, String description) {
+    this.type = type;
+    this.description = description;
+  }
+}
