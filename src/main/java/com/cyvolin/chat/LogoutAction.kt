@@ -7,7 +7,10 @@ import kotlinx.coroutines.launch
 /** 登出 */
 internal fun logoutAction(scope: CoroutineScope, activity: MainActivity, logged: MutableState<Boolean>): () -> Unit = {
     Push.unbind()
-    scope.launch { unbindJpushQuietly() }
-    Api.logout(activity)
-    logged.value = false
+    // The server unbind needs the token, so the session is cleared only after it.
+    scope.launch {
+        unbindJpushQuietly()
+        Api.logout(activity)
+        logged.value = false
+    }
 }

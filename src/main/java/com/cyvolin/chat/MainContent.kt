@@ -134,9 +134,10 @@ fun MainBottomBar(selected: Int, onSelect: (Int) -> Unit) {
     }
 }
 
-/** 登录后连接 socket，登出后断开。 */
+/** 登录后连接 socket 并绑定推送，登出后断开。 */
 internal suspend fun TokenSyncEffect(loggedIn: Boolean) {
     if (loggedIn) connectSocket() else SocketMgr.disconnect()
+    bindPush(mutableStateOf(loggedIn))
 }
 
 /** 启动时清理上次发送视频留在缓存里的临时文件。 */

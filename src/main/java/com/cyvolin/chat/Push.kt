@@ -37,7 +37,7 @@ object Push {
    * Yields "" rather than null when the SDK throws or has no id yet, so callers and the log never
    * see null.
    */
-  fun getRegistrationId(): String = runCatching {
+  val registrationId: String get() = runCatching {
     JPushInterface.getRegistrationID(AppCtx.ctx)
   }.getOrNull() ?: ""
 
@@ -53,7 +53,7 @@ object Push {
     // 延迟打印 registrationId，仅供调试
     Handler(Looper.getMainLooper()).postDelayed({
       // Runs even if init failed, in which case it logs an empty id.
-      Log.i(TAG, "registrationId=${getRegistrationId()}")
+      Log.i(TAG, "registrationId=$registrationId")
     }, 6000)
   }
 

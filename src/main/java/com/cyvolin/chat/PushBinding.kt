@@ -4,7 +4,7 @@ import android.os.Build
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun bindPush(logged: MutableState<Boolean>) {
+internal suspend fun bindPush(logged: MutableState<Boolean>) {
     // Does nothing unless logged in with a positive user id.
     if (!logged.value || Api.myId <= 0) return
     Push.bind(Api.myId)
