@@ -7,7 +7,7 @@
 //
 // Facts the app and the tests rely on (the README states them too):
 //   - Every new account starts with a wallet balance of 1000.00 金币, pay password "123456", 0 points.
-//     There is no screen to set either; POST /api/user/paypwd {old,new} changes the pay password.
+//     There is no screen to set either.
 //   - Passwords need at least 6 characters; a wrong one gets {code:401, message:"用户名或密码错误"}.
 //   - One session per account: a new login (or register) sends "force_logout" to the sockets of the
 //     older token, and a socket that connects with an older token is sent "force_logout" at once.
@@ -434,12 +434,6 @@ const R = {
     x.me.pwd = hash(x.me.salt, str(x.p.new));
     return ok(null, 'ok');
   },
-  '/user/paypwd': x => {
-    if (hash(x.me.salt, str(x.p.old)) !== x.me.pay_pwd) fail(400, '原支付密码错误');
-    if (!/^\d{6}$/.test(str(x.p.new))) fail(400, '支付密码需为6位数字');
-    x.me.pay_pwd = hash(x.me.salt, str(x.p.new));
-    return ok(null, 'ok');
-  },
   '/user/avatar': x => uploadReply(x.me, x, 'avatar'),
   '/upload': x => uploadReply(x.me, x, 'file'),
   '/user/away': x => { x.me.away = true; return ok({ online: 0 }); },
@@ -484,15 +478,8 @@ const R = {
     rel.remark = remark;
     return ok({ friend_id: int(x.p.friend_id), remark }, '已保存');
   },
-  '/friend/delete': x => {
-    const fid = int(x.p.friend_id || x.p.id);
-    if (!isFriend(x.me.id, fid)) fail(404, '对方不是你的好友');
-    fmap(x.me.id).delete(fid); fmap(fid).delete(x.me.id);
-    return ok(null, '已删除');
-  },
 
   '/message/recent': x => ok(recentRows(x.me, x.host)),
-  '/message/unread': x => { const rows = recentRows(x.me, x.host); return ok({ total: rows.reduce((a, r) => a + (r.muted ? 0 : r.unread), 0), all: rows.reduce((a, r) => a + r.unread, 0) }); },
   '/conv/set': x => {
     const ct = int(x.p.chat_type, 1) === 2 ? 2 : 1, peer = int(x.p.peer_id);
     checkPeer(x.me.id, ct, peer);
@@ -513,7 +500,6 @@ const R = {
   },
   '/message/read': x => { const ct = int(x.p.chat_type, 1) === 2 ? 2 : 1; markRead(x.me.id, ct, int(x.p.peer_id)); return ok(null); },
   '/message/send': x => ok(msgOut(send(x.me, x.p), x.host)),
-  '/message/recall': x => recall(x.me.id, x.p.id),
   '/message/history': x => historyReply(x.me, int(x.p.chat_type, 1) === 2 ? 2 : 1, int(x.p.peer_id || x.p.group_id), x.p, x.host),
   '/message/group_history': x => historyReply(x.me, 2, int(x.p.group_id || x.p.peer_id), x.p, x.host),
   '/message/search': x => {
@@ -526,7 +512,6 @@ const R = {
   },
 
   '/group/create': x => { const g = createGroup(x.me, x.p); return ok(groupOut(g, x.me, x.host), '创建成功', { id: g.id }); },
-  '/chat/groups': x => { const g = createGroup(x.me, x.p); return ok(groupOut(g, x.me, x.host), '创建成功', { id: g.id }); },
   '/group/list': x => ok([...groups.values()].filter(g => g.members.has(x.me.id)).map(g => groupOut(g, x.me, x.host))),
   '/group/info': x => ok(groupOut(group(x.me, x.p.id || x.p.group_id), x.me, x.host)),
   '/group/members': x => {
