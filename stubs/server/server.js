@@ -328,12 +328,6 @@ function rpGrab(me, pid) {
   return ok({ pid: rp.id, amount: yuan(cents), balance: yuan(me.balance), got: rp.grabs.length, count: rp.count }, '已存入金币余额');
 }
 const best = rp => (rp.grabs.length === rp.count && rp.count > 1 ? rp.grabs.reduce((a, b) => (b.cents > a.cents ? b : a)).uid : 0);
-function rpInfo(rp, me) {
-  return { pid: rp.id, from_id: rp.from, nickname: nameOf(users.get(rp.from)), blessing: rp.blessing, amount: yuan(rp.cents),
-    count: rp.count, got: rp.grabs.length, left: yuan(rp.left), chat_type: rp.ct, to_id: rp.to, created_at: rp.created_at,
-    mine: yuan(rp.grabs.find(x => x.uid === me.id)?.cents || 0),
-    list: rp.grabs.map(x => ({ id: x.uid, nickname: nameOf(users.get(x.uid)), amount: yuan(x.cents), time: x.time, first: best(rp) === x.uid ? 1 : 0 })) };
-}
 
 // ---------- check-in and lottery ----------
 function checkinStatus(u) {
@@ -587,7 +581,6 @@ const R = {
 
   '/redpacket/send': x => { const rp = rpSend(x.me, x.p); return ok({ pid: rp.id, balance: yuan(x.me.balance), msg: msgOut(rp.msg, x.host) }, '已发送'); },
   '/redpacket/grab': x => rpGrab(x.me, x.p.pid || x.p.id),
-  '/redpacket/info': x => ok(rpInfo(packets.get(int(x.p.pid || x.p.id)) || fail(404, '红包不存在'), x.me)),
   '/redpacket/mine': x => {
     const me = x.me, got = x.p.role === 'got', page = Math.max(1, int(x.p.page, 1)), size = Math.max(1, int(x.p.size, 30));
     const all = [...packets.values()].filter(rp => (got ? rp.grabs.some(g => g.uid === me.id) : rp.from === me.id)).reverse();
