@@ -278,7 +278,7 @@ object Api {
             val m = arr.optJSONObject(i) ?: return@mapNotNull null
             parseMsg(m, chatType, "", "")
         }
-        HistoryPage(list)
+        HistoryPage(list, r.optJSONObject("pinned")?.let { parseMsg(it, chatType, "", "") })
     }
 
     // 解析 socket 推送的消息

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only hides the menu; search and dialog state stay untouched.
  */
-private class CloseMenuAction(private val menuOpen: MutableState<Boolean>) : () -> Unit {
+internal class CloseMenuAction(private val menuOpen: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         menuOpen.value = false
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the dialog without saving; the draft value is kept.
  */
-private class CloseRemarkAction(private val remarkOpen: MutableState<Boolean>) : () -> Unit {
+internal class CloseRemarkAction(private val remarkOpen: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         remarkOpen.value = false
     }

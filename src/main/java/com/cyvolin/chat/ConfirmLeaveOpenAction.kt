@@ -2,7 +2,7 @@ package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmLeaveOpenAction(private val menuOpen: MutableState<Boolean>, private val confirmLeave: MutableState<Boolean>) : () -> Unit {
+internal class ConfirmLeaveOpenAction(private val menuOpen: MutableState<Boolean>, private val confirmLeave: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Closes the menu before showing the leave confirmation dialog.
         menuOpen.value = false

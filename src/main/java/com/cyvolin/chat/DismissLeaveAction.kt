@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Cancels leaving: hides the confirmation dialog without calling the server.
  */
-private class DismissLeaveAction(private val confirmLeave: MutableState<Boolean>) : () -> Unit {
+internal class DismissLeaveAction(private val confirmLeave: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         confirmLeave.value = false
     }

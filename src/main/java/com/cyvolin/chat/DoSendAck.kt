@@ -2,7 +2,7 @@ package com.cyvolin.chat
 
 import org.json.JSONObject
 
-private class DoSendAck(private val r: JSONObject) : (Msg) -> Msg {
+internal class DoSendAck(private val r: JSONObject) : (Msg) -> Msg {
     /**
      * created_at arrives in seconds and becomes milliseconds, e.g. 12 gives 12_000.
      */

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * m.content is used as the download source; the Boolean comes from Api.downloadTo.
  */
-private suspend fun downloadVoice(m: Msg, f: File): Boolean = Api.downloadTo(m.content, f)
+internal suspend fun downloadVoice(m: Msg, f: File): Boolean = Api.downloadTo(m.content, f)

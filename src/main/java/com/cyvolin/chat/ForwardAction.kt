@@ -2,7 +2,7 @@ package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ForwardAction(
+internal class ForwardAction(
     private val mf: Msg, private val menuFor: MutableState<Msg?>, private val forwardMsgs: MutableState<List<Msg>>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ForwardCheckFriend(
+internal class ForwardCheckFriend(
     private val key: String,
     private val sel: MutableState<Set<String>>,
 ) : (Boolean) -> Unit {

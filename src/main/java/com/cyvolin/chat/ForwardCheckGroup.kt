@@ -2,7 +2,7 @@ package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ForwardCheckGroup(
+internal class ForwardCheckGroup(
     private val key: String,
     private val sel: MutableState<Set<String>>,
 ) : (Boolean) -> Unit {

@@ -1,6 +1,6 @@
 package com.cyvolin.chat
 
-private object ForwardFriendKey : (Friend) -> String {
+internal object ForwardFriendKey : (Friend) -> String {
     /**
      * The "f" prefix keeps a friend key distinct from a group with the same id.
      */

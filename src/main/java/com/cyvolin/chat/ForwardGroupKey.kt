@@ -1,6 +1,6 @@
 package com.cyvolin.chat
 
-private object ForwardGroupKey : (Group) -> String {
+internal object ForwardGroupKey : (Group) -> String {
     /**
      * The "g" prefix keeps a group key distinct from a friend with the same id.
      */

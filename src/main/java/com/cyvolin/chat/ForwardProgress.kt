@@ -2,7 +2,7 @@ package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ForwardProgress(
+internal class ForwardProgress(
     private val totalCount: MutableState<Int>,
     private val doneCount: MutableState<Int>,
 ) : () -> Float {

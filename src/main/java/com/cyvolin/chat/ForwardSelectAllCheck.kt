@@ -2,7 +2,7 @@ package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ForwardSelectAllCheck(
+internal class ForwardSelectAllCheck(
     private val friendKeys: Set<String>,
     private val sel: MutableState<Set<String>>,
 ) : (Boolean) -> Unit {

@@ -2,7 +2,7 @@ package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ForwardSelectAllClick(
+internal class ForwardSelectAllClick(
     private val allFriendsSelected: Boolean,
     private val friendKeys: Set<String>,
     private val sel: MutableState<Set<String>>,

@@ -3,7 +3,7 @@ package com.cyvolin.chat
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.launch
 
-private class ForwardSendAction(
+internal class ForwardSendAction(
     private val msgs: List<Msg>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val sel: MutableState<Set<String>>,

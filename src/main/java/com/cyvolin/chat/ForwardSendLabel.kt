@@ -8,4 +8,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Shows the selection size once something is picked, e.g. "发送(3)" for three chats.
  */
-private fun ForwardSendLabel(sel: MutableState<Set<String>>): @Composable RowScope.() -> Unit = { Text(if (sel.value.isEmpty()) "发送" else "发送(${sel.value.size})") }
+internal fun ForwardSendLabel(sel: MutableState<Set<String>>): @Composable RowScope.() -> Unit = { Text(if (sel.value.isEmpty()) "发送" else "发送(${sel.value.size})") }

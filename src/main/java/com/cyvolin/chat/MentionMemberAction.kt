@@ -2,7 +2,7 @@ package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
 
-private class MentionMemberAction(private val member: Member, private val mentionMode: MutableState<Boolean>, private val text: MutableState<String>, private val mentionIds: MutableState<List<Long>>, private val showMembers: MutableState<Boolean>) : () -> Unit {
+internal class MentionMemberAction(private val member: Member, private val mentionMode: MutableState<Boolean>, private val text: MutableState<String>, private val mentionIds: MutableState<List<Long>>, private val showMembers: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Clicks do nothing unless mention mode is on.
         if (mentionMode.value) {

@@ -2,7 +2,7 @@ package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
 
-private class MultiSelectAction(
+internal class MultiSelectAction(
     private val mf: Msg, private val menuFor: MutableState<Msg?>,
     private val multiMode: MutableState<Boolean>, private val multiSel: MutableState<Set<Long>>,
 ) : () -> Unit {

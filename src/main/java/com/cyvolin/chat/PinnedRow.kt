@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 // Pinned message preview row
 @Composable
-private fun PinnedRow(pinned: MutableState<Msg?>, scope: CoroutineScope,
+internal fun PinnedRow(pinned: MutableState<Msg?>, scope: CoroutineScope,
                       msgs: MutableState<List<Msg>>, listState: LazyListState) {
     Row(Modifier.padding(horizontal = 10.dp, vertical = 7.dp),
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {

@@ -2,7 +2,7 @@ package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
 
-private class RemarkDraftChange(private val remarkDraft: MutableState<String>) : (String) -> Unit {
+internal class RemarkDraftChange(private val remarkDraft: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         // Caps the draft at 32 chars; longer input is cut off.
         remarkDraft.value = it.take(32)

@@ -2,7 +2,7 @@ package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ReplyAction(
+internal class ReplyAction(
     private val mf: Msg, private val replyTo: MutableState<Msg?>, private val menuFor: MutableState<Msg?>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.cyvolin.chat
 
 import org.json.JSONObject
 
-private class ResendAck(private val r: JSONObject) : (Msg) -> Msg {
+internal class ResendAck(private val r: JSONObject) : (Msg) -> Msg {
     /**
      * created_at seconds become milliseconds, e.g. 12 gives 12_000; missing "id" gives 0.
      */

@@ -3,4 +3,4 @@ package com.cyvolin.chat
 /**
  * Sets sendState 1, while ResendStatusReset sets 2; nothing else changes.
  */
-private object ResendReset : (Msg) -> Msg { override fun invoke(m: Msg) = m.copy(sendState = 1) }
+internal object ResendReset : (Msg) -> Msg { override fun invoke(m: Msg) = m.copy(sendState = 1) }

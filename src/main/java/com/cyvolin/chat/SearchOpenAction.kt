@@ -2,7 +2,7 @@ package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
 
-private class SearchOpenAction(
+internal class SearchOpenAction(
     private val menuOpen: MutableState<Boolean>,
     private val searchKw: MutableState<String>,
     private val searchRes: MutableState<List<Msg>>,

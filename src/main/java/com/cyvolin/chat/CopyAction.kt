@@ -5,7 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class CopyAction(
+internal class CopyAction(
     private val ctx: Context, private val mf: Msg, private val menuFor: MutableState<Msg?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -69,51 +69,10 @@ internal class ChatListContent(
                 multiSel = multiSel, multiMode = multiMode,
                 menuFor = menuFor, pendingUris = pendingUris,
                 onPending = { scope.launch { state.scrollToItem(msgs.value.size + 2) } },
+                // A tap goes to MessageClickAction, which also toggles selection and resends.
                 onOpen = { openMsg ->
-                    when (openMsg.type) {
-                        "video" -> {
-                            val abs = resolveUrl(ctx, openMsg.content)
-                            // An empty resolved URL leaves the video player closed.
-                            if (abs.isNotEmpty()) playVideo.value = abs
-                        }
-                        "rp" -> {
-                            val rp = parseRp(openMsg.content)
-                            rpOpenPid.value = rp?.pid ?: 0L
-                        }
-                        "voice" -> {
-                            // Tapping the playing message pauses it without releasing. The next
-                            // tap on any voice message goes to the else branch and restarts from
-                            // 0.
-                            if (playing.value == openMsg.id) {
-                                player.value?.pause(); playing.value = 0L
-                            } else {
-                                // Release the previous player before creating another, so at most
-                                // one MediaPlayer is held.
-                                player.value?.reset(); player.value?.release()
-                                player.value = null
-                                val abs = resolveUrl(ctx, openMsg.content)
-                                if (abs.isNotEmpty()) {
-                                    // Set before starting, so the progress and completion
-                                    // callbacks can check this id.
-                                    playing.value = openMsg.id
-                                    voicePos.value = 0f
-                                    val mp = createAndStartVoice(ctx, abs,
-                                        onProgress = { pos -> voicePos.value = pos },
-                                        onComplete = {
-                                            if (playing.value == openMsg.id) {
-                                                // Clears state only if no other message has taken
-                                                // over playback since this one started.
-                                                playing.value = 0L; voicePos.value = 0f
-                                            }
-                                            player.value = null
-                                        })
-                                    // A null player means playback did not start, so the row is
-                                    // not left marked as playing.
-                                    if (mp != null) player.value = mp else playing.value = 0L
-                                }
-                            }
-                        }
-                    }
+                    MessageClickAction(openMsg, openMsg.id in multiSel.value, multiMode, multiSel, pendingUris, scope, ctx,
+                        msgs, conv, state, viewer, playVideo, rpOpenPid, playing, player, voicePos)()
                 },
                 playing = playing, voicePos = voicePos,
             )

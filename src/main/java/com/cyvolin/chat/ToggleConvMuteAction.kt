@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ToggleMuteAction(
+internal class ToggleConvMuteAction(
     private val scope: CoroutineScope,
     private val convMutedState: MutableState<Boolean>,
     private val menuOpenState: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ScrollToMessageClick(
+internal class ScrollToMessageClick(
     private val scope: CoroutineScope,
     private val msgs: MutableState<List<Msg>>,
     private val msg: Msg,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SaveRemarkClick(private val scope: CoroutineScope, private val remarkDraft: MutableState<String>, private val remarkOpen: MutableState<Boolean>, private val conv: Conv, private val ctx: Context) : () -> Unit {
+internal class SaveRemarkClick(private val scope: CoroutineScope, private val remarkDraft: MutableState<String>, private val remarkOpen: MutableState<Boolean>, private val conv: Conv, private val ctx: Context) : () -> Unit {
     override fun invoke() {
         // Trimmed, so a blank draft is sent as empty, reported as "cleared".
         val rm = remarkDraft.value.trim()

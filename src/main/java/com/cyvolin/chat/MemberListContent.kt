@@ -36,7 +36,7 @@ internal class MemberListContent(
         val list: List<Member> = membersState.value
         LazyColumn.itemsIndexed(list) { _, mem ->
             // The click handler is rebuilt only when the member changes
-            val onClick = remember(mem) { MemberClickHandler(mem, mentionModeState, textState, mentionIdsState, showMembersState) }
+            val onClick = remember(mem) { MentionMemberAction(mem, mentionModeState, textState, mentionIdsState, showMembersState) }
             Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(16.dp, 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 AvatarBox(mem.name, mem.avatar, false, mem.online, 38)
                 Spacer(Modifier.width((10.dp)))

@@ -20,13 +20,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // 转发面板: 群聊列表项
-private class ForwardSheetGroupItem(
+internal class ForwardSheetGroupItem(
     private val items: List<Group>,
     private val busyState: MutableState<Boolean>,
     private val selState: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int): Unit = with(p1){
+    operator fun invoke(p1: LazyItemScope, p2: Int): Unit = with(p1){
         val g = items[p2]
         // The "g:" prefix keeps group keys apart from friend keys ("f:") in the shared selection
         // set.
@@ -35,7 +35,7 @@ private class ForwardSheetGroupItem(
         
         // Keyed on the row key, so the handler is rebuilt only when this slot shows a different
         // group.
-        val tap = remember(key) { ForwardSheetGroupClick(key, selState) }
+        val tap = remember(key) { ForwardToggleGroup(key, selState) }
         val modifier = Modifier
             .fillMaxWidth()
             .clickable(enabled = isEnabled, onClick = tap)
@@ -55,7 +55,7 @@ private class ForwardSheetGroupItem(
                 Text("${g.memberCount} 人", color = PSUB, fontSize = 11.sp)
             }
             val chk = selState.value.contains(key)
-            val onCheck = remember(key) { ForwardSheetGroupCheckChange(key, selState) }
+            val onCheck = remember(key) { ForwardCheckGroup(key, selState) }
             Checkbox(checked = chk, onCheckedChange = onCheck)
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ConfirmLeaveClick(private val scope: CoroutineScope, private val confirmLeave: MutableState<Boolean>, private val conv: Conv, private val onBack: () -> Unit, private val ctx: Context) : () -> Unit {
+internal class ConfirmLeaveClick(private val scope: CoroutineScope, private val confirmLeave: MutableState<Boolean>, private val conv: Conv, private val onBack: () -> Unit, private val ctx: Context) : () -> Unit {
     override fun invoke() {
         // The dialog is hidden before the request starts.
         confirmLeave.value = false

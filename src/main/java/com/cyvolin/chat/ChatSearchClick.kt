@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ChatSearchClick(
+internal class ChatSearchClick(
     private val scope: CoroutineScope,
     private val searchKw: MutableState<String>,
     private val searchBusy: MutableState<Boolean>,

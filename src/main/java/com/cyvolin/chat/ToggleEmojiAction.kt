@@ -8,6 +8,5 @@ internal class ToggleEmojiAction(
     /**
      * Toggles rather than sets, so a second tap closes the emoji panel.
      */
-    override fun invoke() =
-        ChatScreenKt.setEmojiOpen(emojiOpen, !ChatScreenKt.getEmojiOpen(emojiOpen))
+    override fun invoke() { emojiOpen.value = !emojiOpen.value }
 }

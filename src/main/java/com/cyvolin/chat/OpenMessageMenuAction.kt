@@ -9,6 +9,6 @@ internal class OpenMessageMenuAction(
 ) : () -> Unit {
     override fun invoke() {
         // No menu while multi-select is active; a tap there toggles selection instead.
-        if (!ChatScreenKt.getMultiMode(multiMode)) ChatScreenKt.setMenuFor(menuFor, m)
+        if (!multiMode.value) menuFor.value = m
     }
 }

@@ -19,13 +19,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // 转发面板: 好友列表项
-private class ForwardSheetFriendItem(
+internal class ForwardSheetFriendItem(
     private val items: List<Friend>,
     private val busyState: MutableState<Boolean>,
     private val selState: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int): Unit = with(p1){
+    operator fun invoke(p1: LazyItemScope, p2: Int): Unit = with(p1){
         val f = items[p2]
         // The "f:" prefix keeps friend keys apart from group keys ("g:") in the shared selection
         // set, so equal ids never collide.
@@ -34,7 +34,7 @@ private class ForwardSheetFriendItem(
         
         // Keyed on the row key, so the handler is rebuilt only when this slot shows a different
         // friend.
-        val tap = remember(key) { ForwardSheetFriendClick(key, selState) }
+        val tap = remember(key) { ForwardToggleFriend(key, selState) }
         val modifier = Modifier
             .fillMaxWidth()
             .clickable(enabled = isEnabled, onClick = tap)
@@ -51,7 +51,7 @@ private class ForwardSheetFriendItem(
             Text(label, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
             if (f.id == 154L) Text("客服", color = PSUB, fontSize = 11.sp)
             val chk = selState.value.contains(key)
-            val onCheck = remember(key) { ForwardSheetCheckChange(key, selState) }
+            val onCheck = remember(key) { ForwardCheckFriend(key, selState) }
             Checkbox(checked = chk, onCheckedChange = onCheck)
         }
     }

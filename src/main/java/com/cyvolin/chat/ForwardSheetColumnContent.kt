@@ -16,18 +16,17 @@ internal class ForwardSheetColumnContent(
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyColumn: LazyListScope) {
         val friends = friendsState.value
-        lazyColumn.items(friends, key = { it.id }) { friend ->
-            FriendRow(friend, busyState, selState)
+        lazyColumn.items(friends.size, key = { ForwardFriendKey(friends[it]) }) {
+            ForwardSheetFriendItem(friends, busyState, selState)(this, it)
         }
         val groups = groupsState.value
         // The spacer only separates groups from friends, so it is left out when there are no
         // groups.
         if (groups.isNotEmpty()) {
             lazyColumn.item(key = "gh") { Spacer(Modifier.height(8.dp)) }
-            // Group keys share one key space with friend ids and the "gh" and "pad" items, so a
-            // group id equal to a friend id would give LazyColumn a duplicate key.
-            lazyColumn.items(groups, key = { it.id }) { group ->
-                GroupRow(group, busyState, selState)
+            // "g<id>" keys stay apart from the friends' "f<id>" keys and the "gh" and "pad" items.
+            lazyColumn.items(groups.size, key = { ForwardGroupKey(groups[it]) }) {
+                ForwardSheetGroupItem(groups, busyState, selState)(this, it)
             }
         }
         lazyColumn.item(key = "pad") { Spacer(Modifier.height(110.dp)) }

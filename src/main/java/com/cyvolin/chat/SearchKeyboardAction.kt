@@ -22,7 +22,7 @@ internal class SearchKeyboardAction(
         if (!searchKwState.value.isBlank()) { searchBusyState.value = true; scope.launch { var r: List<Msg>
         try { r = Api.searchMessages(conv.chatType, conv.peerId, searchKwState.value.trim()) } catch (_: Throwable) { r = emptyList() }
         // Busy is cleared on every outcome, because the catch covers any Throwable.
-        searchResState.value = r; searchBusyState.value = false; if (searchResState.value.isEmpty()) ctx.toast("没有找到相关消息") } }
+        searchResState.value = r; searchBusyState.value = false; if (searchResState.value.isEmpty()) toast(ctx, "没有找到相关消息") } }
     }
 
 }

@@ -18,5 +18,5 @@ internal class SendAction(
     private val listState: LazyListState,
 ) : () -> Unit {
     override fun invoke() =
-        ChatScreenKt.doSend(isGroup, conv, scope, text, mentionIds, replyTo, msgs, listState)
+        doSend(isGroup, conv, scope, text, mentionIds, replyTo, msgs, listState)
 }

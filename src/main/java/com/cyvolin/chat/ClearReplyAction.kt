@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 internal class ClearReplyAction(
     private val replyTo: MutableState<com.cyvolin.chat.Msg?>,
 ) : () -> Unit {
-    override fun invoke() = ChatScreenKt.setReplyTo(replyTo, null)
+    override fun invoke() { replyTo.value = null }
 }

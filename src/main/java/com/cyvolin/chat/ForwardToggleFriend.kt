@@ -2,7 +2,7 @@ package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ForwardToggleFriend(
+internal class ForwardToggleFriend(
     private val key: String,
     private val sel: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -27,19 +27,19 @@ internal class MessageClickAction(
     private val voicePos: MutableState<Float>,
 ) : () -> Unit {
     override fun invoke() {
-        if (ChatScreenKt.getMultiMode(multiMode)) {
+        if (multiMode.value) {
             // Only messages with a positive id can be selected; picked reflects selection when
             // this action was built.
-            if (m.id > 0) ChatScreenKt.setMultiSel(multiSel, if (picked) ChatScreenKt.getMultiSel(multiSel) - m.id else ChatScreenKt.getMultiSel(multiSel) + m.id)
+            if (m.id > 0) multiSel.value = if (picked) multiSel.value - m.id else multiSel.value + m.id
         } else when {
             // Failed messages (state 2) retry on tap before any type-specific action runs.
-            m.state == 2 -> ChatScreenKt.resend(pendingUris, scope, ctx, msgs, conv, listState, m) // 失败->点重发
+            m.sendState == 2 -> resend(pendingUris, scope, ctx, msgs, conv, listState, m) // 失败->点重发
             // Blank content is skipped; content is passed through Api.abs before opening.
-            m.msgType == 2 && m.content.isNotBlank() -> ChatScreenKt.setViewer(viewer, Api.abs(m.content))      // 看大图
-            m.msgType == 4 && m.content.isNotBlank() -> ChatScreenKt.setPlayVideo(playVideo, Api.abs(m.content)) // 播视频
+            m.msgType == 2 && m.content.isNotBlank() -> viewer.value = Api.abs(m.content)      // 看大图
+            m.msgType == 4 && m.content.isNotBlank() -> playVideo.value = Api.abs(m.content) // 播视频
             // If the content cannot be parsed, pid 0 is stored instead.
-            m.msgType == 6 && m.content.isNotBlank() -> ChatScreenKt.setRpOpenPid(rpOpenPid, parseRp(m.content)?.pid ?: 0L)  // 开红包
-            m.msgType == 7 && m.content.isNotBlank() -> ChatScreenKt.playVoice(scope, playing, player, voicePos, ctx, m)
+            m.msgType == 6 && m.content.isNotBlank() -> rpOpenPid.value = parseRp(m.content)?.pid ?: 0L  // 开红包
+            m.msgType == 7 && m.content.isNotBlank() -> playVoice(scope, playing, player, voicePos, ctx, m)
             else -> {}
         }
     }

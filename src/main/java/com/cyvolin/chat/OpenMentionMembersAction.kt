@@ -13,18 +13,18 @@ internal class OpenMentionMembersAction(
     private val conv: Conv,
 ) : () -> Unit {
     override fun invoke() {
-        ChatScreenKt.setMentionMode(mentionMode, true)
-        ChatScreenKt.setShowMembers(showMembers, true)
+        mentionMode.value = true
+        showMembers.value = true
         // Load the member list only once; a failed load falls back to an empty list
-        if (ChatScreenKt.getMembers(members).isEmpty() && !ChatScreenKt.getMembersLoading(membersLoading)) {
+        if (members.value.isEmpty() && !membersLoading.value) {
             // Set before launching, so repeated taps while loading don't start a second fetch.
-            ChatScreenKt.setMembersLoading(membersLoading, true)
+            membersLoading.value = true
             scope.launch {
                 // An error or an empty result leaves members empty, so the next open retries the
                 // load.
                 val ms = runCatching { Api.members(conv.peerId) }.getOrDefault(emptyList())
-                ChatScreenKt.setMembers(members, ms)
-                ChatScreenKt.setMembersLoading(membersLoading, false)
+                members.value = ms
+                membersLoading.value = false
             }
         }
     }

@@ -7,8 +7,8 @@ internal class AppendEmojiAction(
 ) : ((String) -> Unit) {
     override fun invoke(e: String) {
         // Checked before appending, so one emoji can push the length slightly past 1500.
-        if (ChatScreenKt.getText(text).length < 1500) {
-            ChatScreenKt.setText(text, ChatScreenKt.getText(text) + e)
+        if (text.value.length < 1500) {
+            text.value = text.value + e
         }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class RecallAction(
+internal class RecallAction(
     private val mf: Msg, private val menuFor: MutableState<Msg?>, private val scope: CoroutineScope,
     private val ctx: Context,
 ) : () -> Unit {
