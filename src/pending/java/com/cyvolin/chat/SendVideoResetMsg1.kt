@@ -1,8 +1,8 @@
 package com.cyvolin.chat
 
 /**
- * Returns a copy with uploadProgress set to 2; other fields unchanged.
+ * Returns a copy with sendState set to 2; other fields unchanged.
  */
 private object SendVideoResetMsg1 : (Msg) -> Msg {
-    override fun invoke(m: Msg) = m.copy(uploadProgress = 2)
+    override fun invoke(m: Msg) = m.copy(sendState = 2)
 }

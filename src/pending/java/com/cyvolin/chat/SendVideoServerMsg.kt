@@ -7,8 +7,8 @@ import org.json.JSONObject
  */
 private class SendVideoServerMsg(private val r: JSONObject) : (Msg) -> Msg {
     override fun invoke(m: Msg) = m.copy(
-        serverId = r.optLong("id"),
+        id = r.optLong("id"),
         createdAt = r.optLong("created_at") * 1000,
-        uploadProgress = 0,
+        sendState = 0,
     )
 }

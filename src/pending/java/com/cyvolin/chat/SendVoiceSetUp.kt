@@ -1,8 +1,8 @@
 package com.cyvolin.chat
 
 /**
- * Only up.first is used, as kuId; other fields are kept.
+ * Only up.first is used, as content; other fields are kept.
  */
 private class SendVoiceSetUp(private val up: Pair<String, Int>) : (Msg) -> Msg {
-    override fun invoke(m: Msg) = m.copy(kuId = up.first)
+    override fun invoke(m: Msg) = m.copy(content = up.first)
 }
