@@ -2,7 +2,6 @@ package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Click handler that only sets scanning to true; it never clears it.

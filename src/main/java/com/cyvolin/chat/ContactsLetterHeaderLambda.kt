@@ -15,12 +15,8 @@ import androidx.compose.ui.unit.sp
  * Letter divider row. It fills the width and paints CBG behind the letter, which is inset only
  * from the start.
  */
-internal class ContactsLetterHeaderLambda(
-    private val letter: String,
-) : @Composable LazyItemScope.() -> Unit {
-    /**
-     * Background is applied before padding, so CBG also covers the 6dp top and bottom space.
-     */
-    @Composable
-    override operator fun invoke(scope: LazyItemScope) { val __body: (@Composable () -> Unit) = { Text(letter, modifier = Modifier.fillMaxWidth().background(CBG).padding(start = 16.dp, top = 6.dp, bottom = 6.dp), color = CSUB, fontSize = 12.sp, fontWeight = FontWeight.Medium) }; __body.invoke() }
+@Composable
+internal fun LazyItemScope.sectionHeader(letter: String) {
+    // Background is applied before padding, so CBG also covers the 6dp top and bottom space.
+    Text(letter, modifier = Modifier.fillMaxWidth().background(CBG).padding(start = 16.dp, top = 6.dp, bottom = 6.dp), color = CSUB, fontSize = 12.sp, fontWeight = FontWeight.Medium)
 }

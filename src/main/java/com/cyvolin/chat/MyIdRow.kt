@@ -1,7 +1,5 @@
 package com.cyvolin.chat
 
-import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -22,7 +20,7 @@ import androidx.compose.ui.unit.sp
 
 // “我的 ID” 行：显示自己的 ID、一键复制；以及“我的二维码”入口
 @Composable
-private fun MyIdRow(ctx: Context, qrOpen: MutableState<Boolean>) {
+internal fun MyIdRow(ctx: Context, qrOpen: MutableState<Boolean>) {
     Row(
         Modifier.fillMaxWidth().background(PCARD)
             .padding(horizontal = 16.dp, vertical = 12.dp),
@@ -32,14 +30,14 @@ private fun MyIdRow(ctx: Context, qrOpen: MutableState<Boolean>) {
         // weight(1f) gives the ID text all leftover width, keeping both links pinned to the right
         // edge.
         Text("我的 ID：${Api.myId}", color = PTXT, fontSize = 14.sp, modifier = Modifier.weight(1f))
-        // Same copy as CopyIdAction; clickable comes before padding, so the padding enlarges the
+        // CopyIdAction copies the ID; clickable comes before padding, so the padding enlarges the
         // tap area.
         Text("复制", color = Color(0xFF3C7DF6), fontSize = 13.sp,
-            modifier = Modifier.clickable { val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager; cm.setPrimaryClip(ClipData.newPlainText("id", Api.myId.toString())); toast(ctx, "ID 已复制") }.padding(horizontal = 6.dp))
+            modifier = Modifier.clickable(onClick = CopyIdAction(ctx)).padding(horizontal = 6.dp))
         // Keeps the two links' tap areas from touching.
         Spacer(Modifier.width(8.dp))
         // Only raises qrOpen; this row never lowers it again.
         Text("我的二维码", color = Color(0xFF3C7DF6), fontSize = 13.sp,
-            modifier = Modifier.clickable { qrOpen.value = true }.padding(horizontal = 6.dp))
+            modifier = Modifier.clickable(onClick = OpenQrAction(qrOpen)).padding(horizontal = 6.dp))
     }
 }

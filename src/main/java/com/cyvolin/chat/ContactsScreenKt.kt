@@ -1,9 +1,12 @@
 package com.cyvolin.chat
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -16,10 +19,17 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -39,8 +49,6 @@ import kotlinx.coroutines.launch
 // ================================================================
 // 通讯录主页 + 搜索栏
 // ================================================================
-internal val CBLUE = Color(0xFF3C7DF6)
-private val CRED = Color(0xFFF04C4C)
 
 @Composable
 fun ContactsScreen(onOpen: (Conv) -> Unit) {
@@ -137,5 +145,172 @@ fun ContactsScreen(onOpen: (Conv) -> Unit) {
                 }
             }
         }
+    }
+}
+
+// Loads friends, groups and requests one after another; only a friends failure is reported.
+internal suspend fun loadAll(
+    setLoading: (Boolean) -> Unit,
+    setErr: (String) -> Unit,
+    setFriends: (List<Friend>) -> Unit,
+    setGroups: (List<Group>) -> Unit,
+    setRequests: (List<FriendReq>) -> Unit
+) {
+    setLoading(true)
+    // Cleared first so an error from an earlier load does not outlive a successful retry.
+    setErr("")
+    // On failure the old friends list stays and only the message is set.
+    try { setFriends(Api.friends()) } catch (e: Exception) {
+        setErr("好友加载失败：" + (e.message ?: ""))
+    }
+    // Failures here are silently dropped, so groups and requests keep their previous values.
+    try { setGroups(Api.groups()) } catch (_: Exception) {}
+    try { setRequests(Api.requests()) } catch (_: Exception) {}
+    setLoading(false)
+}
+
+@Composable
+internal fun SectionTitle(t: String) {
+    Text(
+        t, color = CSUB, fontSize = 12.sp, fontWeight = FontWeight.Medium,
+        modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 10.dp, bottom = 4.dp)
+    )
+}
+
+@Composable
+internal fun TopBar(
+    title: String,
+    onBack: () -> Unit,
+    action: (@Composable () -> Unit)? = null
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(CARD)
+            .padding(horizontal = 6.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        IconButton(onClick = onBack, modifier = Modifier.size(40.dp)) {
+            Icon(
+                Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = "back",
+                tint = CTXT
+            )
+        }
+        // weight(1f) takes the leftover width, pushing the optional action to the right edge.
+        Text(
+            title, color = CTXT, fontSize = 17.sp,
+            fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.weight(1f)
+        )
+        action?.invoke()
+        // The 6dp trailing gap is added whether or not an action is given.
+        Spacer(Modifier.width(6.dp))
+    }
+}
+
+// ===================== 新的朋友 =====================
+@Composable
+internal fun RequestsPage(
+    list: List<FriendReq>,
+    onBack: () -> Unit,
+    onLoad: () -> Unit
+) {
+    val scope = rememberCoroutineScope()
+    // Holds the id of the request whose call is still pending. Only that row swaps its buttons for
+    // the "处理中…" label. Null means no call is in flight.
+    val busy = remember { mutableStateOf<Long?>(null) }
+    val toast = remember { mutableStateOf<String?>(null) }
+    Column(Modifier.fillMaxSize().background(CBG)) {
+        TopBar("新的朋友", onBack)
+        // A null toast hides the line. A message stays until the next accept or reject replaces it.
+        toast.value?.let {
+            Text(it, color = CBLUE, fontSize = 12.sp,
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp))
+        }
+        LazyColumn(Modifier.fillMaxSize()) {
+            if (list.isEmpty()) {
+                item {
+                    Text("没有待处理的申请", color = CSUB, fontSize = 14.sp,
+                        modifier = Modifier.padding(start = 16.dp, top = 24.dp))
+                }
+            }
+            // Keying by id keeps each row's identity stable when onLoad changes the list.
+            items(list, key = RequestIdSelector) { r ->
+                Row(
+                    Modifier.fillMaxWidth().background(CARD).padding(horizontal = 14.dp, vertical = 10.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    AvatarBox(r.name, r.avatar, false, false, 42)
+                    Column(Modifier.weight(1f).padding(start = 10.dp)) {
+                        Text(r.name, color = CTXT, fontSize = 15.sp)
+                        if (r.message.isNotBlank())
+                            Text(r.message, color = CSUB, fontSize = 12.sp, maxLines = 2)
+                    }
+                    // Status 0 is pending; a handled request shows its outcome instead of buttons.
+                    if (r.status != 0) {
+                        Text(if (r.status == 1) "已添加" else "已拒绝", color = CSUB, fontSize = 12.sp)
+                    } else if (busy.value == r.id) {
+                        Text("处理中…", color = CSUB, fontSize = 12.sp)
+                    } else {
+                        OutlinedButton(
+                            onClick = AcceptRequestAction(r, scope, busy, onLoad, toast),
+                            colors = ButtonDefaults.outlinedButtonColors(contentColor = CBLUE),
+                            border = BorderStroke(1.dp, CBLUE),
+                            contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp),
+                            modifier = Modifier.height(30.dp)
+                        ) { Text("同意", fontSize = 12.sp) }
+                        Spacer(Modifier.width(6.dp))
+                        TextButton(
+                            onClick = RejectRequestAction(r, scope, busy, onLoad, toast),
+                            colors = ButtonDefaults.textButtonColors(contentColor = CRED)
+                        ) { Text("拒绝", fontSize = 12.sp) }
+                    }
+                }
+                Box(Modifier.fillMaxWidth().height(0.5.dp).background(CLINE))
+            }
+            item { Box(Modifier.height(30.dp)) }
+        }
+    }
+}
+
+/* ---------- 我的群聊页 ---------- */
+@Composable
+internal fun GroupsPage(list: List<Group>, onBack: () -> Unit, onOpen: (Conv) -> Unit, onLoad: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val createOpen = remember { mutableStateOf(false) }
+    val gname = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val msg = remember { mutableStateOf("") }
+
+    Column(Modifier.fillMaxSize().background(CBG)) {
+        TopBar("我的群聊", onBack) {
+            // Clears the old name and error so the dialog never opens with stale input.
+            IconButton(onClick = GroupsPageResetLambda(gname, msg, createOpen)) { Text("＋", color = CTXT, fontSize = 20.sp) }
+        }
+        LazyColumn(Modifier.fillMaxSize()) {
+            // The empty-state row also opens the create dialog.
+            if (list.isEmpty()) item { GroupsPageEmptyItem(gname, msg, createOpen).invoke(this) }
+            items(list.size, key = GroupsItemKey(GroupIdSelector(), list)) { GroupsItemContent(list, onOpen).invoke(this, it) }
+            item { Spacer(Modifier.height(24.dp)) }
+        }
+    }
+    if (createOpen.value) {
+        // Outside taps are ignored while a request is in flight, like the disabled cancel button.
+        AlertDialog(onDismissRequest = { if (!busy.value) createOpen.value = false },
+            confirmButton = {
+                TextButton(onClick = CreateGroupClick(scope, gname, busy, onLoad, onOpen, createOpen, msg),
+                    enabled = !busy.value && gname.value.trim().isNotEmpty()) { CreateGroupButtonLabel(busy).invoke(this) }
+            },
+            dismissButton = { TextButton(onClick = GroupsCreateClose(createOpen), enabled = !busy.value) { Text("取消") } },
+            title = { Text("创建群聊", fontSize = 16.sp) },
+            text = {
+                Column {
+                    OutlinedTextField(value = gname.value, onValueChange = GroupNameInput(gname, msg), label = { Text("群聊名称", fontSize = 11.sp) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                    if (msg.value.isNotBlank()) Text(msg.value, color = CRED, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
+                    Text("创建后可在群设置里邀请好友", color = CSUB, fontSize = 11.sp, modifier = Modifier.padding(top = 8.dp))
+                }
+            }
+        )
     }
 }

@@ -2,10 +2,9 @@ package com.cyvolin.chat
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.AddFriendEntry(page: MutableState<String>) {
+internal fun LazyItemScope.searchHeader(onPage: (String) -> Unit) {
     // Badge is -1 here; the other entries pass counts of zero or more.
-    EntryRow("添加好友", -1, CBLUE, onClick = { page.value = "add" })
+    EntryRow("添加好友", -1, CBLUE, onClick = { onPage("add") })
 }

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun pickQrSearch(
+internal suspend fun pickQrSearch(
     ctx: Context,
     uri: Uri,
     busy: MutableState<Boolean>,

@@ -6,7 +6,6 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Opens the system photo picker restricted to images; the chosen Uri, or null on cancel, reaches

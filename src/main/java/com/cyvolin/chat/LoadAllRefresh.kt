@@ -3,12 +3,12 @@ package com.cyvolin.chat
 import androidx.compose.runtime.MutableState
 
 /**
- * Passes every state straight to loadAll, exactly as loadAllRefresh does.
+ * Delegates to loadAll unchanged, with the same five states as loadAllInitial.
  */
-suspend fun loadAllInitial(
+suspend fun loadAllRefresh(
     loading: MutableState<Boolean>,
     err: MutableState<String>,
     friends: MutableState<List<Friend>>,
     groups: MutableState<List<Group>>,
     reqs: MutableState<List<FriendReq>>,
-) = loadAll(loading, err, friends, groups, reqs)
+) = loadAll({ loading.value = it }, { err.value = it }, { friends.value = it }, { groups.value = it }, { reqs.value = it })

@@ -49,9 +49,9 @@ internal class AddFriendSearchItem(private val kwState: MutableState<String>, pr
             Spacer(Modifier.height(10.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The change handler is created once and kept across recompositions
-                val onKeywordChange = remember { KeywordUpdater(kw) }
-                // The field takes all width left beside the button. The number keyboard is only an
-                // input hint, so the keyword is not limited to digits.
+                val onKeywordChange = remember { DigitsOnlyFilter(kw) }
+                // The field takes all width left beside the button. DigitsOnlyFilter keeps the
+                // keyword to digits, at most 12.
                 OutlinedTextField(
                     value = kw.value,
                     onValueChange = onKeywordChange,
