@@ -553,6 +553,13 @@ object Api {
             }
         }
     }
+    // 本地保存昵称/头像（同 me()）
+    fun saveMe(me: Me?) {
+        me ?: return
+        myName = me.name
+        myAvatar = me.avatar
+        runCatching { AppCtx.ctx.getSharedPreferences("vline", 0).edit().putString("nick", me.name).putString("avatar", me.avatar).apply() }
+    }
 
     suspend fun lotteryInfo(): JSONObject? = getJson("/lottery/info").optJSONObject("data")
     suspend fun lotterySpin(): JSONObject = postJson("/lottery/spin", JSONObject())

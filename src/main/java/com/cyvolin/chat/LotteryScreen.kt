@@ -54,6 +54,16 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
+// 另一版本的配色，对应到 Theme.kt 的 P* 颜色
+private val PrimaryText @Composable get() = PTXT
+private val DarkText @Composable get() = PTXT
+private val SecondaryText @Composable get() = PSUB
+private val LightText @Composable get() = PSUB
+private val FrameLine @Composable get() = PLINE
+private val AccentText = Color(0xFF3C7DF6)
+private val DangerText = Color(0xFFE53935)
+private val LotteryYellow = Color(0xFFF0A020)
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LotteryScreen(onBack: () -> Unit) {
@@ -181,7 +191,7 @@ fun LotteryScreen(onBack: () -> Unit) {
             item {
                 Card(
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = Color.White),
+                    colors = CardDefaults.cardColors(containerColor = PCARD),
                     shape = RoundedCornerShape(8.dp),
                     border = BorderStroke(1.dp, FrameLine),
                     elevation = CardDefaults.cardElevation(0.dp)
@@ -243,7 +253,7 @@ fun LotteryScreen(onBack: () -> Unit) {
             item {
                 Card(
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = Color.White),
+                    colors = CardDefaults.cardColors(containerColor = PCARD),
                     shape = RoundedCornerShape(8.dp),
                     border = BorderStroke(1.dp, FrameLine),
                     elevation = CardDefaults.cardElevation(0.dp)
@@ -264,7 +274,7 @@ fun LotteryScreen(onBack: () -> Unit) {
             item {
                 Card(
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = Color.White),
+                    colors = CardDefaults.cardColors(containerColor = PCARD),
                     shape = RoundedCornerShape(8.dp),
                     border = BorderStroke(1.dp, FrameLine),
                     elevation = CardDefaults.cardElevation(0.dp)

@@ -80,7 +80,7 @@ fun ProfileScreen(onBack: () -> Unit) {
             }
             if (bytes == null) { uploading = false; toast(ctx, "读取图片失败"); return@launch }
             // The timestamp gives each upload a distinct file name.
-            val url = Api.uploadAvatar(bytes, "avatar_${System.currentTimeMillis()}.jpg", "image/jpeg")
+            val url = withContext(Dispatchers.IO) { uploadAvatar("avatar_${System.currentTimeMillis()}.jpg", bytes, "image/jpeg") }
             // Cleared on both the success and failure paths before the toast, so the overlay never
             // stays up after a result.
             uploading = false
@@ -201,16 +201,16 @@ fun ProfileScreen(onBack: () -> Unit) {
             onClose = { nickOpen = false },
             onSave = { v ->
                 scope.launch {
-                    val r = Api.updateProfile(v, null)
+                    val (ok, msg) = Api.updateProfile(v, null)
                     // The dialog closes before the result is checked, so a failure is only
                     // reported by toast.
                     nickOpen = false
-                    toast(ctx, r?.fail?.let { "昵称保存失败：$it" } ?: "昵称已更新")
-                    if (r != null) {
+                    toast(ctx, if (!ok) "昵称保存失败：$msg" else "昵称已更新")
+                    if (ok) {
                         // The local copy updates the row immediately; reload then replaces it with
                         // the server's version. If me is still null, copy is skipped and it stays
                         // null.
-                        me = me?.copy(name = r.name, signature = r.signature)
+                        me = me?.copy(name = v)
                         Api.saveMe(me); reload()
                     }
                 }
@@ -221,11 +221,11 @@ fun ProfileScreen(onBack: () -> Unit) {
             onClose = { sigOpen = false },
             onSave = { v ->
                 scope.launch {
-                    val r = Api.updateProfile(null, v)
+                    val (ok, msg) = Api.updateProfile(null, v)
                     sigOpen = false
-                    toast(ctx, r?.fail?.let { "签名保存失败：$it" } ?: "签名已更新")
-                    if (r != null) {
-                        me = me?.copy(name = r.name, signature = r.signature)
+                    toast(ctx, if (!ok) "签名保存失败：$msg" else "签名已更新")
+                    if (ok) {
+                        me = me?.copy(signature = v)
                         Api.saveMe(me); reload()
                     }
                 }
@@ -234,10 +234,6 @@ fun ProfileScreen(onBack: () -> Unit) {
     if (pwdOpen) {
         ChangePwdDialog(onClose = { pwdOpen = false }, onSubmit = { _, _ -> })
     }
-}
-
-private fun toast(ctx: Context, s: String) {
-    Toast.makeText(ctx, s, Toast.LENGTH_SHORT).show()
 }
 
 // ---------- 编辑文本弹窗（昵称 / 签名）----------
@@ -293,12 +289,11 @@ fun ChangePwdDialog(onClose: () -> Unit, onSubmit: (String, String) -> Unit) {
                 busy = true; err = ""
                 // 弹窗自行提交修改，成功后关闭，失败时在弹窗内提示
                 scope.launch {
-                    // Only the exact string "ok" counts as success; any other value, including
-                    // null, is shown after 修改失败：. busy is cleared first so the buttons re-enable
-                    // on either path.
-                    val r = Api.changePassword(old, n1)
+                    // Only a success code counts; otherwise the server's message is shown after
+                    // 修改失败：. busy is cleared first so the buttons re-enable on either path.
+                    val (ok, r) = Api.changePassword(old, n1)
                     busy = false
-                    if (r == "ok") {
+                    if (ok) {
                         Toast.makeText(ctx, "密码已修改", Toast.LENGTH_SHORT).show()
                         onClose()
                     } else err = "修改失败：$r"

@@ -168,7 +168,7 @@ fun RpRecordsScreen(onBack: () -> Unit) {
                             val avg = o.optString("avg")
                             // A "first" value of 1 marks the best-luck claim, which is shown in
                             // red.
-                            Text(if (o.optInt("first") == 1) "手气最佳 · $avg金币" else "$avg金币",
+                            Text(if (o.optInt("first") == 1) "手气最佳 · ${avg}金币" else "${avg}金币",
                                 color = if (o.optInt("first") == 1) Color(0xFFE53935) else PSUB,
                                 fontSize = 13.sp)
                         }

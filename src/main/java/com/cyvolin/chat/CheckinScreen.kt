@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -43,6 +44,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // 签到中心：月历高亮已签日期，显示连签天数与积分
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CheckinScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current

@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -45,9 +46,12 @@ import java.util.Locale
  */
 private val WBG @Composable get() = PBG
 private val WCARD @Composable get() = PCARD
-private val WTXT @Composable get() = PTXT
+internal val WTXT @Composable get() = PTXT
 private val WSUB @Composable get() = PSUB
+private val PGreen = Color(0xFF07C160)
+private val PRed = Color(0xFFE53935)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WalletScreen(onBack: () -> Unit) {
     var balance by remember { mutableStateOf(0.0) }
@@ -152,12 +156,12 @@ fun WalletScreen(onBack: () -> Unit) {
                             Spacer(Modifier.width(8.dp))
                             Text(fmtMoney(l.balanceAfter),
                                 modifier = Modifier.widthIn(min = 80.dp).clip(RoundedCornerShape(6.dp))
-                                    .background(PInputBg).padding(horizontal = 7.dp, vertical = 3.dp),
+                                    .background(PINPUT).padding(horizontal = 7.dp, vertical = 3.dp),
                                 color = WTXT, fontSize = 11.sp, textAlign = TextAlign.Center, maxLines = 1)
                         }
                     }
                     // The divider is emitted inside each item, so the last row has one too.
-                    Box(Modifier.fillMaxWidth().height(1.dp).background(PLine))
+                    Box(Modifier.fillMaxWidth().height(1.dp).background(PLINE))
                 }
             }
         }

@@ -1,0 +1,151 @@
+package com.cyvolin.chat
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+// A phone-sized screen, so the Me pages (not scrolling) fit as on a device.
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MeTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @After fun lightTheme() { UI.saveDark(false); UI.saveFont(1f) }
+
+    private fun waitText(s: String, sub: Boolean = false) =
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(s, substring = sub)).fetchSemanticsNodes().isNotEmpty() }
+    private fun click(s: String) = rule.onNodeWithText(s).apply { runCatching { performScrollTo() } }.performClick()
+    private fun toast(s: String) = rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == s }
+
+    /** Launches logged in as [u] and opens the Me tab. */
+    private fun openMe(u: TestServer.User): ActivityScenario<MainActivity> =
+        TestServer.launch(u).also { rule.onNodeWithText("我").performClick(); waitText("账号 ${u.username}    ID：${u.id}") }
+    private fun profile(u: TestServer.User) = TestServer.get("/user/profile", u.token).getJSONObject("data")
+    private fun sendRp(from: TestServer.User, to: TestServer.User) = TestServer.post("/redpacket/send", JSONObject()
+        .put("chat_type", 1).put("to_id", to.id).put("amount", 5).put("count", 1).put("blessing", "测试红包").put("pay_pwd", "123456"), from.token)
+
+    @Test fun walletShowsBalanceAndRedPacketLog() {
+        val a = TestServer.newUser(); val b = TestServer.newUser()
+        assertEquals(200, sendRp(a, b).getInt("code"))
+        openMe(a).use {
+            click("我的金币")
+            waitText("995")
+            rule.onNodeWithText("发红包 · ", substring = true).assertExists()
+            rule.onNodeWithText("-5").assertExists()
+        }
+    }
+
+    @Test fun redPacketRecordsListSentPacket() {
+        val a = TestServer.newUser(); val b = TestServer.newUser()
+        sendRp(a, b)
+        openMe(a).use {
+            click("红包记录")
+            waitText("测试红包")
+            rule.onNodeWithText("5.00金币 · 领0/1").assertExists()
+            rule.onNodeWithText("1 个 · 共 5.00 金币").assertExists()
+        }
+    }
+
+    @Test fun lotteryNeedsPointsThenSpins() {
+        val u = TestServer.newUser()
+        openMe(u).use {
+            click("积分抽奖")
+            waitText("0 分")
+            rule.onNodeWithText("消耗10分抽奖").assertIsNotEnabled()
+            click("‹")
+            TestServer.post("/checkin/do", JSONObject(), u.token)
+            click("积分抽奖")
+            waitText("10 分")
+            click("消耗10分抽奖")
+            waitText("我知道了")
+            click("我知道了")
+            val rec = TestServer.get("/lottery/info", u.token).getJSONObject("data").getJSONArray("records").getJSONObject(0)
+            val won = Regex("^(\\d+)积分$").find(rec.getString("prize"))?.groupValues?.get(1)?.toInt() ?: 0
+            waitText("$won 分")
+            rule.onNode(hasScrollAction()).performScrollToNode(hasText("${rec.getString("time")}  ${rec.getString("prize")}"))
+        }
+    }
+
+    @Test fun logoutReturnsToLogin() {
+        val u = TestServer.newUser()
+        openMe(u).use {
+            click("退出登录")
+            click("取消")
+            rule.onNodeWithText("账号 ${u.username}    ID：${u.id}").assertExists()
+            click("退出登录")
+            click("退出")
+            waitText("登录已有账号")
+            assertEquals(null, Api.token)
+        }
+        ActivityScenario.launch(MainActivity::class.java).use { rule.onNodeWithText("登录已有账号").assertExists() }
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun darkModeAndFontSizeApplyAndSurviveRestart() {
+        val u = TestServer.newUser()
+        // Colour of the settings top bar (right edge, level with its title) and the title's height.
+        fun look(sc: ActivityScenario<MainActivity>): Pair<Int, Float> {
+            rule.waitForIdle()
+            val b = rule.onNodeWithText("设置").fetchSemanticsNode().boundsInWindow
+            var px = 0
+            sc.onActivity { a ->
+                val v = a.window.decorView
+                val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+                v.draw(Canvas(bmp))
+                px = bmp.getPixel(v.width - 3, b.center.y.toInt())
+            }
+            return px to b.height
+        }
+        val big: Float
+        openMe(u).use { sc ->
+            click("设置（深色模式/字体/聊天背景）")
+            val (light, h0) = look(sc)
+            rule.onNode(isToggleable()).performClick()
+            click("特大")
+            val (dark, h1) = look(sc)
+            assertEquals(0xFFFFFFFF.toInt(), light)
+            assertEquals(0xFF1A1D23.toInt(), dark)
+            assertTrue("$h0 -> $h1", h1 > h0 * 1.1f)
+            big = h1
+        }
+        UI.dark = false; UI.fontScale = 1f; UI.loaded = false   // a new process starts from the saved prefs
+        openMe(u).use { sc ->
+            click("设置（深色模式/字体/聊天背景）")
+            val (dark, h) = look(sc)
+            assertEquals(0xFF1A1D23.toInt(), dark)
+            assertEquals(big, h, 0.5f)
+        }
+    }
+}
