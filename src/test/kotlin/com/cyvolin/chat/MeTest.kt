@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -24,8 +25,13 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -42,6 +48,14 @@ import org.robolectric.shadows.ShadowToast
 class MeTest {
     @get:Rule val rule = createEmptyComposeRule()
 
+    /**
+     * Under the compose test rule a screen's coroutine resumes unconfined on the IO thread that ended its
+     * call (on a device: the main thread), and the pages toast there: give the IO threads a Looper.
+     */
+    @Before fun ioLoopers() = runBlocking {
+        List(100) { async(Dispatchers.IO) { if (Looper.myLooper() == null) Looper.prepare(); Thread.sleep(50) } }.awaitAll(); Unit
+    }
+
     @After fun lightTheme() { UI.saveDark(false); UI.saveFont(1f) }
 
     private fun waitText(s: String, sub: Boolean = false) =
@@ -55,6 +69,37 @@ class MeTest {
     private fun profile(u: TestServer.User) = TestServer.get("/user/profile", u.token).getJSONObject("data")
     private fun sendRp(from: TestServer.User, to: TestServer.User) = TestServer.post("/redpacket/send", JSONObject()
         .put("chat_type", 1).put("to_id", to.id).put("amount", 5).put("count", 1).put("blessing", "测试红包").put("pay_pwd", "123456"), from.token)
+
+    @Test fun avatarFromPickedImage() {
+        val u = TestServer.newUser()
+        val f = File.createTempFile("pick", ".jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3)) }
+        openMe(u).use { sc ->
+            click("个人资料（昵称/头像/签名/密码）")
+            click("点击更换头像")
+            rule.waitForIdle()
+            sc.onActivity { a ->
+                val sa = shadowOf(a)
+                sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+            }
+            toast("头像已更新")
+            assertTrue(profile(u).getString("avatar").contains("/u/"))
+        }
+    }
+
+    @Test fun myQrSavesToGalleryAndIdCopies() {
+        val u = TestServer.newUser()
+        openMe(u).use {
+            click("个人资料（昵称/头像/签名/密码）")
+            click("复制")
+            val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)
+            assertEquals("${u.id}", cm!!.primaryClip!!.getItemAt(0).text.toString())
+            click("我的二维码")
+            click("保存到相册")
+            val resolver = ApplicationProvider.getApplicationContext<Context>().contentResolver
+            rule.waitUntil(15_000) { shadowOf(resolver).insertStatements.any { it.uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI &&
+                it.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME) == "miliao_qr_${u.id}.png" } }
+        }
+    }
 
     @Test fun walletShowsBalanceAndRedPacketLog() {
         val a = TestServer.newUser(); val b = TestServer.newUser()
@@ -75,6 +120,32 @@ class MeTest {
             waitText("测试红包")
             rule.onNodeWithText("5.00金币 · 领0/1").assertExists()
             rule.onNodeWithText("1 个 · 共 5.00 金币").assertExists()
+        }
+    }
+
+    @Test fun checkinOnce() {
+        val u = TestServer.newUser()
+        openMe(u).use {
+            click("每日签到")
+            waitText("立即签到  +10")
+            click("立即签到  +10")
+            toast("签到成功 +10 积分")
+            waitText("今天已签到")
+            rule.onNodeWithText("已连签 1 天 · 本月累计 10 分").assertExists()
+            assertEquals(10, profile(u).getInt("points"))
+        }
+    }
+
+    @Test fun secondCheckinShowsAlready() {
+        val u = TestServer.newUser()
+        openMe(u).use {
+            click("每日签到")
+            waitText("立即签到  +10")
+            TestServer.post("/checkin/do", JSONObject(), u.token)   // checked in elsewhere meanwhile
+            click("立即签到  +10")
+            toast("今天已经签到过了")
+            waitText("今天已签到")
+            assertEquals(10, profile(u).getInt("points"))
         }
     }
 
