@@ -488,6 +488,7 @@ internal fun createAndStartVoice(ctx: Context, url: String, onProgress: (Float) 
 }.getOrNull()
 
 internal fun toast(ctx: Context, s: String) {
-    // Posted to the main thread, so callers on any thread (socket callbacks, IO) may use it.
-    Handler(Looper.getMainLooper()).post { Toast.makeText(ctx, s, Toast.LENGTH_SHORT).show() }
+    // A thread without a Looper (socket callbacks, IO) posts it to the main thread.
+    if (Looper.myLooper() != null) Toast.makeText(ctx, s, Toast.LENGTH_SHORT).show()
+    else Handler(Looper.getMainLooper()).post { Toast.makeText(ctx, s, Toast.LENGTH_SHORT).show() }
 }
