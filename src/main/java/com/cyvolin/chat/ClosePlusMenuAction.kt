@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only hides the plus menu; no picker or panel opens.
  */
-private class ClosePlusMenuAction(private val plusOpen: MutableState<Boolean>) : () -> Unit {
+internal class ClosePlusMenuAction(private val plusOpen: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         plusOpen.value = false
     }

@@ -3,6 +3,6 @@ package com.cyvolin.chat
 import java.io.File
 
 /**
- * m.content is used as the download source; the Boolean comes from Api.downloadTo.
+ * m.content is used as the download source; the Boolean comes from downloadTo (DownloadTo.kt).
  */
-private suspend fun downloadVoice(m: Msg, f: File): Boolean = Api.downloadTo(m.content, f)
+internal suspend fun downloadVoice(m: Msg, f: File): Boolean = downloadTo(f, m.content)

@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -40,6 +41,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -156,50 +158,67 @@ fun RedPacketOpenDialog(pid: Long, onClose: () -> Unit) {
     }
 }
 
+/** 发红包提交：RedPacketSendDialog 的按钮经 SubmitClickHandler 调用，读各输入框当前值 */
+fun submitRedPacket(
+    scope: CoroutineScope, amountState: MutableState<String>, errState: MutableState<String>,
+    paypwdState: MutableState<String>, sendingState: MutableState<Boolean>, onSent: () -> Unit, onClose: () -> Unit,
+    chatType: Int, toId: Long, isGroup: Boolean, countState: MutableState<String>, blessingState: MutableState<String>,
+) {
+    val amount by amountState
+    val count by countState
+    val blessing by blessingState
+    val paypwd by paypwdState
+    var sending by sendingState
+    var err by errState
+    // Checks run in order: the amount must parse and be above zero, then the password must be
+    // non-blank. Only the first failing check's message is shown.
+    val amt = amount.toDoubleOrNull()
+    if (amt == null || amt <= 0) { err = "请输入红包金额"; return }
+    if (paypwd.isBlank()) { err = "请输入支付密码"; return }
+    // Setting sending before launch disables both buttons and blocks dismissal, so a second
+    // tap cannot start a duplicate send.
+    sending = true; err = ""
+    scope.launch {
+        val o = runCatching {
+            Api.redSend(
+                chatType, toId, amt,
+                if (isGroup) (count.toIntOrNull() ?: 1) else 1,
+                1, blessing.trim().ifBlank { "恭喜发财，大吉大利" }, paypwd,
+            )
+        }.getOrNull()
+        sending = false
+        if (o == null) { err = "网络错误"; return@launch }
+        // onSent runs before onClose, so the caller is notified while the dialog is still
+        // composed.
+        if (o.optInt("code") == 200) { onSent(); onClose() }
+        else {
+            err = o.optString("message", "发送失败")
+            // When need_paypwd is 1, this overrides the generic message, and its fallback
+            // wording points at the password instead.
+            if (o.optInt("need_paypwd", 0) == 1) err = o.optString("message", "支付密码不正确")
+        }
+    }
+}
+
 /** 发红包弹窗 */
 @Composable
 fun RedPacketSendDialog(
     chatType: Int, toId: Long, onClose: () -> Unit, onSent: () -> Unit,
 ) {
     val isGroup = chatType == 2
-    var amount by remember { mutableStateOf("") }
-    var count by remember { mutableStateOf("1") }
-    var blessing by remember { mutableStateOf("恭喜发财，大吉大利") }
-    var paypwd by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf("") }
+    val amountState = remember { mutableStateOf("") }
+    val countState = remember { mutableStateOf("1") }
+    val blessingState = remember { mutableStateOf("恭喜发财，大吉大利") }
+    val paypwdState = remember { mutableStateOf("") }
+    val sendingState = remember { mutableStateOf(false) }
+    val errState = remember { mutableStateOf("") }
+    val amount by amountState
+    val count by countState
+    val blessing by blessingState
+    val paypwd by paypwdState
+    val sending by sendingState
+    val err by errState
     val scope = rememberCoroutineScope()
-
-    // Checks run in order: the amount must parse and be above zero, then the password must be
-    // non-blank. Only the first failing check's message is shown.
-    fun submit() {
-        val amt = amount.toDoubleOrNull()
-        if (amt == null || amt <= 0) { err = "请输入红包金额"; return }
-        if (paypwd.isBlank()) { err = "请输入支付密码"; return }
-        // Setting sending before launch disables both buttons and blocks dismissal, so a second
-        // tap cannot start a duplicate send.
-        sending = true; err = ""
-        scope.launch {
-            val o = runCatching {
-                Api.redSend(
-                    chatType, toId, amt,
-                    if (isGroup) (count.toIntOrNull() ?: 1) else 1,
-                    1, blessing.trim().ifBlank { "恭喜发财，大吉大利" }, paypwd,
-                )
-            }.getOrNull()
-            sending = false
-            if (o == null) { err = "网络错误"; return@launch }
-            // onSent runs before onClose, so the caller is notified while the dialog is still
-            // composed.
-            if (o.optInt("code") == 200) { onSent(); onClose() }
-            else {
-                err = o.optString("message", "发送失败")
-                // When need_paypwd is 1, this overrides the generic message, and its fallback
-                // wording points at the password instead.
-                if (o.optInt("need_paypwd", 0) == 1) err = o.optString("message", "支付密码不正确")
-            }
-        }
-    }
 
     // Outside taps and back presses are ignored while a send is in flight.
     Dialog(onDismissRequest = { if (!sending) onClose() }) {
@@ -213,7 +232,7 @@ fun RedPacketSendDialog(
             Text(if (isGroup) "发群红包" else "发红包", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(12.dp))
             OutlinedTextField(
-                amount, { amount = it },
+                amount, AmountInputHandler(amountState),
                 Modifier.fillMaxWidth(), label = { Text("红包金额（金币）") },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Next),
@@ -221,19 +240,19 @@ fun RedPacketSendDialog(
             if (isGroup) {
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
-                    count, { count = it },
+                    count, CountInputHandler(countState),
                     Modifier.fillMaxWidth(), label = { Text("红包个数") },
                     singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 )
             }
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
-                blessing, { blessing = it },
+                blessing, BlessingInputHandler(blessingState),
                 Modifier.fillMaxWidth(), label = { Text("祝福语") }, singleLine = true,
             )
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
-                paypwd, { paypwd = it },
+                paypwd, PayPwdInputHandler(paypwdState),
                 Modifier.fillMaxWidth(), label = { Text("支付密码") },
                 singleLine = true, visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
@@ -246,7 +265,10 @@ fun RedPacketSendDialog(
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 TextButton(onClick = onClose, enabled = !sending, modifier = Modifier.weight(1f)) { Text("取消") }
                 Button(
-                    onClick = { submit() },
+                    onClick = SubmitClickHandler(
+                        scope, amountState, errState, paypwdState, sendingState, onSent, onClose,
+                        chatType, toId, isGroup, countState, blessingState,
+                    ),
                     enabled = !sending,
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(containerColor = RP_RED),

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Any exception becomes a failed Result; delete itself returns false when nothing is removed.
  */
-private suspend fun sendVideoDeleteFile(info: Pair<File, Int>) = runCatching { info.first.delete() }
+internal suspend fun sendVideoDeleteFile(info: Pair<File, Int>) = runCatching { info.first.delete() }

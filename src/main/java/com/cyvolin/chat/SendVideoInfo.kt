@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 /**
  * Copies the content into the cache, then returns the file and duration, or null on any failure.
  */
-private suspend fun sendVideoInfo(context: Context, uri: Uri): Pair<File, Int>? =
+internal suspend fun sendVideoInfo(context: Context, uri: Uri): Pair<File, Int>? =
     kotlinx.coroutines.withContext(Dispatchers.IO) {
         try {
             val dir = File(context.cacheDir, "vid").apply { mkdirs() }

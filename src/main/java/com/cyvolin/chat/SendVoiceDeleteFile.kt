@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Any exception becomes a failed Result instead of propagating to the caller.
  */
-private suspend fun sendVoiceDeleteFile(file: File) = runCatching { file.delete() }
+internal suspend fun sendVoiceDeleteFile(file: File) = runCatching { file.delete() }

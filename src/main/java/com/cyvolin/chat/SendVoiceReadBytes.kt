@@ -6,6 +6,6 @@ import kotlinx.coroutines.Dispatchers
 /**
  * Reads on the IO dispatcher and gives null when reading fails.
  */
-private suspend fun sendVoiceReadBytes(file: File) = kotlinx.coroutines.withContext(Dispatchers.IO) {
+internal suspend fun sendVoiceReadBytes(file: File) = kotlinx.coroutines.withContext(Dispatchers.IO) {
     runCatching { file.readBytes() }.getOrNull()
 }

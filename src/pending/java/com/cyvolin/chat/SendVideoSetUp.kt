@@ -3,14 +3,14 @@ package com.cyvolin.chat
 import java.io.File
 
 /**
- * Fills kuId from up.first and videoUri from the integer info.second.
+ * Fills content from up.first and videoUri from the file info.first.
  */
-private class SendVideoSetUp(
+internal class SendVideoSetUp(
     private val up: Pair<String, Int>,
     private val info: Pair<File, Int>,
 ) : (Msg) -> Msg {
     override fun invoke(m: Msg) = m.copy(
-        kuId = up.first,
-        videoUri = info.second.toString(),
+        content = up.first,
+        videoUri = info.first.toString(),
     )
 }

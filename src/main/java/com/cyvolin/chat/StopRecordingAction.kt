@@ -18,9 +18,9 @@ internal class StopRecordingAction(
         // Read before stop() and floored at 1, so a sub-second take still reports 1.
         val sec = rec.seconds().coerceAtLeast(1)
         val f = rec.stop()
-        ChatScreenKt.setRecording(recording, false)
+        recording.value = false
         // A null file from stop() is reported as too short, and nothing is sent.
-        if (f == null) ChatScreenKt.toast(ctx, "录音太短")
-        else ChatScreenKt.sendVoice(conv, scope, msgs, listState, ctx, f, sec)
+        if (f == null) toast(ctx, "录音太短")
+        else sendVoice(conv, scope, msgs, listState, ctx, f, sec)
     }
 }

@@ -15,5 +15,5 @@ internal class StartRecordAction(
     private val recSec: MutableState<Int>,
     private val recording: MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke() = ChatScreenKt.startRecord(ctx, rec, micPerm, recSec, recording)
+    override fun invoke() = startRecord(ctx, rec, micPerm, recSec, recording)
 }

@@ -8,5 +8,5 @@ internal class OpenPlusPanelAction(
     /**
      * One-way: sets the plus panel open and never toggles it closed.
      */
-    override fun invoke() = ChatScreenKt.setPlusOpen(plusOpen, true)
+    override fun invoke() { plusOpen.value = true }
 }

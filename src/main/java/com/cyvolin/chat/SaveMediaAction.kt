@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SaveMediaAction(
+internal class SaveMediaAction(
     private val mf: Msg, private val scope: CoroutineScope,
     private val menuFor: MutableState<Msg?>, private val ctx: Context,
 ) : () -> Unit {

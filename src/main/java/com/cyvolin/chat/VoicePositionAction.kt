@@ -8,5 +8,5 @@ internal class VoicePositionAction(
     /**
      * Reads the position on every call, so the value is never stale.
      */
-    override fun invoke(): Float = ChatScreenKt.getVoicePos(voicePos)
+    override fun invoke(): Float = voicePos.value
 }

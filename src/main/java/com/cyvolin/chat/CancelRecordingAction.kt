@@ -9,6 +9,6 @@ internal class CancelRecordingAction(
     override fun invoke() {
         // Discards the take; unlike stopping, nothing is sent afterwards.
         rec.cancel()
-        ChatScreenKt.setRecording(recording, false)
+        recording.value = false
     }
 }

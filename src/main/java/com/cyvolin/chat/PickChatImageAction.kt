@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.compose.runtime.MutableState
 
-private class PickImageAction(
+internal class PickChatImageAction(
     private val plusOpen: MutableState<Boolean>,
     private val videoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val imgPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,

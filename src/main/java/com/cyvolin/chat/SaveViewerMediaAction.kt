@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class SaveMediaAction(
+internal class SaveViewerMediaAction(
     private val scope: CoroutineScope,
     private val viewerState: MutableState<String>,
     private val ctx: Context

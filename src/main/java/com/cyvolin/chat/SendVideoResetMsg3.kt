@@ -1,0 +1,8 @@
+package com.cyvolin.chat
+
+/**
+ * Returns a copy with sendState set to 2; other fields unchanged.
+ */
+internal object SendVideoResetMsg3 : (Msg) -> Msg {
+    override fun invoke(m: Msg) = m.copy(sendState = 2)
+}

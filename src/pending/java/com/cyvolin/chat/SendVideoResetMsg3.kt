@@ -1,8 +1,0 @@
-package com.cyvolin.chat
-
-/**
- * Returns a copy with uploadProgress set to 2; other fields unchanged.
- */
-private object SendVideoResetMsg3 : (Msg) -> Msg {
-    override fun invoke(m: Msg) = m.copy(uploadProgress = 2)
-}

@@ -1,8 +1,0 @@
-package com.cyvolin.chat
-
-/**
- * Only up.first is used, as kuId; other fields are kept.
- */
-private class SendVoiceSetUp(private val up: Pair<String, Int>) : (Msg) -> Msg {
-    override fun invoke(m: Msg) = m.copy(kuId = up.first)
-}
