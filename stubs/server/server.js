@@ -7,7 +7,7 @@
 //
 // Facts the app and the tests rely on (the README states them too):
 //   - Every new account starts with a wallet balance of 1000.00 金币, pay password "123456", 0 points.
-//     There is no screen to set either; POST /api/user/paypwd {old,new} changes the pay password.
+//     There is no screen to set either.
 //   - Passwords need at least 6 characters; a wrong one gets {code:401, message:"用户名或密码错误"}.
 //   - One session per account: a new login (or register) sends "force_logout" to the sockets of the
 //     older token, and a socket that connects with an older token is sent "force_logout" at once.
@@ -328,12 +328,6 @@ function rpGrab(me, pid) {
   return ok({ pid: rp.id, amount: yuan(cents), balance: yuan(me.balance), got: rp.grabs.length, count: rp.count }, '已存入金币余额');
 }
 const best = rp => (rp.grabs.length === rp.count && rp.count > 1 ? rp.grabs.reduce((a, b) => (b.cents > a.cents ? b : a)).uid : 0);
-function rpInfo(rp, me) {
-  return { pid: rp.id, from_id: rp.from, nickname: nameOf(users.get(rp.from)), blessing: rp.blessing, amount: yuan(rp.cents),
-    count: rp.count, got: rp.grabs.length, left: yuan(rp.left), chat_type: rp.ct, to_id: rp.to, created_at: rp.created_at,
-    mine: yuan(rp.grabs.find(x => x.uid === me.id)?.cents || 0),
-    list: rp.grabs.map(x => ({ id: x.uid, nickname: nameOf(users.get(x.uid)), amount: yuan(x.cents), time: x.time, first: best(rp) === x.uid ? 1 : 0 })) };
-}
 
 // ---------- check-in and lottery ----------
 function checkinStatus(u) {
@@ -434,12 +428,6 @@ const R = {
     x.me.pwd = hash(x.me.salt, str(x.p.new));
     return ok(null, 'ok');
   },
-  '/user/paypwd': x => {
-    if (hash(x.me.salt, str(x.p.old)) !== x.me.pay_pwd) fail(400, '原支付密码错误');
-    if (!/^\d{6}$/.test(str(x.p.new))) fail(400, '支付密码需为6位数字');
-    x.me.pay_pwd = hash(x.me.salt, str(x.p.new));
-    return ok(null, 'ok');
-  },
   '/user/avatar': x => uploadReply(x.me, x, 'avatar'),
   '/upload': x => uploadReply(x.me, x, 'file'),
   '/user/away': x => { x.me.away = true; return ok({ online: 0 }); },
@@ -484,15 +472,8 @@ const R = {
     rel.remark = remark;
     return ok({ friend_id: int(x.p.friend_id), remark }, '已保存');
   },
-  '/friend/delete': x => {
-    const fid = int(x.p.friend_id || x.p.id);
-    if (!isFriend(x.me.id, fid)) fail(404, '对方不是你的好友');
-    fmap(x.me.id).delete(fid); fmap(fid).delete(x.me.id);
-    return ok(null, '已删除');
-  },
 
   '/message/recent': x => ok(recentRows(x.me, x.host)),
-  '/message/unread': x => { const rows = recentRows(x.me, x.host); return ok({ total: rows.reduce((a, r) => a + (r.muted ? 0 : r.unread), 0), all: rows.reduce((a, r) => a + r.unread, 0) }); },
   '/conv/set': x => {
     const ct = int(x.p.chat_type, 1) === 2 ? 2 : 1, peer = int(x.p.peer_id);
     checkPeer(x.me.id, ct, peer);
@@ -513,7 +494,6 @@ const R = {
   },
   '/message/read': x => { const ct = int(x.p.chat_type, 1) === 2 ? 2 : 1; markRead(x.me.id, ct, int(x.p.peer_id)); return ok(null); },
   '/message/send': x => ok(msgOut(send(x.me, x.p), x.host)),
-  '/message/recall': x => recall(x.me.id, x.p.id),
   '/message/history': x => historyReply(x.me, int(x.p.chat_type, 1) === 2 ? 2 : 1, int(x.p.peer_id || x.p.group_id), x.p, x.host),
   '/message/group_history': x => historyReply(x.me, 2, int(x.p.group_id || x.p.peer_id), x.p, x.host),
   '/message/search': x => {
@@ -526,7 +506,6 @@ const R = {
   },
 
   '/group/create': x => { const g = createGroup(x.me, x.p); return ok(groupOut(g, x.me, x.host), '创建成功', { id: g.id }); },
-  '/chat/groups': x => { const g = createGroup(x.me, x.p); return ok(groupOut(g, x.me, x.host), '创建成功', { id: g.id }); },
   '/group/list': x => ok([...groups.values()].filter(g => g.members.has(x.me.id)).map(g => groupOut(g, x.me, x.host))),
   '/group/info': x => ok(groupOut(group(x.me, x.p.id || x.p.group_id), x.me, x.host)),
   '/group/members': x => {
@@ -602,7 +581,6 @@ const R = {
 
   '/redpacket/send': x => { const rp = rpSend(x.me, x.p); return ok({ pid: rp.id, balance: yuan(x.me.balance), msg: msgOut(rp.msg, x.host) }, '已发送'); },
   '/redpacket/grab': x => rpGrab(x.me, x.p.pid || x.p.id),
-  '/redpacket/info': x => ok(rpInfo(packets.get(int(x.p.pid || x.p.id)) || fail(404, '红包不存在'), x.me)),
   '/redpacket/mine': x => {
     const me = x.me, got = x.p.role === 'got', page = Math.max(1, int(x.p.page, 1)), size = Math.max(1, int(x.p.size, 30));
     const all = [...packets.values()].filter(rp => (got ? rp.grabs.some(g => g.uid === me.id) : rp.from === me.id)).reverse();
