@@ -81,6 +81,30 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import android.Manifest
+import android.graphics.BitmapFactory
+import android.os.Build
+import android.widget.MediaController
+import android.widget.VideoView
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.material.icons.filled.AddCircleOutline
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import okhttp3.Request
 
 private const val PAGE = 50
 private val EMOJIS = listOf(
@@ -115,6 +139,28 @@ fun ChatScreen(conv: Conv, onBack: () -> Unit) {
     val playing = remember { mutableStateOf(0L) }
     val player = remember { mutableStateOf<MediaPlayer?>(null) }
     val voicePos = remember { mutableStateOf(0f) }
+    // The "+" panel, the picker waiting for the media permission, the red packet to send, recording.
+    val plusOpen = remember { mutableStateOf(false) }
+    val pendingPick = remember { mutableStateOf<String?>(null) }
+    val rpSendOpen = remember { mutableStateOf(false) }
+    val rec = remember { VoiceRecorder() }
+    val recording = remember { mutableStateOf(false) }
+    val recSec = remember { mutableStateOf(0) }
+    val imgPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
+        if (uris.isNotEmpty()) sendImages(ctx, scope, conv, msgs, pendingUris, uris)
+    }
+    val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) sendVideo(ctx, scope, conv, msgs, pendingUris, uri)
+    }
+    val photoPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res ->
+        val kind = pendingPick.value
+        pendingPick.value = null
+        if (kind != null && res.values.all { it }) launchPicker(videoPicker, imgPicker, kind) else toast(ctx, "需要相册权限")
+    }
+    val micPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
+        // Once granted, the next tap on the microphone starts recording.
+        if (!ok) toast(ctx, "需要麦克风权限")
+    }
     val emojiOpen = remember { mutableStateOf(false) }
     val mentionMode = remember { mutableStateOf(false) }
     val showMembers = remember { mutableStateOf(false) }
@@ -162,6 +208,11 @@ fun ChatScreen(conv: Conv, onBack: () -> Unit) {
     // A new last message (the first page, one sent or received) brings the list to the bottom.
     val lastId = msgs.value.lastOrNull()?.id
     LaunchedEffect(lastId) { if (lastId != null) scrollListTo(listState, msgs.value.size) }
+    // Leaving the chat stops playback and drops an unfinished recording.
+    DisposableEffect(Unit) { VoiceDisposable(rec, player, playing, voicePos) }
+    LaunchedEffect(recording.value) {
+        while (recording.value) { recSec.value = rec.seconds(); delay(500) }
+    }
 
     Column(Modifier.fillMaxSize().background(PBG)) {
         Row(Modifier.fillMaxWidth().background(PBAR).padding(horizontal = 4.dp, vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -202,7 +253,12 @@ fun ChatScreen(conv: Conv, onBack: () -> Unit) {
                     TextButton(onClick = ClearReplyAction(replyTo)) { Text("取消", fontSize = 12.sp) }
                 }
             }
-            Row(Modifier.fillMaxWidth().background(PBAR).padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (recording.value) Row(Modifier.fillMaxWidth().background(PBAR).padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("录音中 ${recSec.value}″", color = Color(0xFFE64340), fontSize = 15.sp, modifier = Modifier.weight(1f).padding(start = 10.dp))
+                TextButton(onClick = CancelRecordingAction(rec, recording)) { Text("取消") }
+                Button(onClick = StopRecordingAction(rec, recording, ctx, conv, scope, msgs, listState)) { Text("发送语音") }
+            } else Row(Modifier.fillMaxWidth().background(PBAR).padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = StartRecordAction(ctx, rec, micPerm, recSec, recording)) { Icon(Icons.Filled.Mic, "语音", tint = PSUB) }
                 IconButton(onClick = ToggleEmojiAction(emojiOpen)) { Icon(Icons.Filled.EmojiEmotions, "表情", tint = PSUB) }
                 if (isGroup) {
                     TextButton(onClick = OpenMentionMembersAction(scope, mentionMode, showMembers, members, membersLoading, conv)) {
@@ -214,8 +270,9 @@ fun ChatScreen(conv: Conv, onBack: () -> Unit) {
                     textStyle = TextStyle(color = PTXT, fontSize = 15.sp),
                     modifier = Modifier.weight(1f).clip(RoundedCornerShape(6.dp)).background(PINPUT).padding(10.dp),
                 )
-                // The "+" panel button (media, red packet, call) goes here.
-                Spacer(Modifier.width(6.dp))
+                IconButton(onClick = if (plusOpen.value) ClosePlusMenuAction(plusOpen) else OpenPlusPanelAction(plusOpen)) {
+                    Icon(Icons.Filled.AddCircleOutline, "更多功能", tint = PSUB)
+                }
                 Button(onClick = SendAction(isGroup, conv, scope, text, mentionIds, replyTo, msgs, listState), enabled = text.value.isNotBlank()) {
                     Text("发送")
                 }
@@ -226,7 +283,19 @@ fun ChatScreen(conv: Conv, onBack: () -> Unit) {
                     items(EMOJIS) { e -> Text(e, fontSize = 24.sp, textAlign = TextAlign.Center, modifier = Modifier.clickable { append(e) }.padding(6.dp)) }
                 }
             }
-            // The "+" panel (OpenPlusPanelAction) goes here.
+            if (plusOpen.value) {
+                Row(Modifier.fillMaxWidth().background(PBAR).padding(vertical = 10.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+                    @Composable fun plusItem(icon: String, label: String, onClick: () -> Unit) =
+                        Column(Modifier.clickable(onClick = onClick).padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                            Text(icon, fontSize = 26.sp)
+                            Text(label, color = PSUB, fontSize = 12.sp)
+                        }
+                    plusItem("🖼", "图片", PickChatImageAction(plusOpen, videoPicker, imgPicker, photoPerm, ctx, pendingPick))
+                    plusItem("🎬", "视频", PickVideoAction(plusOpen, videoPicker, imgPicker, photoPerm, ctx, pendingPick))
+                    plusItem("🧧", "红包", OpenReplySendAction(plusOpen, rpSendOpen))
+                    if (!isGroup) plusItem("📞", "语音通话") { plusOpen.value = false; CallCenter.start(conv.peerId, conv.name) }
+                }
+            }
         }
     }
 
@@ -244,7 +313,7 @@ fun ChatScreen(conv: Conv, onBack: () -> Unit) {
                         item("多选", MultiSelectAction(mf, menuFor, multiMode, multiSel))
                         if (mf.mine) item("撤回", RecallAction(mf, menuFor, scope, ctx))
                     }
-                    // Saving media (SaveMediaAction) goes here.
+                    if (mf.msgType == 2 || mf.msgType == 4) item("保存", SaveMediaAction(mf, scope, menuFor, ctx))
                 }
             }
         }
@@ -297,8 +366,57 @@ fun ChatScreen(conv: Conv, onBack: () -> Unit) {
             dismissButton = { TextButton(onClick = DismissLeaveAction(confirmLeave)) { Text("取消") } },
         )
     }
-    // Group management (groupManageOpen) and the media viewer, video player and red packet dialog
-    // (viewer, playVideo, rpOpenPid) show here.
+    // Group management (groupManageOpen) shows here.
+    viewer.value?.takeIf { it.isNotBlank() }?.let { url ->
+        Dialog(onDismissRequest = ClearViewerAction(viewer), properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            Box(Modifier.fillMaxSize().background(Color.Black)) {
+                RemoteImage(url, Modifier.fillMaxSize().clickable(onClick = ClearViewerAction(viewer)), ContentScale.Fit)
+                Row(Modifier.align(Alignment.BottomCenter).padding(16.dp)) {
+                    TextButton(onClick = SaveViewerMediaAction(scope, viewer, ctx)) { Text("保存", color = Color.White) }
+                    TextButton(onClick = ClearViewerAction(viewer)) { Text("关闭", color = Color.White) }
+                }
+            }
+        }
+    }
+    playVideo.value?.takeIf { it.isNotBlank() }?.let { url ->
+        Dialog(onDismissRequest = ClearPlayVideoAction(playVideo), properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            Box(Modifier.fillMaxSize().background(Color.Black)) {
+                AndroidView(
+                    factory = { c -> VideoView(c).apply { setMediaController(MediaController(c)); setVideoURI(Uri.parse(url)); start() } },
+                    modifier = Modifier.align(Alignment.Center).fillMaxWidth().semantics { contentDescription = "视频播放" },
+                )
+                TextButton(onClick = ClearPlayVideoAction(playVideo), modifier = Modifier.align(Alignment.TopEnd)) { Text("关闭", color = Color.White) }
+            }
+        }
+    }
+    if (rpOpenPid.value > 0) RedPacketOpenDialog(rpOpenPid.value) { rpOpenPid.value = 0L }
+    if (rpSendOpen.value) {
+        RedPacketSendDialog(conv.chatType, conv.peerId, onClose = { rpSendOpen.value = false }, onSent = {
+            // The server posts the red-packet message itself; the latest page brings it in.
+            scope.launch {
+                val p = Api.historyPage(conv.chatType, conv.peerId, limit = PAGE)
+                msgs.value = msgs.value + p.msgs.filter { n -> msgs.value.none { it.id == n.id } }
+            }
+        })
+    }
+}
+
+/** 网络图片（或本地 Uri），加载完成前为空。 */
+@Composable
+internal fun RemoteImage(src: String, modifier: Modifier, scale: ContentScale = ContentScale.Crop) {
+    val ctx = LocalContext.current
+    val img by produceState<ImageBitmap?>(null, src) {
+        value = withContext(Dispatchers.IO) {
+            runCatching {
+                val bytes = if (src.startsWith("content:") || src.startsWith("file:")) ctx.contentResolver.openInputStream(Uri.parse(src))?.use { it.readBytes() }
+                else Api.client.newCall(Request.Builder().url(Api.abs(src)).build()).execute().use { it.body?.bytes() }
+                bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
+            }.getOrNull()
+        }
+    }
+    val b = img
+    if (b != null) Image(b, "图片", modifier, contentScale = scale)
+    else Box(modifier.background(Color(0x22000000)).semantics { contentDescription = "图片" })
 }
 
 /** 会话内搜索：关键词、结果列表，点一条跳到该消息。 */
@@ -374,15 +492,25 @@ internal fun Bubble(
                     }
                     Spacer(Modifier.width(6.dp))
                 }
-                Column(Modifier.clip(RoundedCornerShape(6.dp)).background(if (m.mine) PMINE else POTHER)
+                Column(Modifier.clip(RoundedCornerShape(6.dp)).background(if (m.msgType == 6) Color.Transparent else if (m.mine) PMINE else POTHER)
                     .combinedClickable(onClick = { onOpen(m) }, onLongClick = OpenMessageMenuAction(m, multiMode, menuFor))
                     .padding(horizontal = 10.dp, vertical = 8.dp)) {
                     if (m.replyTo > 0) {
                         Text("${m.replyName}：${m.replyPreview}", color = PSUB, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis,
                             modifier = Modifier.padding(bottom = 4.dp))
                     }
-                    // Image, video, voice, red packet and call record bodies go here by msgType.
-                    Text(Api.preview(m.msgType, m.content), color = PTXT, fontSize = (15 * UI.fontScale).sp)
+                    when (m.msgType) {
+                        // An image still uploading shows the picked file.
+                        2 -> RemoteImage(m.content.ifBlank { pendingUris[m.id]?.toString() ?: "" }, Modifier.size(140.dp))
+                        4 -> Text("▶ 视频" + (m.caption.toIntOrNull()?.takeIf { it > 0 }?.let { " ${it}″" } ?: ""), color = PTXT, fontSize = (15 * UI.fontScale).sp)
+                        7 -> Column {
+                            Text((if (playing.value == m.id) "❚❚ " else "🔊 ") + "${m.caption.ifBlank { "0" }}″", color = PTXT, fontSize = (15 * UI.fontScale).sp)
+                            if (playing.value == m.id) LinearProgressIndicator(progress = VoicePositionAction(voicePos), modifier = Modifier.width(90.dp).padding(top = 4.dp))
+                        }
+                        6 -> RedPacketBubble(m.content, m.mine) { onOpen(m) }
+                        9 -> Text(callRecordText(m.content, m.mine), color = PTXT, fontSize = (15 * UI.fontScale).sp)
+                        else -> Text(Api.preview(m.msgType, m.content), color = PTXT, fontSize = (15 * UI.fontScale).sp)
+                    }
                 }
             }
         }
@@ -486,6 +614,108 @@ internal fun createAndStartVoice(ctx: Context, url: String, onProgress: (Float) 
     mp.setOnCompletionListener { h.removeCallbacks(tick); it.release(); onComplete() }
     mp
 }.getOrNull()
+
+/** Media permissions the pickers ask for first; the kind waits in pendingPick until granted. */
+internal fun mediaPerms(): Array<String> =
+    if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+    else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+
+internal fun launchPicker(
+    videoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    imgPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
+    kind: String,
+) {
+    if (kind == "video") videoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.VideoOnly))
+    else imgPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+}
+
+internal fun pickMedia(
+    videoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    imgPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
+    photoPerm: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
+    ctx: Context, pendingPick: MutableState<String?>, kind: String,
+) {
+    val perms = mediaPerms()
+    if (perms.all { hasPermission(ctx, it) }) launchPicker(videoPicker, imgPicker, kind)
+    else { pendingPick.value = kind; photoPerm.launch(perms) }
+}
+
+private fun updateMsg(msgs: MutableState<List<Msg>>, id: Long, f: (Msg) -> Msg) {
+    msgs.value = msgs.value.map { if (it.id == id) f(it) else it }
+}
+
+/** Optimistic row (sendState 1) with a negative temporary id; the list follows it to the bottom. */
+private fun addPending(msgs: MutableState<List<Msg>>, conv: Conv, msgType: Int, content: String, caption: String = ""): Long {
+    val id = -System.nanoTime()
+    msgs.value = msgs.value + Msg(id, Api.myId, msgType, content, System.currentTimeMillis(), true, conv.chatType, caption = caption,
+        senderName = Api.myName, senderAvatar = Api.myAvatar, sendState = 1)
+    return id
+}
+
+/** 发图片：每张先显示本地 Uri（pendingUris），上传后发 msg_type 2。 */
+internal fun sendImages(ctx: Context, scope: CoroutineScope, conv: Conv, msgs: MutableState<List<Msg>>, pendingUris: SnapshotStateMap<Long, Uri>, uris: List<Uri>) {
+    for (uri in uris) {
+        val id = addPending(msgs, conv, 2, "")
+        pendingUris[id] = uri
+        scope.launch {
+            val bytes = withContext(Dispatchers.IO) { runCatching { ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() }
+            if (bytes == null) { updateMsg(msgs, id, SendImageReset2); return@launch }
+            val mime = ctx.contentResolver.getType(uri) ?: "image/jpeg"
+            val ext = mime.substringAfter('/').replace("jpeg", "jpg")
+            val up = runCatching { Api.upload(bytes, "img_${System.currentTimeMillis()}.$ext", mime) }.getOrNull()
+            if (up == null) { updateMsg(msgs, id, SendImageReset3); return@launch }
+            updateMsg(msgs, id) { it.copy(content = up.first) }
+            val r = Api.sendMsg(conv.chatType, conv.peerId, 2, up.first)
+            if (r == null) updateMsg(msgs, id, SendImageReset5)
+            else updateMsg(msgs, id, DoSendAck(r))
+        }
+    }
+}
+
+/** 发视频：复制到缓存取时长，uploadFile 后发 msg_type 4，最后删缓存。 */
+internal fun sendVideo(ctx: Context, scope: CoroutineScope, conv: Conv, msgs: MutableState<List<Msg>>, pendingUris: SnapshotStateMap<Long, Uri>, uri: Uri) {
+    val id = addPending(msgs, conv, 4, "")
+    pendingUris[id] = uri
+    scope.launch {
+        val info = sendVideoInfo(ctx, uri)
+        if (info == null) { updateMsg(msgs, id, SendVideoResetMsg1); return@launch }
+        val up = runCatching { Api.uploadFile(info.first, ctx.contentResolver.getType(uri) ?: "video/mp4") }.getOrNull()
+        if (up == null) updateMsg(msgs, id, SendVideoResetMsg2)
+        else {
+            updateMsg(msgs, id, SendVideoSetUp(up, info))
+            val r = Api.sendMsg(conv.chatType, conv.peerId, 4, up.first, caption = info.second.toString())
+            updateMsg(msgs, id, if (r == null) SendVideoResetMsg3 else SendVideoServerMsg(r))
+        }
+        sendVideoDeleteFile(info)
+    }
+}
+
+/** 录音：先要麦克风权限，再开始录并置 recording。 */
+internal fun startRecord(ctx: Context, rec: VoiceRecorder, micPerm: ManagedActivityResultLauncher<String, Boolean>, recSec: MutableState<Int>, recording: MutableState<Boolean>) {
+    if (!hasPermission(ctx, Manifest.permission.RECORD_AUDIO)) { micPerm.launch(Manifest.permission.RECORD_AUDIO); return }
+    if (rec.start(ctx)) { recSec.value = 0; recording.value = true } else toast(ctx, "无法录音")
+}
+
+/** 发语音：caption 带秒数，上传后发 msg_type 7；发出后删掉录音文件。 */
+internal fun sendVoice(conv: Conv, scope: CoroutineScope, msgs: MutableState<List<Msg>>, listState: LazyListState, ctx: Context, f: File, sec: Int) {
+    val id = addPending(msgs, conv, 7, f.absolutePath, "$sec")
+    scope.launch {
+        val bytes = sendVoiceReadBytes(f)
+        if (bytes == null) { updateMsg(msgs, id, SendVoiceResetMsg1); return@launch }
+        val up = runCatching { Api.upload(bytes, f.name, "audio/mp4") }.getOrNull()
+        if (up == null) { updateMsg(msgs, id, SendVoiceResetMsg2); return@launch }
+        updateMsg(msgs, id, SendVoiceSetUp(up))
+        val r = Api.sendMsg(conv.chatType, conv.peerId, 7, up.first, caption = "$sec")
+        if (r == null) { updateMsg(msgs, id, SendVoiceResetMsg3); return@launch }
+        updateMsg(msgs, id, SendVoiceServerMsg(r))
+        sendVoiceDeleteFile(f)
+    }
+}
+
+internal fun stopVoice(player: MutableState<MediaPlayer?>, playing: MutableState<Long>, voicePos: MutableState<Float>) {
+    player.value?.let { runCatching { it.stop() }; it.release() }
+    player.value = null; playing.value = 0L; voicePos.value = 0f
+}
 
 internal fun toast(ctx: Context, s: String) {
     // Posted to the main thread, so callers on any thread (socket callbacks, IO) may use it.

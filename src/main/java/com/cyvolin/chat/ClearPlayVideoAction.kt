@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Zero-argument callback that resets the video URL state to empty.
  */
 internal class ClearPlayVideoAction(
-    private val playVideoState: MutableState<String>
+    private val playVideoState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() { playVideoState.value = "" }
 }

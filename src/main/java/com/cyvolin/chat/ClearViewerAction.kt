@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Zero-argument callback that resets the viewer URL state to empty.
  */
 internal class ClearViewerAction(
-    private val viewerState: MutableState<String>
+    private val viewerState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() { viewerState.value = "" }
 }

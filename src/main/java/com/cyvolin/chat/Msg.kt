@@ -10,4 +10,5 @@ data class Msg(
     val sys: Boolean = false, val replyTo: Long = 0, val replyName: String = "",
     val replyPreview: String = "", val senderName: String = "", val senderAvatar: String = "",
     val sendState: Int = 0, val recalled: Boolean = false, val status: Int = 0,
+    val videoUri: String = "",
 )

@@ -7,12 +7,12 @@ import kotlinx.coroutines.launch
 
 internal class SaveViewerMediaAction(
     private val scope: CoroutineScope,
-    private val viewerState: MutableState<String>,
+    private val viewerState: MutableState<String?>,
     private val ctx: Context
 ) : () -> Unit {
     override fun invoke() {
         // The URL is read at tap time, so later viewer changes do not affect this save.
-        val url = viewerState.value
+        val url = viewerState.value.orEmpty()
         scope.launch {
             // Millisecond timestamp names the file; two saves in one millisecond share a name.
             val ok = MediaSaver.saveUrl(ctx, url, "miliao_" + System.currentTimeMillis())
