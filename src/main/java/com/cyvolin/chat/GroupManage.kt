@@ -1,5 +1,6 @@
 package com.cyvolin.chat
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -28,6 +29,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.KeyboardArrowRight
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -38,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,7 +56,65 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+
+@Composable
+private fun MemberActionSheet(
+    ma: Member, info: MutableState<GroupInfo?>, scope: CoroutineScope,
+    memberAction: MutableState<Member?>, gid: Long, ctx: Context,
+    members: MutableState<List<Member>>, loading: MutableState<Boolean>,
+    confirmKick: MutableState<Member?>,
+) {
+    Column(Modifier.padding(bottom = 24.dp), verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start) {
+        Text("${ma.name}（${ma.id}）", fontSize = 15.sp, fontWeight = FontWeight.Medium,
+            modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp))
+        HorizontalDivider(color = PLINE)
+        // Until group info loads, myRole is 0, which hides the admin toggle.
+        val myRole = info.value?.myRole ?: 0
+        val isMemberAdmin = ma.role == 2
+        // A myRole of 1 can toggle any member but the owner; a myRole of 2 sees the item only for
+        // members whose role is not 2.
+        if (myRole >= 1 && ma.role != 1 && (!isMemberAdmin || myRole == 1)) {
+            GMSheetItem(if (isMemberAdmin) "取消管理员" else "设为管理员") {
+                // want is read before the sheet is cleared, so the toast and request use the
+                // member's role as shown.
+                val want = !isMemberAdmin; memberAction.value = null
+                scope.launch {
+                    // A thrown exception becomes a failure with "网络错误"; a blank server message
+                    // falls back to "操作失败".
+                    val (ok, msg) = runCatching { Api.groupAdmin(gid, ma.id, want) }.getOrElse { Pair(false, "网络错误") }
+                    toast(ctx, if (ok) (if (want) "已设为管理员" else "已取消管理员") else msg.ifBlank { "操作失败" })
+                    // The group is reloaded only on success.
+                    if (ok) reload(gid, info, members, loading)
+                }
+            }
+        }
+        // Removal only closes the sheet and hands the member to confirmKick. The owner removes
+        // anyone but the owner, an admin only role-0 members, nobody oneself.
+        if (ma.id != Api.myId && ((myRole == 1 && ma.role != 1) || (myRole != 0 && ma.role == 0)))
+            GMSheetItem("移出群聊", color = GM_RED) { memberAction.value = null; confirmKick.value = ma }
+        GMSheetItem("取消") { memberAction.value = null }
+    }
+}
+
+@Composable
+private fun GMSheetItem(
+    label: String, color: Color = Color.Unspecified,
+    onClick: () -> Unit
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(vertical = 14.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(label, fontSize = 15.sp, fontWeight = FontWeight.Normal, color = color)
+    }
+    HorizontalDivider(color = PLINE, thickness = 0.5.dp)
+}
 
 private val GM_BLUE = Color(0xFF3B7BF6)
 private val GM_RED = Color(0xFFE53935)
@@ -63,35 +124,42 @@ private val GM_CARD: Color @Composable get() = PCARD
 private val GM_TXT: Color @Composable get() = PTXT
 private val GM_SUB: Color @Composable get() = PSUB
 
+internal suspend fun reload(gid: Long, info: MutableState<GroupInfo?>, members: MutableState<List<Member>>, loading: MutableState<Boolean>) {
+    // A failed load leaves info null and members empty, so the screen still renders with "-"
+    // placeholders and "0人". Loading is cleared either way, so the spinner never stays.
+    info.value = runCatching { Api.groupInfo(gid) }.getOrNull()
+    members.value = runCatching { Api.members(gid) }.getOrDefault(emptyList())
+    loading.value = false
+}
+
 @Composable
 fun GroupManageScreen(gid:Long, onClose:()->Unit, onGone:()->Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var info by remember { mutableStateOf<GroupInfo?>(null) }
-    var members by remember { mutableStateOf<List<Member>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
+    val infoState = remember { mutableStateOf<GroupInfo?>(null) }
+    var info by infoState
+    val membersState = remember { mutableStateOf<List<Member>>(emptyList()) }
+    var members by membersState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
     var busy by remember { mutableStateOf(false) }
 
     var editing by remember { mutableStateOf(0) } // 0none 1name 2ann
     var draft by remember { mutableStateOf("") }
-    var memberAction by remember { mutableStateOf<Member?>(null) }
+    val memberActionState = remember { mutableStateOf<Member?>(null) }
+    var memberAction by memberActionState
 
     var inviteOpen by remember { mutableStateOf(false) }
     var confirmDisband by remember { mutableStateOf(false) }
     var confirmLeave by remember { mutableStateOf(false) }
-    var confirmKick by remember { mutableStateOf<Member?>(null) }
+    val confirmKickState = remember { mutableStateOf<Member?>(null) }
+    var confirmKick by confirmKickState
 
     fun toast(msg: String) {
         Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
     }
 
-    suspend fun reload() {
-        // A failed load leaves info null and members empty, so the screen still renders with "-"
-        // placeholders and "0人". Loading is cleared either way, so the spinner never stays.
-        info = runCatching { Api.groupInfo(gid) }.getOrNull()
-        members = runCatching { Api.members(gid) }.getOrDefault(emptyList())
-        loading = false
-    }
+    suspend fun reload() = reload(gid, infoState, membersState, loadingState)
 
     fun saveName() {
         val s = draft.trim()
@@ -181,13 +249,13 @@ fun GroupManageScreen(gid:Long, onClose:()->Unit, onGone:()->Unit) {
                                 Icon(Icons.Default.KeyboardArrowRight, null, tint = GM_SUB, modifier = Modifier.size(20.dp))
                             }
                             Row(
-                                Modifier.fillMaxWidth().clickable { draft = g?.ann ?: ""; editing = 2 }
+                                Modifier.fillMaxWidth().clickable { draft = g?.announcement ?: ""; editing = 2 }
                                     .padding(horizontal = 14.dp, vertical = 14.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Text("群公告", color = GM_TXT, fontSize = 15.sp)
                                 Spacer(Modifier.width(12.dp))
-                                Text(if (g?.ann.isNullOrBlank()) "设置群公告" else "查看", color = GM_SUB, fontSize = 14.sp, modifier = Modifier.weight(1f), maxLines = 1)
+                                Text(if (g?.announcement.isNullOrBlank()) "设置群公告" else "查看", color = GM_SUB, fontSize = 14.sp, modifier = Modifier.weight(1f), maxLines = 1)
                                 Spacer(Modifier.width(6.dp))
                                 Icon(Icons.Default.KeyboardArrowRight, null, tint = GM_SUB, modifier = Modifier.size(20.dp))
                             }
@@ -245,7 +313,7 @@ fun GroupManageScreen(gid:Long, onClose:()->Unit, onGone:()->Unit) {
                                 // 54dp wide.
                                 members.forEach { m ->
                                     Column(modifier = Modifier.width(54.dp).clickable { memberAction = m }, horizontalAlignment = Alignment.CenterHorizontally) {
-                                        Box(Modifier.size(44.dp).clip(CircleShape).background(GM_CARD)) { Avatar(m.name, 44, m.id) }
+                                        Box(Modifier.size(44.dp).clip(CircleShape).background(GM_CARD)) { AvatarBox(m.name, m.avatar, true, false, 44) }
                                         Spacer(Modifier.height(4.dp))
                                         Text(m.name, color = GM_TXT, fontSize = 11.sp, maxLines = 1)
                                     }
@@ -269,12 +337,9 @@ fun GroupManageScreen(gid:Long, onClose:()->Unit, onGone:()->Unit) {
             memberAction?.let { m ->
                 Dialog(onDismissRequest = { memberAction = null }) {
                     Surface(shape = RoundedCornerShape(12.dp), color = GM_CARD) {
-                        Column(Modifier.padding(vertical = 6.dp)) {
-                            // memberAction is cleared before confirmKick is set, so only the
-                            // confirmation dialog stays visible.
-                            GMSheetItem("移出群聊", GM_RED) { memberAction = null; confirmKick = m }
-                            GMSheetItem("取消") { memberAction = null }
-                        }
+                        // memberAction is cleared before confirmKick is set, so only the
+                        // confirmation dialog stays visible.
+                        MemberActionSheet(m, infoState, scope, memberActionState, gid, ctx, membersState, loadingState, confirmKickState)
                     }
                 }
             }
@@ -300,8 +365,8 @@ fun GroupManageScreen(gid:Long, onClose:()->Unit, onGone:()->Unit) {
         )
     }
 
-    // confirmKick holds the member to remove. The kick sends a one-element id list, and the dialog
-    // closes after the call whether it succeeded or failed.
+    // confirmKick holds the member to remove. The dialog closes after the call whether it
+    // succeeded or failed.
     confirmKick?.let { kicked ->
         AlertDialog(
             onDismissRequest = { confirmKick = null },
@@ -309,9 +374,9 @@ fun GroupManageScreen(gid:Long, onClose:()->Unit, onGone:()->Unit) {
             text = { Text("确定把「${kicked.name}」移出本群？") },
             confirmButton = { TextButton(onClick = {
                 scope.launch {
-                    // groupKick only reports a Boolean, so a failure shows a fixed message instead
-                    // of a server one.
-                    val ok = runCatching { Api.groupKick(gid, listOf(kicked.id)) }.getOrDefault(false)
+                    // Only the Boolean of groupKick is read, so a failure shows a fixed message
+                    // instead of a server one.
+                    val ok = runCatching { Api.groupKick(gid, kicked.id).first }.getOrDefault(false)
                     confirmKick = null
                     if (ok) { toast("已踢出"); reload() } else toast("操作失败")
                 }
@@ -329,7 +394,7 @@ fun GroupManageScreen(gid:Long, onClose:()->Unit, onGone:()->Unit) {
                 scope.launch {
                     // On success the caller is told through onGone instead of reloading this
                     // screen. The same applies to leaving below.
-                    val ok = runCatching { Api.groupDisband(gid) }.getOrDefault(false)
+                    val ok = runCatching { Api.groupDisband(gid).first }.getOrDefault(false)
                     confirmDisband = false
                     if (ok) { toast("已解散"); onGone() } else toast("解散失败")
                 }
@@ -345,7 +410,7 @@ fun GroupManageScreen(gid:Long, onClose:()->Unit, onGone:()->Unit) {
             text = { Text("确定退出该群聊？退出后不会再收到这个群的消息。") },
             confirmButton = { TextButton(onClick = {
                 scope.launch {
-                    val ok = runCatching { Api.groupLeave(gid) }.getOrDefault(false)
+                    val ok = runCatching { Api.leaveGroup(gid).first }.getOrDefault(false)
                     confirmLeave = false
                     if (ok) { toast("已退出群聊"); onGone() } else toast("退出失败")
                 }
@@ -372,13 +437,6 @@ private fun GMButton(text: String, color: Color, onClick: () -> Unit) {
         modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp).background(PCARD, RoundedCornerShape(10.dp)).clickable(onClick = onClick),
         shape = RoundedCornerShape(10.dp), color = PCARD
     ) { Box(Modifier.fillMaxWidth().padding(vertical = 13.dp), contentAlignment = Alignment.Center) { Text(text, color = color, fontSize = 15.sp) } }
-}
-
-@Composable
-private fun GMSheetItem(text: String, color: Color = PTXT, onClick: () -> Unit) {
-    Box(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 20.dp, vertical = 14.dp)) {
-        Text(text, color = color, fontSize = 15.sp)
-    }
 }
 
 @Composable
@@ -415,7 +473,8 @@ fun GroupInviteSheet(gid:Long, alreadyIn: Set<Long>, onDismiss:()->Unit, onDone:
                     Text(if (sel.isEmpty()) "确定" else "${sel.size}人 确定", color = if (sel.isEmpty()) GM_SUB else Color(0xFF2196F3), fontSize = 15.sp, modifier = Modifier.clickable(enabled = sel.isNotEmpty() && !busy) {
                         busy = true
                         scope.launch {
-                            val (ok, msg) = runCatching { Api.groupInvite(gid, sel.toList()) }.getOrDefault(false to "网络错误")
+                            // One call per friend; the first refusal, if any, is the result.
+                            val (ok, msg) = runCatching { sel.map { Api.groupInvite(gid, it) }.firstOrNull { !it.first } ?: (true to "") }.getOrDefault(false to "网络错误")
                             busy = false
                             // The rows are disabled while busy, so sel cannot change during the
                             // call and sel.size equals the count sent. For example, picking 3
