@@ -178,7 +178,7 @@ fun ChatScreen(conv: Conv, onBack: () -> Unit) {
                         DropdownMenuItem(text = { Text("设置备注") }, onClick = OpenRemarkAction(conv, menuOpen, remarkDraft, remarkOpen))
                     } else {
                         DropdownMenuItem(text = { Text("群成员") }, onClick = CloseMenuOpenMembers(menuOpen, mentionMode, showMembers))
-                        // Group management (CloseMenuOpenGroupManage → groupManageOpen) goes here.
+                        DropdownMenuItem(text = { Text("群聊管理") }, onClick = CloseMenuOpenGroupManage(menuOpen, groupManageOpen))
                         DropdownMenuItem(text = { Text("退出群聊") }, onClick = ConfirmLeaveOpenAction(menuOpen, confirmLeave))
                     }
                 }
@@ -297,8 +297,10 @@ fun ChatScreen(conv: Conv, onBack: () -> Unit) {
             dismissButton = { TextButton(onClick = DismissLeaveAction(confirmLeave)) { Text("取消") } },
         )
     }
-    // Group management (groupManageOpen) and the media viewer, video player and red packet dialog
-    // (viewer, playVideo, rpOpenPid) show here.
+    // Disbanding or leaving closes the management screen and the chat.
+    if (groupManageOpen.value) GroupManageScreen(conv.peerId, onClose = { groupManageOpen.value = false },
+        onGone = { groupManageOpen.value = false; onBack() })
+    // The media viewer, video player and red packet dialog (viewer, playVideo, rpOpenPid) show here.
 }
 
 /** 会话内搜索：关键词、结果列表，点一条跳到该消息。 */

@@ -1,7 +1,6 @@
 package com.cyvolin.chat
 
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -155,9 +154,7 @@ fun GroupManageScreen(gid:Long, onClose:()->Unit, onGone:()->Unit) {
     val confirmKickState = remember { mutableStateOf<Member?>(null) }
     var confirmKick by confirmKickState
 
-    fun toast(msg: String) {
-        Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
-    }
+    fun toast(msg: String) = toast(ctx, msg)
 
     suspend fun reload() = reload(gid, infoState, membersState, loadingState)
 
@@ -448,9 +445,7 @@ fun GroupInviteSheet(gid:Long, alreadyIn: Set<Long>, onDismiss:()->Unit, onDone:
     var sel by remember { mutableStateOf(setOf<Long>()) }
     var busy by remember { mutableStateOf(false) }
 
-    fun toast(msg: String) {
-        Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
-    }
+    fun toast(msg: String) = toast(ctx, msg)
 
     // Runs once for as long as the sheet stays open. The alreadyIn set is read here, so later
     // changes to it do not filter the list again.

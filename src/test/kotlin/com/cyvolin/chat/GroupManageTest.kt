@@ -3,6 +3,7 @@ package com.cyvolin.chat
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -21,8 +22,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
+// A phone-sized screen: the management screen's bottom buttons sit below its content.
+@Config(qualifiers = "h900dp")
 @RunWith(AndroidJUnit4::class)
 class GroupManageTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -53,7 +57,7 @@ class GroupManageTest {
     private fun openManage() {
         rule.onNodeWithContentDescription("更多").performClick()
         click("群聊管理")
-        waitFor("邀请&退出")
+        rule.waitUntil(40_000) { has("邀请&退出") }
     }
     private fun edit(row: String, text: String) {
         click(row)
@@ -65,7 +69,8 @@ class GroupManageTest {
         waitUntil { click(name); waitFor("取消"); has(item).also { if (!it) rule.onNodeWithText("取消").performClick() } }
         click(item)
     }
-    private fun toast(t: String) = waitUntil { ShadowToast.getTextOfLatestToast() == t }
+    // The app posts toasts to the main looper; idling runs them.
+    private fun toast(t: String) = waitUntil { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == t }
 
     @Test fun ownerRenamesSetsAnnouncementAndSetting() {
         val a = TestServer.newUser(); val b = TestServer.newUser()
@@ -82,7 +87,7 @@ class GroupManageTest {
             // The third switch is "@全员提醒" (allowAtAll, off by default); it stays on after reopening.
             rule.onAllNodes(isToggleable())[2].performClick()
             waitUntil { info(a, gid).getJSONObject("settings").getInt("allowAtAll") == 1 }
-            rule.onNodeWithContentDescription("返回").performClick()
+            rule.onAllNodes(hasContentDescription("返回")).onLast().performClick()
             waitUntil { !has("邀请&退出") }
             openManage()
             rule.onAllNodes(isToggleable())[2].assertIsOn()
