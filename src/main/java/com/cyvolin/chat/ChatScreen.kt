@@ -229,7 +229,7 @@ fun ChatScreen(conv: Conv, onBack: () -> Unit) {
                         DropdownMenuItem(text = { Text("设置备注") }, onClick = OpenRemarkAction(conv, menuOpen, remarkDraft, remarkOpen))
                     } else {
                         DropdownMenuItem(text = { Text("群成员") }, onClick = CloseMenuOpenMembers(menuOpen, mentionMode, showMembers))
-                        // Group management (CloseMenuOpenGroupManage → groupManageOpen) goes here.
+                        DropdownMenuItem(text = { Text("群聊管理") }, onClick = CloseMenuOpenGroupManage(menuOpen, groupManageOpen))
                         DropdownMenuItem(text = { Text("退出群聊") }, onClick = ConfirmLeaveOpenAction(menuOpen, confirmLeave))
                     }
                 }
@@ -366,7 +366,9 @@ fun ChatScreen(conv: Conv, onBack: () -> Unit) {
             dismissButton = { TextButton(onClick = DismissLeaveAction(confirmLeave)) { Text("取消") } },
         )
     }
-    // Group management (groupManageOpen) shows here.
+    // Disbanding or leaving closes the management screen and the chat.
+    if (groupManageOpen.value) GroupManageScreen(conv.peerId, onClose = { groupManageOpen.value = false },
+        onGone = { groupManageOpen.value = false; onBack() })
     viewer.value?.takeIf { it.isNotBlank() }?.let { url ->
         Dialog(onDismissRequest = ClearViewerAction(viewer), properties = DialogProperties(usePlatformDefaultWidth = false)) {
             Box(Modifier.fillMaxSize().background(Color.Black)) {
