@@ -220,3 +220,56 @@ class MeTest {
         }
     }
 }
+
+// The edit dialogs need a screen where Compose goes idle while typing in a dialog (h900dp, as GroupManageTest).
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h900dp")
+class ProfileEditTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Before fun ioLoopers() = runBlocking {
+        List(100) { async(Dispatchers.IO) { if (Looper.myLooper() == null) Looper.prepare(); Thread.sleep(50) } }.awaitAll(); Unit
+    }
+
+    private fun click(s: String) = rule.onNodeWithText(s).apply { runCatching { performScrollTo() } }.performClick()
+    private fun toast(s: String) = rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == s }
+    private fun edit(row: String, v: String) {
+        click(row)
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.onNode(hasSetTextAction()).performTextInput(v)
+        click("保存")
+    }
+
+    @Test fun nicknameAndSignatureAreSaved() {
+        val u = TestServer.newUser()
+        TestServer.launch(u).use {
+            click("我"); click("个人资料（昵称/头像/签名/密码）")
+            edit("昵称", "小明")
+            toast("昵称已更新")
+            edit("个性签名", "你好世界")
+            toast("签名已更新")
+            val p = TestServer.get("/user/profile", u.token).getJSONObject("data")
+            assertEquals("小明", p.getString("nickname"))
+            assertEquals("你好世界", p.getString("signature"))
+        }
+    }
+
+    @Test fun passwordChangeChecksTheOldOne() {
+        val u = TestServer.newUser()
+        TestServer.launch(u).use {
+            click("我"); click("个人资料（昵称/头像/签名/密码）")
+            click("修改登录密码")
+            rule.onNodeWithText("旧密码").performTextInput("wrong1")
+            rule.onNodeWithText("新密码（≥6 位）").performTextInput("newpass1")
+            rule.onNodeWithText("确认新密码").performTextInput("newpass1")
+            click("确定")
+            rule.waitUntil(15_000) { rule.onAllNodes(hasText("修改失败：原密码错误")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
+            rule.onAllNodes(hasSetTextAction())[0].performTextInput(u.password)
+            click("确定")
+            toast("密码已修改")
+        }
+        val r = TestServer.post("/auth/login", JSONObject().put("username", u.username).put("password", "newpass1"), null)
+        assertEquals(200, r.getInt("code"))
+    }
+}

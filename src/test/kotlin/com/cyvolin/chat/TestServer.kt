@@ -14,6 +14,8 @@ import org.json.JSONObject
 /** stubs/server started once per test JVM on a free port; the app reaches it through chat.server. */
 object TestServer {
     val url: String by lazy {
+        // One server per JVM, also across Robolectric sandboxes (each loads this object anew).
+        System.getProperty("chat.server")?.let { return@lazy it }
         val p = ProcessBuilder("node", "stubs/server/server.js", "0").redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
         val line = p.inputStream.bufferedReader().readLine() ?: error("stubs/server did not start")
