@@ -7,6 +7,8 @@ import android.content.Context
 import android.media.AudioManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -92,8 +94,12 @@ class CallTest {
 
     @Test fun outgoingCallConnectsMuteSpeakerMinimizeHangup() {
         val a = TestServer.newUser("ca"); val b = TestServer.newUser("cb")
+        TestServer.post("/message/send", JSONObject().put("chat_type", 1).put("to_id", a.id).put("msg_type", 1).put("content", "打给我"), b.token)
         Peer(b).use { peer -> session(a) {
-            CallCenter.start(b.id, "Bob")   // what the 1:1 chat's "+" item calls
+            click(b.username)   // the conversation, then the 1:1 chat's "+" panel
+            until { rule.onAllNodesWithContentDescription("更多功能").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithContentDescription("更多功能").performClick()
+            click("语音通话")
             text("正在呼叫…")
             val inc = peer.await("call:incoming")
             assertEquals(a.id, inc.getJSONObject("from").getLong("id"))
