@@ -594,24 +594,8 @@ object Api {
     suspend fun wallet(): JSONObject = getJson("/wallet")
     // 通话 ICE 配置 -> /call/ice
     suspend fun ice(): JSONObject = getJson("/call/ice")
-    // ICE 服务器列表（解析同 IceLoader），无可用条目时退回公共 STUN
-    suspend fun iceServers(): List<PeerConnection.IceServer>? {
-        val arr = ice().optJSONObject("data")?.optJSONArray("iceServers") ?: JSONArray()
-        val out = ArrayList<PeerConnection.IceServer>()
-        for (i in 0 until arr.length()) {
-            val o = arr.optJSONObject(i) ?: continue
-            val urls = ArrayList<String>()
-            val pa = o.optJSONArray("urls")
-            if (pa != null) for (k in 0 until pa.length()) urls.add(pa.optString(k)) else if (o.optString("url").isNotBlank()) urls.add(o.optString("url"))
-            if (urls.isEmpty()) continue
-            val b = PeerConnection.IceServer.builder(urls)
-            if (o.optString("username").isNotBlank()) b.setUsername(o.optString("username"))
-            if (o.optString("credential").isNotBlank()) b.setPassword(o.optString("credential"))
-            out.add(b.createIceServer())
-        }
-        if (out.isEmpty()) out.add(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer())
-        return out
-    }
+    // ICE 服务器列表（由 IceLoader.kt 的 iceServersOf 解析），无可用条目时退回公共 STUN
+    suspend fun iceServers(): List<PeerConnection.IceServer>? = iceServersOf(ice())
     // 极光推送绑定/诊断/解绑 -> /push/jpush-*, 失败返回 false
     suspend fun bindJpush(device: String = Build.MODEL): Boolean = runCatching { postJson("/push/jpush-bind", JSONObject().put("device", device)).optInt("code") == 200 }.getOrDefault(false)
     suspend fun pushDiag(log: String, regid: String, sdk: String): Boolean = runCatching { postJson("/push/jpush-diag", JSONObject().put("log", log).put("regid", regid).put("sdk", sdk)).optInt("code") == 200 }.getOrDefault(false)

@@ -1,6 +1,7 @@
 package com.cyvolin.chat
 
 import android.graphics.BitmapFactory
+import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -19,6 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
@@ -31,15 +33,7 @@ private val AVATAR_COLORS = listOf(0xFF5B8FF9, 0xFF61D9A7, 0xFFF6BD16, 0xFFE8645
 @Composable
 fun AvatarBox(name: String, avatar: String, isRound: Boolean, online: Boolean, sizeDp: Int) {
     val shape = if (isRound) CircleShape else RoundedCornerShape((sizeDp / 6).dp)
-    val img by produceState<ImageBitmap?>(null, avatar) {
-        value = if (avatar.isBlank()) null else withContext(Dispatchers.IO) {
-            runCatching {
-                Api.client.newCall(Request.Builder().url(Api.abs(avatar)).build()).execute().use { r ->
-                    r.body?.bytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
-                }
-            }.getOrNull()
-        }
-    }
+    val img = rememberImage(avatar)
     Box(Modifier.size(sizeDp.dp)) {
         Box(
             Modifier.size(sizeDp.dp).clip(shape).background(AVATAR_COLORS[(name.hashCode() and 0x7fffffff) % AVATAR_COLORS.size]),
@@ -54,4 +48,20 @@ fun AvatarBox(name: String, avatar: String, isRound: Boolean, online: Boolean, s
                 .background(Color(0xFF2BC25E)).border(1.5.dp, Color.White, CircleShape)
         )
     }
+}
+
+/** 网络图片（相对地址经 Api.abs）或本地 content:/file: Uri 的位图；加载完成前或失败时为 null。 */
+@Composable
+internal fun rememberImage(src: String): ImageBitmap? {
+    val ctx = LocalContext.current
+    val img by produceState<ImageBitmap?>(null, src) {
+        value = if (src.isBlank()) null else withContext(Dispatchers.IO) {
+            runCatching {
+                val bytes = if (src.startsWith("content:") || src.startsWith("file:")) ctx.contentResolver.openInputStream(Uri.parse(src))?.use { it.readBytes() }
+                else Api.client.newCall(Request.Builder().url(Api.abs(src)).build()).execute().use { it.body?.bytes() }
+                bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
+            }.getOrNull()
+        }
+    }
+    return img
 }

@@ -82,7 +82,6 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import android.Manifest
-import android.graphics.BitmapFactory
 import android.os.Build
 import android.widget.MediaController
 import android.widget.VideoView
@@ -95,16 +94,12 @@ import androidx.compose.material.icons.filled.AddCircleOutline
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.produceState
-import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import okhttp3.Request
 
 private const val PAGE = 50
 private val EMOJIS = listOf(
@@ -406,17 +401,7 @@ fun ChatScreen(conv: Conv, onBack: () -> Unit) {
 /** 网络图片（或本地 Uri），加载完成前为空。 */
 @Composable
 internal fun RemoteImage(src: String, modifier: Modifier, scale: ContentScale = ContentScale.Crop) {
-    val ctx = LocalContext.current
-    val img by produceState<ImageBitmap?>(null, src) {
-        value = withContext(Dispatchers.IO) {
-            runCatching {
-                val bytes = if (src.startsWith("content:") || src.startsWith("file:")) ctx.contentResolver.openInputStream(Uri.parse(src))?.use { it.readBytes() }
-                else Api.client.newCall(Request.Builder().url(Api.abs(src)).build()).execute().use { it.body?.bytes() }
-                bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
-            }.getOrNull()
-        }
-    }
-    val b = img
+    val b = rememberImage(src)
     if (b != null) Image(b, "图片", modifier, contentScale = scale)
     else Box(modifier.background(Color(0x22000000)).semantics { contentDescription = "图片" })
 }

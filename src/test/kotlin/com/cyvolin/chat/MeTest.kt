@@ -42,19 +42,21 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
+/**
+ * Under the compose test rule a screen's coroutine resumes unconfined on the IO thread that ended its
+ * call (on a device: the main thread), and the pages toast there: give the IO threads a Looper.
+ */
+private fun giveIoThreadsLoopers() = runBlocking {
+    List(100) { async(Dispatchers.IO) { if (Looper.myLooper() == null) Looper.prepare(); Thread.sleep(50) } }.awaitAll(); Unit
+}
+
 // A phone-sized screen, so the Me pages (not scrolling) fit as on a device.
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MeTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    /**
-     * Under the compose test rule a screen's coroutine resumes unconfined on the IO thread that ended its
-     * call (on a device: the main thread), and the pages toast there: give the IO threads a Looper.
-     */
-    @Before fun ioLoopers() = runBlocking {
-        List(100) { async(Dispatchers.IO) { if (Looper.myLooper() == null) Looper.prepare(); Thread.sleep(50) } }.awaitAll(); Unit
-    }
+    @Before fun ioLoopers() = giveIoThreadsLoopers()
 
     @After fun lightTheme() { UI.saveDark(false); UI.saveFont(1f) }
 
@@ -227,9 +229,7 @@ class MeTest {
 class ProfileEditTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    @Before fun ioLoopers() = runBlocking {
-        List(100) { async(Dispatchers.IO) { if (Looper.myLooper() == null) Looper.prepare(); Thread.sleep(50) } }.awaitAll(); Unit
-    }
+    @Before fun ioLoopers() = giveIoThreadsLoopers()
 
     private fun click(s: String) = rule.onNodeWithText(s).apply { runCatching { performScrollTo() } }.performClick()
     private fun toast(s: String) = rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == s }
