@@ -116,7 +116,7 @@ private fun GMSheetItem(
 }
 
 private val GM_BLUE = Color(0xFF3B7BF6)
-private val GM_RED = Color(0xFFE53935)
+internal val GM_RED = Color(0xFFE53935)
 
 private val GM_BG: Color @Composable get() = PBG
 private val GM_CARD: Color @Composable get() = PCARD
@@ -131,6 +131,43 @@ internal suspend fun reload(gid: Long, info: MutableState<GroupInfo?>, members: 
     loading.value = false
 }
 
+internal fun saveName(
+    scope: CoroutineScope, draftState: MutableState<String>, ctx: Context, busyState: MutableState<Boolean>, gid: Long,
+    editingState: MutableState<Int>, info: MutableState<GroupInfo?>, members: MutableState<List<Member>>, loading: MutableState<Boolean>,
+) {
+    var busy by busyState; var editing by editingState; val draft by draftState
+    val s = draft.trim()
+    // Only the name is checked for empty. saveAnn has no such check, so an announcement can be
+    // saved as blank.
+    if (s.isEmpty()) { toast(ctx, "群名不能为空"); return }
+    busy = true
+    scope.launch {
+        // getOrDefault only covers a thrown exception. A server refusal comes back as ok =
+        // false with a message, and a blank message falls back to the generic text.
+        val (ok, msg) = runCatching { Api.groupUpdate(gid, name = s) }.getOrDefault(false to "网络错误")
+        // Busy is cleared before reload, so the dialog buttons come back even while the
+        // refresh is still running.
+        busy = false
+        // The dialog closes only on success. On failure the draft stays in place so the user
+        // can retry.
+        if (ok) { editing = 0; toast(ctx, "已修改"); reload(gid, info, members, loading) } else toast(ctx, msg.ifBlank { "修改失败" })
+    }
+}
+
+internal fun saveAnn(
+    scope: CoroutineScope, draftState: MutableState<String>, busyState: MutableState<Boolean>, gid: Long,
+    editingState: MutableState<Int>, ctx: Context, info: MutableState<GroupInfo?>, members: MutableState<List<Member>>, loading: MutableState<Boolean>,
+) {
+    var busy by busyState; var editing by editingState; val draft by draftState
+    val s = draft.trim()
+    busy = true
+    scope.launch {
+        val (ok, msg) = runCatching { Api.groupUpdate(gid, ann = s) }.getOrDefault(false to "网络错误")
+        busy = false
+        if (ok) { editing = 0; toast(ctx, "已保存"); reload(gid, info, members, loading) } else toast(ctx, msg.ifBlank { "保存失败" })
+    }
+}
+
 @Composable
 fun GroupManageScreen(gid:Long, onClose:()->Unit, onGone:()->Unit) {
     val ctx = LocalContext.current
@@ -141,10 +178,13 @@ fun GroupManageScreen(gid:Long, onClose:()->Unit, onGone:()->Unit) {
     var members by membersState
     val loadingState = remember { mutableStateOf(true) }
     var loading by loadingState
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
-    var editing by remember { mutableStateOf(0) } // 0none 1name 2ann
-    var draft by remember { mutableStateOf("") }
+    val editingState = remember { mutableStateOf(0) } // 0none 1name 2ann
+    var editing by editingState
+    val draftState = remember { mutableStateOf("") }
+    var draft by draftState
     val memberActionState = remember { mutableStateOf<Member?>(null) }
     var memberAction by memberActionState
 
@@ -158,34 +198,9 @@ fun GroupManageScreen(gid:Long, onClose:()->Unit, onGone:()->Unit) {
 
     suspend fun reload() = reload(gid, infoState, membersState, loadingState)
 
-    fun saveName() {
-        val s = draft.trim()
-        // Only the name is checked for empty. saveAnn has no such check, so an announcement can be
-        // saved as blank.
-        if (s.isEmpty()) { toast("群名不能为空"); return }
-        busy = true
-        scope.launch {
-            // getOrDefault only covers a thrown exception. A server refusal comes back as ok =
-            // false with a message, and a blank message falls back to the generic text.
-            val (ok, msg) = runCatching { Api.groupUpdate(gid, name = s) }.getOrDefault(false to "网络错误")
-            // Busy is cleared before reload, so the dialog buttons come back even while the
-            // refresh is still running.
-            busy = false
-            // The dialog closes only on success. On failure the draft stays in place so the user
-            // can retry.
-            if (ok) { editing = 0; toast("已修改"); reload() } else toast(msg.ifBlank { "修改失败" })
-        }
-    }
+    fun saveName() = saveName(scope, draftState, ctx, busyState, gid, editingState, infoState, membersState, loadingState)
 
-    fun saveAnn() {
-        val s = draft.trim()
-        busy = true
-        scope.launch {
-            val (ok, msg) = runCatching { Api.groupUpdate(gid, ann = s) }.getOrDefault(false to "网络错误")
-            busy = false
-            if (ok) { editing = 0; toast("已保存"); reload() } else toast(msg.ifBlank { "保存失败" })
-        }
-    }
+    fun saveAnn() = saveAnn(scope, draftState, busyState, gid, editingState, ctx, infoState, membersState, loadingState)
 
     // Optimistically applies the setting and rolls back if the server rejects it
     fun toggleSetting(key: String, v: Boolean) {

@@ -47,6 +47,7 @@ import org.json.JSONObject
 
 private val RP_RED = Color(0xFFE9503E)
 private val RP_SUB = Color(0xFFFFE0DB)
+internal val GOLD = Color(0xFFFFE9B8)
 
 /**
  * Any malformed JSON yields null instead of throwing. Missing fields fall back to pid 0, the

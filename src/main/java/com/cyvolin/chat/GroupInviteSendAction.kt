@@ -18,11 +18,11 @@ internal class GroupInviteSendAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        setGroupInviteSheetBusy(busyState, true)
+        busyState.value = true
         scope.launch {
             var okCount = 0
             // Friends are invited one at a time; a failure does not stop the rest.
-            for (fid in groupInviteSheetSelection(selState)) {
+            for (fid in selState.value) {
                 // A thrown call counts as a failure with an empty message, so no toast appears.
                 val res = runCatching { Api.groupInvite(gid, fid) }
                 val ok = res.getOrNull()?.first == true
@@ -30,10 +30,10 @@ internal class GroupInviteSendAction(
                 if (ok) {
                     okCount += 1
                 } else if (msg.isNotBlank()) {
-                    groupInviteSheetToast(ctx, msg)
+                    toast(ctx, msg)
                 }
             }
-            setGroupInviteSheetBusy(busyState, false)
+            busyState.value = false
             onDismiss()
             // Receives only the success count; an empty selection gives 0.
             onDone(okCount)

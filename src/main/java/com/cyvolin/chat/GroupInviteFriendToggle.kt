@@ -11,13 +11,11 @@ internal class GroupInviteFriendToggle(
      * A selected friend is removed, otherwise added; the set is replaced, not mutated.
      */
     override fun invoke() {
-        setGroupInviteSheetSelection(
-            selState,
-            if (groupInviteSheetSelection(selState).contains(friend.id)) {
-                groupInviteSheetSelection(selState) - friend.id
+        selState.value =
+            if (selState.value.contains(friend.id)) {
+                selState.value - friend.id
             } else {
-                groupInviteSheetSelection(selState) + friend.id
-            },
-        )
+                selState.value + friend.id
+            }
     }
 }

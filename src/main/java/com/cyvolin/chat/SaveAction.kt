@@ -20,9 +20,9 @@ internal class SaveAction(
    * the reload state so the screen can refresh afterwards.
    */
   override operator fun invoke() {
-    if (editing.value == 1) groupManageScreenSaveName(scope,
+    if (editing.value == 1) saveName(scope,
         draft, ctx, busy, gid, editing, info, members, loading) else
-        groupManageScreenSaveAnn(scope, draft, busy, gid, editing, ctx,
+        saveAnn(scope, draft, busy, gid, editing, ctx,
             info, members, loading)
       }
   }

@@ -11,7 +11,7 @@ internal class DisbandGroupAction(
         // Any exception from the call becomes a failed result carrying a network-error message.
         val result = runCatching { Api.groupDisband(gid) }.getOrElse { false to "网络错误" }
         if (result.first) {
-            showToast(ctx, "群已解散"); onGone()
-        } else showToast(ctx, result.second.ifBlank { "操作失败" })
+            toast(ctx, "群已解散"); onGone()
+        } else toast(ctx, result.second.ifBlank { "操作失败" })
     }
 }

@@ -13,6 +13,6 @@ internal class ReloadGroupAction(
      * Reloads this screen's group by its gid into the same state holders.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        groupManageScreenReload(gid, info, members, loading)
+        reload(gid, info, members, loading)
     }
 }

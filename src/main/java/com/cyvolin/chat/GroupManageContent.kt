@@ -137,11 +137,11 @@ internal class GroupManageContent(
                         item {
                             if (isOwner) {
                                 TextButton(onClick = { confirmDisband.value = true }) {
-                                    Text("解散群", color = DANGER)
+                                    Text("解散群", color = GM_RED)
                                 }
                             } else {
                                 TextButton(onClick = { confirmLeave.value = true }) {
-                                    Text("退出群", color = DANGER)
+                                    Text("退出群", color = GM_RED)
                                 }
                             }
                         }
@@ -194,7 +194,7 @@ internal class GroupManageContent(
                                 memberAction.value = null
                                 confirmKick.value = member
                             }) {
-                                Text("从群移除", color = DANGER)
+                                Text("从群移除", color = GM_RED)
                             }
                         }
                     }

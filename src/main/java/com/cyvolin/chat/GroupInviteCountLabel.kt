@@ -13,10 +13,10 @@ internal class GroupInviteCountLabel(
     operator fun RowScope.invoke() {
         // No count shows when nothing is selected; three selected friends show 邀请(3).
         Text(
-            text = if (groupInviteSheetSelection(selState).isEmpty()) {
+            text = if (selState.value.isEmpty()) {
                 "邀请"
             } else {
-                "邀请(${groupInviteSheetSelection(selState).size})"
+                "邀请(${selState.value.size})"
             },
         )
     }

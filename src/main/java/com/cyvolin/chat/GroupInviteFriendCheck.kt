@@ -11,13 +11,11 @@ private class GroupInviteFriendCheck(
      * Follows the checkbox value, so re-adding or removing an absent id changes nothing.
      */
     override fun invoke(checked: Boolean) {
-        setGroupInviteSheetSelection(
-            selState,
+        selState.value =
             if (checked) {
-                groupInviteSheetSelection(selState) + friend.id
+                selState.value + friend.id
             } else {
-                groupInviteSheetSelection(selState) - friend.id
-            },
-        )
+                selState.value - friend.id
+            }
     }
 }

@@ -9,7 +9,7 @@ internal class GroupInviteDismissAction(
 
     override fun invoke() {
         // Dismissal is ignored while an invite send is in progress.
-        if (!groupInviteSheetBusy(busyState)) {
+        if (!busyState.value) {
             onDismiss()
         }
     }

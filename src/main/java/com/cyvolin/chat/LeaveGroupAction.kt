@@ -11,7 +11,7 @@ internal class LeaveGroupAction(
         val result = runCatching { Api.leaveGroup(gid) }.getOrElse { false to "网络错误" }
         // onGone runs only on success; blank failure messages get a generic text.
         if (result.first) {
-            showToast(ctx, "已退出群聊"); onGone()
-        } else showToast(ctx, result.second.ifBlank { "操作失败" })
+            toast(ctx, "已退出群聊"); onGone()
+        } else toast(ctx, result.second.ifBlank { "操作失败" })
     }
 }
