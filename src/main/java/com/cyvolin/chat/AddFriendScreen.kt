@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,6 +42,8 @@ fun AddFriendScreen(onBack: () -> Unit, onDone: () -> Unit) {
     val hit = remember { mutableStateOf<UserHit?>(null) }
     val scanning = remember { mutableStateOf(false) }
     val qrOpen = remember { mutableStateOf(false) }
+    val me = remember { mutableStateOf<Me?>(null) }
+    LaunchedEffect(Unit) { me.value = runCatching { Api.me() }.getOrNull() }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) {
             busy.value = true
@@ -66,7 +69,7 @@ fun AddFriendScreen(onBack: () -> Unit, onDone: () -> Unit) {
             item { Spacer(Modifier.height(10.dp)); MyIdRow(ctx, qrOpen) }
         }
     }
-    if (qrOpen.value) MyQrDialog(null, onClose = { qrOpen.value = false })
+    if (qrOpen.value) MyQrDialog(me.value, onClose = { qrOpen.value = false })
 }
 
 /** Searches users by [kw]; the first hit goes to [hit], none gives the tip "未找到该用户". */

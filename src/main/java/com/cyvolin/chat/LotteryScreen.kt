@@ -54,12 +54,12 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-// 另一版本的配色，对应到 Theme.kt 的 P* 颜色
-private val PrimaryText @Composable get() = PTXT
-private val DarkText @Composable get() = PTXT
-private val SecondaryText @Composable get() = PSUB
-private val LightText @Composable get() = PSUB
-private val FrameLine @Composable get() = PLINE
+// 另一版本的配色：本页按固定颜色写成（白色卡片、浅色转盘），取 Theme.kt 浅色主题的值，深色主题下也不变
+private val PrimaryText = Color(0xFF111318)
+private val DarkText = Color(0xFF111318)
+private val SecondaryText = Color(0xFF8A8F99)
+private val LightText = Color(0xFF8A8F99)
+private val FrameLine = Color(0xFFEDEDF0)
 private val AccentText = Color(0xFF3C7DF6)
 private val DangerText = Color(0xFFE53935)
 private val LotteryYellow = Color(0xFFF0A020)
@@ -144,10 +144,10 @@ fun LotteryScreen(onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = PBG),
-                title = { Text("幸运抽奖", color = DarkText, fontSize = 22.sp, fontWeight = FontWeight.SemiBold) },
+                title = { Text("幸运抽奖", color = PTXT, fontSize = 22.sp, fontWeight = FontWeight.SemiBold) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
-                        Text("‹", color = PrimaryText, fontSize = 28.sp)
+                        Text("‹", color = PTXT, fontSize = 28.sp)
                     }
                 }
             )
@@ -191,7 +191,7 @@ fun LotteryScreen(onBack: () -> Unit) {
             item {
                 Card(
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = PCARD),
+                    colors = CardDefaults.cardColors(containerColor = Color.White),
                     shape = RoundedCornerShape(8.dp),
                     border = BorderStroke(1.dp, FrameLine),
                     elevation = CardDefaults.cardElevation(0.dp)
@@ -253,7 +253,7 @@ fun LotteryScreen(onBack: () -> Unit) {
             item {
                 Card(
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = PCARD),
+                    colors = CardDefaults.cardColors(containerColor = Color.White),
                     shape = RoundedCornerShape(8.dp),
                     border = BorderStroke(1.dp, FrameLine),
                     elevation = CardDefaults.cardElevation(0.dp)
@@ -274,7 +274,7 @@ fun LotteryScreen(onBack: () -> Unit) {
             item {
                 Card(
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = PCARD),
+                    colors = CardDefaults.cardColors(containerColor = Color.White),
                     shape = RoundedCornerShape(8.dp),
                     border = BorderStroke(1.dp, FrameLine),
                     elevation = CardDefaults.cardElevation(0.dp)

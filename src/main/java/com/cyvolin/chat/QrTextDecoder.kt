@@ -16,7 +16,8 @@ suspend fun decodeQrText(ctx: Context, uri: Uri): String? {
 /** Reads the picked image, downscaled to at most about 1600 px a side, and decodes the QR in it. */
 fun decodeQrBitmap(ctx: Context, uri: Uri): String? {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: return null
+    // Only bounds gets the size (decodeStream returns null); a non-image fails the decode below.
+    ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
     var sample = 1
     while (maxOf(bounds.outWidth, bounds.outHeight) / sample > 1600) sample *= 2
     val opts = BitmapFactory.Options().apply { inSampleSize = sample }

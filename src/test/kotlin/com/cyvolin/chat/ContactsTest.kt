@@ -31,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -120,6 +121,8 @@ class ContactsTest {
         }
     }
 
+    // NATIVE, as on a device: with inJustDecodeBounds decodeStream returns null (LEGACY returns a bitmap).
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun qrPickedFromTheGalleryFindsTheAccount() {
         val me = TestServer.newUser(); val other = TestServer.newUser("pick")
         rule.contacts(me).use { sc ->
