@@ -42,9 +42,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.launch
 
 /** 会话列表：搜索会话与好友、长按菜单（置顶 / 免打扰 / 清空 / 删除）、“+”建群、被踢下线提示。 */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -68,6 +71,8 @@ fun ConvListScreen(onOpen: (Conv) -> Unit, onLogout: () -> Unit = {}) {
     }
     LaunchedEffect(Unit) { SocketMgr.messages.collect(FriendsCollector(this, convs, loading, err, friends)) }
     LaunchedEffect(Unit) { SocketMgr.kicked.collect(KickedCollector(kicked)) }
+    // 回到前台：重新拉取会话，行与未读总数都跟服务器一致
+    LifecycleEventEffect(Lifecycle.Event.ON_START) { scope.launch { reloadConvs(loading, convs, err) } }
 
     val kw = q.value.trim()
     val shownConvs = if (kw.isEmpty()) convs.value

@@ -108,6 +108,10 @@ private fun MainContent(
     activity: MainActivity,
     logged: MutableState<Boolean>,
 ) {
+    // 不在“消息”标签时，他人发来的新消息直接计入底栏未读（在时由会话列表计算）
+    if (tab.value != 0) LaunchedEffect(Unit) {
+        SocketMgr.messages.collect { if (it.optLong("from_id") != Api.myId) SocketMgr.setUnread(SocketMgr.unreadTotal + 1) }
+    }
     Box(modifier = Modifier.padding(pad).fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Tab 0 shows conversations, 1 contacts; any other value, including negatives, shows
         // MineScreen.

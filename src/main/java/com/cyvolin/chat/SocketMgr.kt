@@ -40,7 +40,8 @@ object SocketMgr {
     private val _pinneds     = MutableSharedFlow<JSONObject>(extraBufferCapacity = 16)
     private val _typing      = MutableSharedFlow<JSONObject>(extraBufferCapacity = 32)
     private val _connected   = MutableStateFlow(false)
-    private val _kicked      = MutableSharedFlow<String>(extraBufferCapacity = 4)
+    // The last kick is replayed to the conversation list when it is shown later; disconnect drops it.
+    private val _kicked      = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = 4)
     // ── 视频/语音 通话信令 ──
     private val _callIncoming = MutableSharedFlow<JSONObject>(extraBufferCapacity = 8)
     private val _callAccepted = MutableSharedFlow<JSONObject>(extraBufferCapacity = 8)
@@ -200,11 +201,13 @@ object SocketMgr {
         if (ok.isFailure) cb?.invoke(null)
     }
 
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
     @Synchronized
     fun disconnect() {
         // off() removes every listener first, so the old socket no longer feeds the flows.
         runCatching { socket?.off(); socket?.disconnect() }
         socket = null; boundToken = null
         _connected.value = false
+        _kicked.resetReplayCache()
     }
 }

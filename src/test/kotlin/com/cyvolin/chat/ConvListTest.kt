@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -51,6 +52,11 @@ class ConvListTest {
             waitFor("second hello")
             rule.onNodeWithText("2").assertExists()
             assertEquals(2, SocketMgr.unreadTotal)
+            // Counted in the badge while another tab is shown.
+            rule.onNodeWithText("我").performClick()
+            waitFor("每日签到")
+            send(b, a, "third hello")
+            rule.waitUntil(15_000) { SocketMgr.unreadTotal == 3 }
         }
     }
 
@@ -95,8 +101,14 @@ class ConvListTest {
     @Test fun pullToRefreshReloads() {
         val a = TestServer.newUser(); val b = TestServer.newUser()
         send(b, a, "quiet one")
-        TestServer.launch(a).use {
+        TestServer.launch(a).use { sc ->
             waitFor("quiet one")
+            // Read elsewhere while in the background: back in the foreground the row's count is gone.
+            rule.onNodeWithText("1").assertExists()
+            sc.moveToState(Lifecycle.State.CREATED)
+            TestServer.post("/message/read", JSONObject().put("peer_id", b.id).put("chat_type", 1), a.token)
+            sc.moveToState(Lifecycle.State.RESUMED)
+            waitGone("1")
             // Changed elsewhere (no socket event): only a refresh shows it.
             TestServer.post("/conv/set", JSONObject().put("peer_id", b.id).put("chat_type", 1).put("muted", 1), a.token)
             rule.onNode(hasScrollAction()).performTouchInput { swipeDown(startY = top, endY = bottom) }
@@ -146,11 +158,21 @@ class ConvListTest {
         TestServer.launch(a).use {
             waitFor("暂无会话")
             rule.waitUntil(15_000) { SocketMgr.connectedNow() }
+            // Kicked while 通讯录 is shown: the dialog shows once 消息 is shown again.
+            rule.onNodeWithText("通讯录").performClick()
             TestServer.post("/auth/login", JSONObject().put("username", a.username).put("password", a.password), null)
+            rule.waitUntil(15_000) { !SocketMgr.connectedNow() }
+            rule.onNodeWithText("消息").performClick()
             waitFor("账号已在其他设备登录")
             rule.onNodeWithText("知道了").performClick()
             waitFor("登录已有账号")
             assertEquals(null, Api.token)
+            // The next login shows no kick of the earlier session.
+            rule.onNodeWithText("账号").performTextInput(a.username)
+            rule.onNodeWithText("密码").performTextInput(a.password)
+            rule.onNodeWithText("登录").performClick()
+            waitFor("暂无会话")
+            assertTrue(!has("账号已在其他设备登录"))
         }
     }
 }

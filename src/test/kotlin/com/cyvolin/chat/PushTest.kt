@@ -48,7 +48,7 @@ class PushTest {
             rule.waitUntil(20_000) { status(u).optString("regid").isNotEmpty() }
             assertEquals(JPushInterface.getRegistrationID(ctx), status(u).getString("regid"))
             assertEquals(u.id.toString(), JPushInterface.alias)
-            // MineScreen's "退出登录" calls this (MineScreen is a placeholder on this branch).
+            // MineScreen's "退出登录" calls this.
             sc.onActivity { logoutAction(CoroutineScope(Dispatchers.Main), it, mutableStateOf(true))() }
             rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); status(u).optInt("bound") == 0 }
             assertNull(JPushInterface.alias)
