@@ -425,7 +425,7 @@ object Api {
      * Types without a label, and type 1, show the raw content.
      */
     fun preview(msgType: Int, content: String): String = when (msgType) {
-        1 -> content; 2 -> "[图片]"; 4 -> "[视频]"; 3 -> "[名片]"; 5 -> "[文件]"; 7 -> "[语音]"; 6 -> "[红包]"; else -> content
+        1 -> content; 2 -> "[图片]"; 4 -> "[视频]"; 3 -> "[名片]"; 5 -> "[文件]"; 7 -> "[语音]"; 6 -> "[红包]"; 9 -> "[通话]"; else -> content
     }
     // 设置离开/回来状态, 失败忽略
     suspend fun setAway(away: Boolean) {

@@ -489,14 +489,14 @@ internal fun Bubble(
                     when (m.msgType) {
                         // An image still uploading shows the picked file.
                         2 -> RemoteImage(m.content.ifBlank { pendingUris[m.id]?.toString() ?: "" }, Modifier.size(140.dp))
-                        4 -> Text("▶ 视频" + (m.caption.toIntOrNull()?.takeIf { it > 0 }?.let { " ${it}″" } ?: ""), color = PTXT, fontSize = (15 * UI.fontScale).sp)
+                        4 -> Text("▶ 视频" + (m.caption.toIntOrNull()?.takeIf { it > 0 }?.let { " ${it}″" } ?: ""), color = PTXT, fontSize = 15.sp)
                         7 -> Column {
-                            Text((if (playing.value == m.id) "❚❚ " else "🔊 ") + "${m.caption.ifBlank { "0" }}″", color = PTXT, fontSize = (15 * UI.fontScale).sp)
+                            Text((if (playing.value == m.id) "❚❚ " else "🔊 ") + "${m.caption.ifBlank { "0" }}″", color = PTXT, fontSize = 15.sp)
                             if (playing.value == m.id) LinearProgressIndicator(progress = VoicePositionAction(voicePos), modifier = Modifier.width(90.dp).padding(top = 4.dp))
                         }
                         6 -> RedPacketBubble(m.content, m.mine) { onOpen(m) }
-                        9 -> Text(callRecordText(m.content, m.mine), color = PTXT, fontSize = (15 * UI.fontScale).sp)
-                        else -> Text(Api.preview(m.msgType, m.content), color = PTXT, fontSize = (15 * UI.fontScale).sp)
+                        9 -> Text(callRecordText(m.content, m.mine), color = PTXT, fontSize = 15.sp)
+                        else -> Text(Api.preview(m.msgType, m.content), color = PTXT, fontSize = 15.sp)
                     }
                 }
             }
@@ -508,15 +508,16 @@ internal fun Bubble(
     }
 }
 
-/** 对方（群里为他人）在这个聊天里发来的新消息追加到末尾，并回执已读。 */
+/** 这个聊天里的新消息（含自己在别处发的、通话记录）追加到末尾，并回执已读。 */
 internal suspend fun collectIncoming(conv: Conv, msgs: MutableState<List<Msg>>) {
     SocketMgr.messages.collect { j ->
         val ct = j.optInt("chat_type", 1)
         val from = j.optLong("from_id")
         val to = j.optLong("to_id")
-        // Own messages come back with their send reply instead.
-        val here = ct == conv.chatType && from != Api.myId && (if (ct == 2) to == conv.peerId else from == conv.peerId)
-        if (!here || msgs.value.any { it.id == j.optLong("id") }) return@collect
+        val mine = from == Api.myId
+        val here = ct == conv.chatType && (if (ct == 2 || mine) to == conv.peerId else from == conv.peerId)
+        // The echo of a message this screen is still sending is left to its send reply.
+        if (!here || msgs.value.any { it.id == j.optLong("id") || mine && it.sendState == 1 && it.msgType == j.optInt("msg_type") }) return@collect
         msgs.value = msgs.value + Api.fromSocket(j, ct)
         SocketMgr.markRead(conv.chatType, conv.peerId)
     }
@@ -545,18 +546,35 @@ internal fun doSend(
     }
 }
 
-/** 重发一条失败的消息。 */
+/** 重发一条失败的消息；没上传成功的图片、视频、语音先重新上传本地文件。 */
 internal fun resend(
     pendingUris: SnapshotStateMap<Long, Uri>, scope: CoroutineScope, ctx: Context, msgs: MutableState<List<Msg>>,
     conv: Conv, listState: LazyListState, m: Msg,
 ) {
     msgs.value = msgs.value.map { if (it.id == m.id) ResendReset(it) else it }
     scope.launch {
-        val r = Api.sendMsg(conv.chatType, conv.peerId, m.msgType, m.content, m.caption, m.replyTo)
+        val local = pendingUris[m.id]?.takeIf { m.content.isBlank() } ?: File(m.content).takeIf { m.msgType == 7 && it.isFile }?.let(Uri::fromFile)
+        val up = local?.let { reupload(ctx, m, it) }
+        if (up != null) updateMsg(msgs, m.id) { it.copy(content = up.first, caption = up.second) }
+        val r = if (local != null && up == null) null
+            else Api.sendMsg(conv.chatType, conv.peerId, m.msgType, up?.first ?: m.content, up?.second ?: m.caption, m.replyTo)
         val f: (Msg) -> Msg = if (r != null) ResendAck(r) else ResendStatusReset
         msgs.value = msgs.value.map { if (it.id == m.id) f(it) else it }
     }
 }
+
+/** 重新上传失败消息的本地文件，返回地址和 caption（视频为秒数）；失败为 null。 */
+private suspend fun reupload(ctx: Context, m: Msg, uri: Uri): Pair<String, String>? = runCatching {
+    val mime = ctx.contentResolver.getType(uri)
+    if (m.msgType == 4) {
+        val info = sendVideoInfo(ctx, uri) ?: return null
+        try { Api.uploadFile(info.first, mime ?: "video/mp4").first to "${info.second}" } finally { sendVideoDeleteFile(info) }
+    } else {
+        val bytes = withContext(Dispatchers.IO) { ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } } ?: return null
+        val name = if (m.msgType == 7) File(m.content).name else "img_${System.currentTimeMillis()}." + (mime ?: "image/jpeg").substringAfter('/').replace("jpeg", "jpg")
+        Api.upload(bytes, name, mime ?: if (m.msgType == 7) "audio/mp4" else "image/jpeg").first to m.caption
+    }
+}.getOrNull()
 
 /** 播放语音：下载到缓存后播放；点正在播放的那条则暂停。 */
 internal fun playVoice(

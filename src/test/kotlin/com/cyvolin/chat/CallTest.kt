@@ -139,6 +139,7 @@ class CallTest {
             val last = TestServer.get("/message/history?peer_id=${a.id}&limit=5", b.token).getJSONArray("data").let { it.getJSONObject(it.length() - 1) }
             assertEquals(9, last.getInt("msg_type"))
             assertEquals("answered", JSONObject(last.getString("content")).getString("s"))
+            text("📞 通话时长")   // and shows in the caller's open chat
         } }
     }
 

@@ -90,6 +90,26 @@ class MediaTest {
         }
     }
 
+    @Test fun imageWhoseUploadFailedIsUploadedOnResend() {
+        val a = TestServer.newUser(); val b = TestServer.newUser()
+        val png = File(ctx.cacheDir, "retry.png")
+        png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        TestServer.post("/message/send", JSONObject().put("chat_type", 1).put("to_id", a.id).put("msg_type", 1).put("content", "hi"), b.token)
+        openChat(a, 1, b.id, b.username).use { sc ->
+            // The server is unreachable for the upload (a closed port on this machine).
+            val host = Api::class.java.getDeclaredField("HOST").apply { isAccessible = true }
+            val server = host.get(null)
+            host.set(null, "http://127.0.0.1:1")
+            pick(sc, "图片", png)
+            waitFor(hasContentDescription("发送失败"))
+            host.set(null, server)
+            rule.onNodeWithContentDescription("图片").performClick()   // tapping a failed message resends it
+            rule.waitUntil(15_000) { history(b, 1, a.id).any { it.getInt("msg_type") == 2 } }
+            val url = history(b, 1, a.id).first { it.getInt("msg_type") == 2 }.getString("content")
+            assertEquals(png.length().toInt(), Api.client.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body!!.bytes().size })
+        }
+    }
+
     @Test fun videoIsSentAndPlays() {
         val a = TestServer.newUser(); val b = TestServer.newUser()
         val mp4 = File(ctx.cacheDir, "pick.mp4").apply { writeBytes(ByteArray(4096) { (it % 251).toByte() }) }
