@@ -75,10 +75,13 @@ class MediaTest {
         }
     }
 
+    private fun pngFile() = File(ctx.cacheDir, "pick.png").apply {
+        outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
     @Test fun imageIsSentThenViewedAndSaved() {
         val a = TestServer.newUser(); val b = TestServer.newUser()
-        val png = File(ctx.cacheDir, "pick.png")
-        png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val png = pngFile()
         TestServer.post("/message/send", JSONObject().put("chat_type", 1).put("to_id", a.id).put("msg_type", 1).put("content", "hi"), b.token)
         openChat(a, 1, b.id, b.username).use { sc ->
             pick(sc, "图片", png)
@@ -92,8 +95,7 @@ class MediaTest {
 
     @Test fun imageWhoseUploadFailedIsUploadedOnResend() {
         val a = TestServer.newUser(); val b = TestServer.newUser()
-        val png = File(ctx.cacheDir, "retry.png")
-        png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val png = pngFile()
         TestServer.post("/message/send", JSONObject().put("chat_type", 1).put("to_id", a.id).put("msg_type", 1).put("content", "hi"), b.token)
         openChat(a, 1, b.id, b.username).use { sc ->
             // The server is unreachable for the upload (a closed port on this machine).
