@@ -98,10 +98,12 @@ class MediaTest {
         val png = pngFile()
         TestServer.post("/message/send", JSONObject().put("chat_type", 1).put("to_id", a.id).put("msg_type", 1).put("content", "hi"), b.token)
         openChat(a, 1, b.id, b.username).use { sc ->
-            // The server is unreachable for the upload (a closed port on this machine).
+            // The server is unreachable for the upload: after the host election the app's second host
+            // (an .example name that never resolves) is put in place; a failing request rotates on to the next.
             val host = Api::class.java.getDeclaredField("HOST").apply { isAccessible = true }
+            rule.waitUntil(15_000) { Api.isHostReady() }
             val server = host.get(null)
-            host.set(null, "http://127.0.0.1:1")
+            host.set(null, "https://host1.example")
             pick(sc, "图片", png)
             waitFor(hasContentDescription("发送失败"))
             host.set(null, server)
