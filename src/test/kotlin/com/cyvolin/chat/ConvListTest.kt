@@ -125,6 +125,8 @@ class ConvListTest {
             longPress(b.username)
             rule.onNodeWithText("删除").performClick()
             waitGone(b.username)
+            // The row goes at once; the new message is sent once the server has hidden it too.
+            rule.waitUntil(15_000) { !TestServer.get("/message/recent", a.token).toString().contains(b.username) }
             send(b, a, "back again")
             waitFor("back again")
 
