@@ -26,7 +26,8 @@ class ImageAnalysis private constructor(val targetResolution: Size?, val backpre
     /** Starts the frame feed (called when the camera binds this use case). */
     internal fun start() {
         if (feeder != null) return
-        feeder = Thread({
+        // The thread is the feeder before it starts: its loop runs while it is.
+        Thread({
             while (feeder === Thread.currentThread()) {
                 val frame = FrameSource.next()
                 val ex = executor
@@ -39,7 +40,7 @@ class ImageAnalysis private constructor(val targetResolution: Size?, val backpre
                 }
                 Thread.sleep(FRAME_INTERVAL_MS)
             }
-        }, "camera-standin-analysis").apply { isDaemon = true; start() }
+        }, "camera-standin-analysis").apply { isDaemon = true; feeder = this; start() }
     }
 
     /** Stops the frame feed (unbind). */
