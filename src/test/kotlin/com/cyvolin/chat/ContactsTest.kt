@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.YuvImage
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -28,7 +29,9 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -51,7 +54,16 @@ private fun ComposeTestRule.contacts(u: TestServer.User): ActivityScenario<MainA
 class ContactsTest {
     // Effects resume on the main thread, as on a device (with the test default they resume on the
     // IO threads they waited on, where a Toast cannot be made).
-    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
+    // The compose rule's end can still run an effect that writes state (a text field's cursor) after
+    // the activity is gone. Compose applies it through a message on the main looper; Robolectric
+    // drops that message between tests, which leaves compose's main dispatcher stuck for every later
+    // test of the class (a rerun too: AppNotIdle). The looper runs it before the reset.
+    @get:Rule(order = 0) val drain = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() = try { base.evaluate() } finally { shadowOf(Looper.getMainLooper()).idle() }
+        }
+    }
+    @get:Rule(order = 1) val rule = createEmptyComposeRule(StandardTestDispatcher())
 
     private fun request(from: TestServer.User, to: TestServer.User) =
         TestServer.post("/friend/request", JSONObject().put("to_id", to.id), from.token)
