@@ -71,8 +71,9 @@ fun ConvListScreen(onOpen: (Conv) -> Unit, onLogout: () -> Unit = {}) {
     }
     LaunchedEffect(Unit) { SocketMgr.messages.collect(FriendsCollector(this, convs, loading, err, friends)) }
     LaunchedEffect(Unit) { SocketMgr.kicked.collect(KickedCollector(kicked)) }
-    // 回到前台：重新拉取会话，行与未读总数都跟服务器一致
-    LifecycleEventEffect(Lifecycle.Event.ON_START) { scope.launch { reloadConvs(loading, convs, err) } }
+    // 回到前台：重新拉取会话，行与未读总数都跟服务器一致（进入时的 ON_START 不算，首次加载已在拉）
+    val shown = remember { mutableStateOf(false) }
+    LifecycleEventEffect(Lifecycle.Event.ON_START) { if (shown.value) scope.launch { reloadConvs(loading, convs, err) } else shown.value = true }
 
     val kw = q.value.trim()
     val shownConvs = if (kw.isEmpty()) convs.value
