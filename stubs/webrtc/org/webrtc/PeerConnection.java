@@ -117,6 +117,8 @@ public class PeerConnection {
 
   public synchronized SessionDescription getLocalDescription() { return localDescription; }
 
+  public synchronized SignalingState signalingState() { return signaling; }
+
   public void createOffer(SdpObserver obs, MediaConstraints constraints) {
     post(() -> {
       synchronized (this) {

@@ -180,11 +180,13 @@ object Api {
     }
 
     /**
-     * Any exception or a missing body returns false.
+     * Any exception, an error status or a missing body returns false.
      */
     suspend fun downloadTo(url: String, dest: File): Boolean = withContext(Dispatchers.IO) {
         try {
             val b = client.newCall(Request.Builder().url(url).build()).execute()
+            // An error page (404, 500, ...) is no download.
+            if (!b.isSuccessful) { b.close(); return@withContext false }
             b.body?.byteStream()?.use { i -> dest.outputStream().use { o -> i.copyTo(o) }; true } ?: false
         } catch (_: Exception) { false }
     }

@@ -142,7 +142,8 @@ object CallCenter {
       return
     }
     stopTone(); update(stage = "connecting", text = "正在接通…")
-    ensureAudio(); startCallSession(); loadIce()
+    if (!ensureAudio()) { fail("麦克风初始化失败"); return }
+    startCallSession(); loadIce()
     SocketMgr.emitAck("call:accept", JSONObject().put("callId", s.callId), AcceptHandler)
     scheduleNoAnswer(20000, "通话已结束")
   }
@@ -213,8 +214,9 @@ object CallCenter {
   private fun scheduleNoAnswer(ms: Long, andThen: String) {
     cancelNoAnswer()
     // Fires only if the call never reached connected. The timeouts are 24 s for a ringing caller,
-    // 21 s for an unanswered callee, and 20 s from accept to connected.
-    noAnswer = Runnable { if (!ended && _ui.value?.stage != "connected") finish(andThen) }
+    // 21 s for an unanswered callee, and 20 s from accept to connected. A callee still connecting
+    // hangs up (fail), so the caller, whose timeout ended with the accept, ends too.
+    noAnswer = Runnable { if (!ended && _ui.value?.stage != "connected") { if (_ui.value?.stage == "connecting") fail(andThen) else finish(andThen) } }
     main.postDelayed(noAnswer!!, ms)
   }
   private fun cancelNoAnswer() { noAnswer?.let { main.removeCallbacks(it) }; noAnswer = null }
@@ -290,7 +292,8 @@ object CallCenter {
 
   internal fun onAnswer(msg: JSONObject) {
     val s = _ui.value ?: return
-    if (s.role != "caller") return
+    // A callee takes an answer only to its own offer (an ICE restart).
+    if (s.role != "caller" && pc?.signalingState() != PeerConnection.SignalingState.HAVE_LOCAL_OFFER) return
     val sdpMsg = msg.optJSONObject("sdp")
     val sdp = sdpMsg?.optString("sdp") ?: msg.optString("sdp")
     val peer = pc ?: return
@@ -341,19 +344,21 @@ object CallCenter {
 
   // —— WebRTC 装配（音频专用，无 capturer/无 egl/无视频）—— //
   private fun ensureAudio(): Boolean {
-    // cleanupMedia clears track, so the next call runs this again and builds a new device module,
-    // factory, source and track.
+    // cleanupMedia clears track, so the next call runs this again and builds a new source and
+    // track on the factory and device module that the first call built.
     if (factory != null && track != null) return true
     return runCatching {
       val c = ctx()
-      PeerConnectionFactory.initialize(
-        PeerConnectionFactory.InitializationOptions.builder(c).setEnableInternalTracer(false).createInitializationOptions()
-      )
-      // 硬件回声消除/降噪的 ADM 创建失败时退回默认 ADM
-      adm = runCatching {
-        JavaAudioDeviceModule.builder(c).setUseHardwareAcousticEchoCanceler(true).setUseHardwareNoiseSuppressor(true).createAudioDeviceModule()
-      }.recoverCatching { JavaAudioDeviceModule.builder(c).createAudioDeviceModule() }.getOrThrow()
-      factory = PeerConnectionFactory.builder().setAudioDeviceModule(adm).createPeerConnectionFactory()
+      if (factory == null) {
+        PeerConnectionFactory.initialize(
+          PeerConnectionFactory.InitializationOptions.builder(c).setEnableInternalTracer(false).createInitializationOptions()
+        )
+        // 硬件回声消除/降噪的 ADM 创建失败时退回默认 ADM
+        adm = runCatching {
+          JavaAudioDeviceModule.builder(c).setUseHardwareAcousticEchoCanceler(true).setUseHardwareNoiseSuppressor(true).createAudioDeviceModule()
+        }.recoverCatching { JavaAudioDeviceModule.builder(c).createAudioDeviceModule() }.getOrThrow()
+        factory = PeerConnectionFactory.builder().setAudioDeviceModule(adm).createPeerConnectionFactory()
+      }
       source = factory!!.createAudioSource(MediaConstraints())
       track = factory!!.createAudioTrack("vline_audio", source).apply { setEnabled(true) }
       audioManager = c.getSystemService(Context.AUDIO_SERVICE) as? AudioManager

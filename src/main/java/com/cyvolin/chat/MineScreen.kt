@@ -54,13 +54,14 @@ fun MineScreen(onLogout: () -> Unit) {
     var rpOpen by remember { mutableStateOf(false) }
     var checkinOpen by remember { mutableStateOf(false) }
     var lotteryOpen by remember { mutableStateOf(false) }
-    // Keyed on Unit, so the profile loads once while this screen is in composition. Any failure in
-    // Api.me() leaves me null, and the header then shows the logged-out text.
-    LaunchedEffect(Unit) { me = runCatching { Api.me() }.getOrNull(); loading = false }
+    // Keyed on profileOpen, so the profile loads again when the profile page closes, with the
+    // edits made there. Any failure in Api.me() leaves me null, and the header then shows the
+    // logged-out text.
+    LaunchedEffect(profileOpen) { if (!profileOpen) { me = runCatching { Api.me() }.getOrNull(); loading = false } }
 
     // Each open flag swaps the whole screen for that page and returns early. The checks run in
-    // this order, so the first true flag wins. Closing a page only clears its flag. The profile is
-    // not fetched again afterwards, but the scroll position below is reset.
+    // this order, so the first true flag wins. Closing a page only clears its flag, and the scroll
+    // position below is reset.
     if (walletOpen) { WalletScreen { walletOpen = false }; return }
     if (profileOpen) { ProfileScreen { profileOpen = false }; return }
     if (settingsOpen) { SettingsScreen { settingsOpen = false }; return }

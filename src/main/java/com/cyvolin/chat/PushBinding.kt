@@ -24,7 +24,7 @@ internal suspend fun bindPush(logged: MutableState<Boolean>) {
             // sends an empty log.
             Runtime.getRuntime()
                 .exec(arrayOf("logcat", "-d", "-v", "brief", "-t", "800"))
-                .inputStream.bufferedReader().readText()
+                .let { p -> try { p.inputStream.bufferedReader().use { it.readText() } } finally { p.destroy() } }
                 .lineSequence().filter(PushLogFilter).toList().takeLast(120).joinToString("\n")
         }.getOrDefault("")
         runCatching {

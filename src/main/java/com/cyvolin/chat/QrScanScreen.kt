@@ -87,12 +87,15 @@ fun QrScanScreen(
         // The permission is requested only once on entry, and only if it was not already granted.
         if (!permOk) camPerm.launch(Manifest.permission.CAMERA)
     }
+    // The analyzer's thread, shut down with the camera when the screen leaves composition.
+    val exec = remember { Executors.newSingleThreadExecutor() }
     // The provider is unbound when the screen leaves composition, so the camera is released.
     DisposableEffect(Unit) {
         onDispose {
             // 退出一定 unbind，别霸占
             runCatching { camProvider?.unbindAll() }
             camProvider = null
+            exec.shutdown()
         }
     }
 
@@ -109,7 +112,6 @@ fun QrScanScreen(
                         implementationMode = PreviewView.ImplementationMode.COMPATIBLE
                     }
                     val future = ProcessCameraProvider.getInstance(c)
-                    val exec = Executors.newSingleThreadExecutor()
                     var tries = 0
                     var last = 0L
 

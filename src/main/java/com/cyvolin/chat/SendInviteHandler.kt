@@ -12,9 +12,10 @@ import org.json.JSONObject
 internal object SendInviteHandler : (JSONObject?) -> Unit {
   override fun invoke(r: JSONObject?) {
     main.post {
-      // Replies that arrive after the call ended are ignored.
-      if (ended) return@post
       val d = r?.optJSONObject("data")
+      // A reply that arrives after the call ended (a hang-up before its callId came) cancels the
+      // call it names, so the callee stops ringing.
+      if (ended) { d?.optString("callId")?.takeIf { it.isNotBlank() }?.let { SocketMgr.emit("call:cancel", JSONObject().put("callId", it)) }; return@post }
       // Success cancels retries and stores callId; busy ends the call, dup is ignored, and other
       // replies retry while inviteTries is below 3.
       if (r != null && r.optInt("code") == 200 && d != null) { cancelInviteRetry(); _ui.value = _ui.value?.copy(callId = d.optString("callId")) }

@@ -22,15 +22,16 @@ internal suspend fun sendVideoInfo(context: Context, uri: Uri): Pair<File, Int>?
             // Duration in seconds; stays 0 when the metadata can't be read
             var dur = 0
             // A metadata failure still returns the copied file, with duration 0.
+            val r = MediaMetadataRetriever()
             try {
-                val r = MediaMetadataRetriever()
                 r.setDataSource(context, uri)
                 val ms = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                     ?.toLongOrNull() ?: 0L
                 // Whole seconds, truncated: 2999 ms gives 2.
                 dur = (ms / 1000).toInt()
-                r.release()
             } catch (e: Throwable) {
+            } finally {
+                runCatching { r.release() }
             }
             Pair(f, dur)
         } catch (t: Throwable) {

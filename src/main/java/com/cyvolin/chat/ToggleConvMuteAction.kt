@@ -16,8 +16,8 @@ internal class ToggleConvMuteAction(
         convMutedState.value = v
         menuOpenState.value = false
         scope.launch {
-            // Failures are caught and dropped; the local muted flag stays as set.
-            runCatching { Api.convSet(conv.chatType, conv.peerId, muted = v) }
+            // A failed request puts the local muted flag back to what the server keeps.
+            if (!runCatching { Api.convSet(conv.chatType, conv.peerId, muted = v) }.getOrDefault(false)) convMutedState.value = !v
         }
     }
 }

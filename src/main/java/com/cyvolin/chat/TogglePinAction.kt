@@ -16,8 +16,8 @@ internal class TogglePinAction(
         convPinnedState.value = v
         menuOpenState.value = false
         scope.launch {
-            // Failures are caught and dropped; the local pinned flag stays as set.
-            runCatching { Api.convSet(conv.chatType, conv.peerId, pinned = v) }
+            // A failed request puts the local pinned flag back to what the server keeps.
+            if (!runCatching { Api.convSet(conv.chatType, conv.peerId, pinned = v) }.getOrDefault(false)) convPinnedState.value = !v
         }
     }
 }

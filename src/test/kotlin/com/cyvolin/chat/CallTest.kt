@@ -20,6 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPowerManager
+import org.webrtc.PeerConnection
 
 /** The other side of a call: a plain Socket.IO client logged in as a second account. */
 class Peer(user: TestServer.User) : AutoCloseable {
@@ -68,6 +70,9 @@ class CallTest {
 
     @Before fun setUp() {
         SocketMgr.disconnect()
+        // A call left by a failed case (its timers went with the looper's reset) must not make a rerun
+        // ignore the next incoming call.
+        CallCenter.finish(""); CallCenter._ui.value = null
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
@@ -155,6 +160,12 @@ class CallTest {
             assertEquals("answer", peer.await("call:answer").getJSONObject("sdp").getString("type"))
             peer.await("call:ice")
             text("通话中")
+            // An ICE restart on this side (the engine reports FAILED): the caller's answer completes it.
+            CallCenter.restartIce("failed")
+            assertEquals("offer", peer.await("call:offer").getJSONObject("sdp").getString("type"))
+            until { CallCenter.pc?.signalingState() == PeerConnection.SignalingState.HAVE_LOCAL_OFFER }
+            peer.emit("call:answer", id(callId).put("sdp", sdp("answer")))
+            until { CallCenter.pc?.signalingState() == PeerConnection.SignalingState.STABLE }
             peer.emit("call:hangup", id(callId))
             text("通话结束")
             until { CallCenter.ui.value == null }
@@ -169,17 +180,34 @@ class CallTest {
         } }
     }
 
+    @Test fun acceptedCallWithoutOfferEndsOnBothSides() {
+        val a = TestServer.newUser("ca"); val b = TestServer.newUser("cb")
+        Peer(b).use { peer -> session(a) {
+            val callId = peer.emit("call:invite", JSONObject().put("to", a.id)).getString("callId")
+            text("邀请你语音通话")
+            click("📞")
+            peer.await("call:accepted")
+            // No offer comes: 20 s after the accept the call ends here, and the caller is told.
+            ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS)
+            text("通话已结束")
+            assertEquals(callId, peer.await("call:end").getString("callId"))
+        } }
+    }
+
     @Test fun rejectedCanceledBusyAndMissed() {
         val a = TestServer.newUser("ca"); val b = TestServer.newUser("cb"); val c = TestServer.newUser("cc")
         Peer(b).use { peer -> Peer(c).use { third -> session(a) {
             // The callee rejects.
             CallCenter.start(b.id, "Bob")
+            val factory = CallCenter::class.java.getDeclaredField("factory").apply { isAccessible = true }
+            val first = factory.get(CallCenter)
             peer.emit("call:reject", id(peer.await("call:incoming").getString("callId")))
             text("对方已拒绝")
             until { CallCenter.ui.value == null }
 
             // The caller cancels while ringing: the callee gets "canceled" and a missed call.
             CallCenter.start(b.id, "Bob")
+            assertSame(first, factory.get(CallCenter))   // the next call builds no new engine
             peer.await("call:incoming")
             text("取消")
             click("📵")

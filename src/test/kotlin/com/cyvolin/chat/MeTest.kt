@@ -24,11 +24,16 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -123,6 +128,35 @@ class MeTest {
             rule.onNodeWithText("5.00金币 · 领0/1").assertExists()
             rule.onNodeWithText("1 个 · 共 5.00 金币").assertExists()
         }
+    }
+
+    @Test fun redPacketRecordsTabKeepsItsListWhenTheOtherTabAnswersLate() {
+        val a = TestServer.newUser(); val b = TestServer.newUser()
+        sendRp(a, b)
+        // A slow network for the "sent" records: a proxy in front of stubs/server holds that reply 2 s.
+        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { ex ->
+                if ("role=sent" in ex.requestURI.toString()) Thread.sleep(2000)
+                val req = Request.Builder().url(TestServer.url + ex.requestURI).header("Authorization", ex.requestHeaders.getFirst("Authorization"))
+                val body = OkHttpClient().newCall(req.build()).execute().use { it.body!!.bytes() }
+                ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val host = Api::class.java.getDeclaredField("HOST").apply { isAccessible = true }
+        openMe(a).use {
+            rule.waitUntil(15_000) { Api.isHostReady() }
+            host.set(null, "http://127.0.0.1:${proxy.address.port}")
+            click("红包记录")
+            click("我收到的")
+            waitText("还没有抢到过红包")
+            Thread.sleep(2500)
+            rule.onNodeWithText("还没有抢到过红包").assertExists()
+            rule.onNodeWithText("测试红包").assertDoesNotExist()
+        }
+        host.set(null, TestServer.url)
+        proxy.stop(0)
     }
 
     @Test fun checkinOnce() {
