@@ -62,10 +62,8 @@ fun RpRecordsScreen(onBack: () -> Unit) {
         // runs.
         loading.value = true
         scope.launch {
-            runCatching { Api.rpMine(t) }
-                // A late reply for a tab that is no longer selected must not replace that tab's list.
-                .also { if (t != type.value) return@launch }
-                .onSuccess { r ->
+            // A late reply for a tab that is no longer selected must not replace that tab's list.
+            runCatching { Api.rpMine(t) }.also { if (t != type.value) return@launch }.onSuccess { r ->
                 val data = r?.optJSONObject("data")
                 // Both the code and the "data" object are required. Any other reply takes the
                 // failure branch and the old list is kept.

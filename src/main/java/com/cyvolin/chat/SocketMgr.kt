@@ -85,7 +85,9 @@ object SocketMgr {
         // Same token and already connected: the existing socket and its listeners are kept.
         if (cur != null && cur.connected() && boundToken == tok) return
         // Same token but offline: the existing socket reconnects instead of a new one being built.
-        if (cur != null && boundToken == tok) { cur.connect(); return }
+        // One still connecting or reconnecting (active) is left to it: a second connect would send
+        // the server a second CONNECT, and the server then closes the connection.
+        if (cur != null && boundToken == tok) { if (!cur.isActive) cur.connect(); return }
         // Token changed or no socket: the old socket is dropped first. Because disconnect clears
         // boundToken, it is set again afterwards.
         disconnect()
