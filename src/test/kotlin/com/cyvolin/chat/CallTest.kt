@@ -96,6 +96,14 @@ class CallTest {
     private fun ice(callId: String) = JSONObject().put("callId", callId).put("candidate",
         JSONObject().put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host").put("sdpMid", "0").put("sdpMLineIndex", 0))
     private fun id(callId: String) = JSONObject().put("callId", callId)
+    /** [peer] calls [a], who answers with a click; returns the call's id. */
+    private fun Peer.answered(a: TestServer.User): String {
+        val callId = emit("call:invite", JSONObject().put("to", a.id)).getString("callId")
+        text("邀请你语音通话")
+        click("📞")
+        await("call:accepted")
+        return callId
+    }
 
     @Test fun outgoingCallConnectsMuteSpeakerMinimizeHangup() {
         val a = TestServer.newUser("ca"); val b = TestServer.newUser("cb")
@@ -151,10 +159,7 @@ class CallTest {
     @Test fun incomingCallAcceptedThenRejectedByClicks() {
         val a = TestServer.newUser("ca"); val b = TestServer.newUser("cb")
         Peer(b).use { peer -> session(a) {
-            var callId = peer.emit("call:invite", JSONObject().put("to", a.id)).getString("callId")
-            text("邀请你语音通话")
-            click("📞")
-            peer.await("call:accepted")
+            var callId = peer.answered(a)
             peer.emit("call:offer", id(callId).put("sdp", sdp("offer")))
             peer.emit("call:ice", ice(callId))
             assertEquals("answer", peer.await("call:answer").getJSONObject("sdp").getString("type"))
@@ -183,10 +188,7 @@ class CallTest {
     @Test fun acceptedCallWithoutOfferEndsOnBothSides() {
         val a = TestServer.newUser("ca"); val b = TestServer.newUser("cb")
         Peer(b).use { peer -> session(a) {
-            val callId = peer.emit("call:invite", JSONObject().put("to", a.id)).getString("callId")
-            text("邀请你语音通话")
-            click("📞")
-            peer.await("call:accepted")
+            val callId = peer.answered(a)
             // No offer comes: 20 s after the accept the call ends here, and the caller is told.
             ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS)
             text("通话已结束")
