@@ -134,12 +134,13 @@ class MeTest {
         val a = TestServer.newUser(); val b = TestServer.newUser()
         sendRp(a, b)
         // A slow network for the "sent" records: a proxy in front of stubs/server holds that reply 2 s.
+        val http = OkHttpClient()
         val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             executor = Executors.newCachedThreadPool()
             createContext("/") { ex ->
                 if ("role=sent" in ex.requestURI.toString()) Thread.sleep(2000)
                 val req = Request.Builder().url(TestServer.url + ex.requestURI).header("Authorization", ex.requestHeaders.getFirst("Authorization"))
-                val body = OkHttpClient().newCall(req.build()).execute().use { it.body!!.bytes() }
+                val body = http.newCall(req.build()).execute().use { it.body!!.bytes() }
                 ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
             }
             start()
