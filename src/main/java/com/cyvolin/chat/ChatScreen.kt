@@ -541,7 +541,7 @@ internal fun doSend(
     text.value = ""; replyTo.value = null; mentionIds.value = emptyList()
     scope.launch {
         val r = Api.sendMsg(conv.chatType, conv.peerId, 1, t, replyTo = rp?.id ?: 0, mentions = mentions)
-        val f: (Msg) -> Msg = if (r != null) DoSendAck(r) else DoSendReset
+        val f: (Msg) -> Msg = if (r != null) DoSendAck(r) else DoSendFailed
         msgs.value = msgs.value.map { if (it.id == tempId) f(it) else it }
     }
 }
@@ -551,14 +551,14 @@ internal fun resend(
     pendingUris: SnapshotStateMap<Long, Uri>, scope: CoroutineScope, ctx: Context, msgs: MutableState<List<Msg>>,
     conv: Conv, listState: LazyListState, m: Msg,
 ) {
-    msgs.value = msgs.value.map { if (it.id == m.id) ResendReset(it) else it }
+    msgs.value = msgs.value.map { if (it.id == m.id) ResendMarkSending(it) else it }
     scope.launch {
         val local = pendingUris[m.id]?.takeIf { m.content.isBlank() } ?: File(m.content).takeIf { m.msgType == 7 && it.isFile }?.let(Uri::fromFile)
         val up = local?.let { reupload(ctx, m, it) }
         if (up != null) updateMsg(msgs, m.id) { it.copy(content = up.first, caption = up.second) }
         val r = if (local != null && up == null) null
             else Api.sendMsg(conv.chatType, conv.peerId, m.msgType, up?.first ?: m.content, up?.second ?: m.caption, m.replyTo)
-        val f: (Msg) -> Msg = if (r != null) ResendAck(r) else ResendStatusReset
+        val f: (Msg) -> Msg = if (r != null) ResendAck(r) else ResendFailed
         msgs.value = msgs.value.map { if (it.id == m.id) f(it) else it }
     }
 }
@@ -664,14 +664,14 @@ internal fun sendImages(ctx: Context, scope: CoroutineScope, conv: Conv, msgs: M
         pendingUris[id] = uri
         scope.launch {
             val bytes = withContext(Dispatchers.IO) { runCatching { ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() }
-            if (bytes == null) { updateMsg(msgs, id, SendImageReset2); return@launch }
+            if (bytes == null) { updateMsg(msgs, id, SendImageReadFailed); return@launch }
             val mime = ctx.contentResolver.getType(uri) ?: "image/jpeg"
             val ext = mime.substringAfter('/').replace("jpeg", "jpg")
             val up = runCatching { Api.upload(bytes, "img_${System.currentTimeMillis()}.$ext", mime) }.getOrNull()
-            if (up == null) { updateMsg(msgs, id, SendImageReset3); return@launch }
+            if (up == null) { updateMsg(msgs, id, SendImageUploadFailed); return@launch }
             updateMsg(msgs, id) { it.copy(content = up.first) }
             val r = Api.sendMsg(conv.chatType, conv.peerId, 2, up.first)
-            if (r == null) updateMsg(msgs, id, SendImageReset5)
+            if (r == null) updateMsg(msgs, id, SendImageSendFailed)
             else updateMsg(msgs, id, DoSendAck(r))
         }
     }
@@ -683,13 +683,13 @@ internal fun sendVideo(ctx: Context, scope: CoroutineScope, conv: Conv, msgs: Mu
     pendingUris[id] = uri
     scope.launch {
         val info = sendVideoInfo(ctx, uri)
-        if (info == null) { updateMsg(msgs, id, SendVideoResetMsg1); return@launch }
+        if (info == null) { updateMsg(msgs, id, SendVideoInfoFailed); return@launch }
         val up = runCatching { Api.uploadFile(info.first, ctx.contentResolver.getType(uri) ?: "video/mp4") }.getOrNull()
-        if (up == null) updateMsg(msgs, id, SendVideoResetMsg2)
+        if (up == null) updateMsg(msgs, id, SendVideoUploadFailed)
         else {
             updateMsg(msgs, id, SendVideoSetUp(up, info))
             val r = Api.sendMsg(conv.chatType, conv.peerId, 4, up.first, caption = info.second.toString())
-            updateMsg(msgs, id, if (r == null) SendVideoResetMsg3 else SendVideoServerMsg(r))
+            updateMsg(msgs, id, if (r == null) SendVideoSendFailed else SendVideoServerMsg(r))
         }
         sendVideoDeleteFile(info)
     }
@@ -706,12 +706,12 @@ internal fun sendVoice(conv: Conv, scope: CoroutineScope, msgs: MutableState<Lis
     val id = addPending(msgs, conv, 7, f.absolutePath, "$sec")
     scope.launch {
         val bytes = sendVoiceReadBytes(f)
-        if (bytes == null) { updateMsg(msgs, id, SendVoiceResetMsg1); return@launch }
+        if (bytes == null) { updateMsg(msgs, id, SendVoiceReadFailed); return@launch }
         val up = runCatching { Api.upload(bytes, f.name, "audio/mp4") }.getOrNull()
-        if (up == null) { updateMsg(msgs, id, SendVoiceResetMsg2); return@launch }
+        if (up == null) { updateMsg(msgs, id, SendVoiceUploadFailed); return@launch }
         updateMsg(msgs, id, SendVoiceSetUp(up))
         val r = Api.sendMsg(conv.chatType, conv.peerId, 7, up.first, caption = "$sec")
-        if (r == null) { updateMsg(msgs, id, SendVoiceResetMsg3); return@launch }
+        if (r == null) { updateMsg(msgs, id, SendVoiceSendFailed); return@launch }
         updateMsg(msgs, id, SendVoiceServerMsg(r))
         sendVoiceDeleteFile(f)
     }

@@ -3,6 +3,6 @@ package com.cyvolin.chat
 /**
  * Returns a copy with sendState set to 2; other fields unchanged.
  */
-internal object SendVoiceResetMsg3 : (Msg) -> Msg {
+internal object SendVoiceUploadFailed : (Msg) -> Msg {
     override fun invoke(m: Msg) = m.copy(sendState = 2)
 }

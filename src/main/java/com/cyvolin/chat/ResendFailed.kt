@@ -3,4 +3,4 @@ package com.cyvolin.chat
 /**
  * Only sendState changes; every other field of the message is kept.
  */
-internal object SendImageReset3 : (Msg) -> Msg { override fun invoke(m: Msg) = m.copy(sendState = 2) }
+internal object ResendFailed : (Msg) -> Msg { override fun invoke(m: Msg) = m.copy(sendState = 2) }

@@ -3,6 +3,6 @@ package com.cyvolin.chat
 /**
  * Returns a copy with sendState set to 2; other fields unchanged.
  */
-internal object SendVideoResetMsg2 : (Msg) -> Msg {
+internal object SendVideoInfoFailed : (Msg) -> Msg {
     override fun invoke(m: Msg) = m.copy(sendState = 2)
 }

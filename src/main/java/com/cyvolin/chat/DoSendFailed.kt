@@ -3,4 +3,4 @@ package com.cyvolin.chat
 /**
  * Only sendState changes; id, content and timestamps stay as they were.
  */
-internal object DoSendReset : (Msg) -> Msg { override fun invoke(m: Msg) = m.copy(sendState = 2) }
+internal object DoSendFailed : (Msg) -> Msg { override fun invoke(m: Msg) = m.copy(sendState = 2) }

@@ -1,6 +1,0 @@
-package com.cyvolin.chat
-
-/**
- * Only sendState changes; every other field of the message is kept.
- */
-internal object SendImageReset2 : (Msg) -> Msg { override fun invoke(m: Msg) = m.copy(sendState = 2) }
