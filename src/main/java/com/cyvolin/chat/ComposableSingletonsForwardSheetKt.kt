@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsForwardSheetKt {
     /**
-     * The receivers differ: lambda_1 fills row content, while lambda_2 and lambda_3 are lazy-list
-     * items.
+     * The receivers differ: cancelLabel fills row content, while groupsTitle and endSpacer are
+     * lazy-list items.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = ComposableSingletonsForwardSheetKt1
+    internal val cancelLabel: @Composable RowScope.() -> Unit = forwardCancelLabel
 
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = ComposableSingletonsForwardSheetKt2
+    internal val groupsTitle: @Composable LazyItemScope.() -> Unit = forwardGroupsTitle
 
-    internal val lambda_3: @Composable LazyItemScope.() -> Unit = ComposableSingletonsForwardSheetKt3
+    internal val endSpacer: @Composable LazyItemScope.() -> Unit = forwardEndSpacer
 }

@@ -9,9 +9,9 @@ import androidx.compose.ui.unit.sp
  * Each lambda here is created once and reused across recompositions.
  */
 internal object ComposableSingletonsWalletScreen {
-    internal val lambda_1: @Composable () -> Unit = { Text("我的金币", color = WTXT, fontSize = 17.sp) }
+    internal val walletTitle: @Composable () -> Unit = { Text("我的金币", color = WTXT, fontSize = 17.sp) }
 
-    internal val lambda_2: @Composable () -> Unit = { }
+    internal val emptyContent: @Composable () -> Unit = { }
 
-    internal val lambda_3: @Composable RowScope.() -> Unit = { Text("返回") }
+    internal val backLabel: @Composable RowScope.() -> Unit = { Text("返回") }
 }

@@ -31,5 +31,5 @@ object ComposableSingletonsConvListScreenKt {
     /**
      * This is the delete-conversation confirmation text.
      */
-    internal val lambda_9: @Composable () -> Unit = ComposableSingletonsConvListScreenKt9
+    internal val lambda_9: @Composable () -> Unit = deleteConvHint
 }

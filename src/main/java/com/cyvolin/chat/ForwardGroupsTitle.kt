@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal val ComposableSingletonsForwardSheetKt2: @Composable LazyItemScope.() -> Unit = {
+internal val forwardGroupsTitle: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "群聊（仅我管理/群主）",
         modifier = Modifier.padding(start = 14.dp, top = 12.dp, bottom = 4.dp),

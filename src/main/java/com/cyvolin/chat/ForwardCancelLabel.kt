@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * The "Cancel" label is colored PTXT explicitly rather than taking the surrounding content color.
  */
-internal val ComposableSingletonsForwardSheetKt1: @Composable RowScope.() -> Unit = {
+internal val forwardCancelLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "取消",
         color = PTXT

@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.sp
 /**
  * The "Rename" label is set at 13sp.
  */
-internal val ComposableSingletonsGroupManageKt13: @Composable RowScope.() -> Unit = {
+internal val renameGroupLabel: @Composable RowScope.() -> Unit = {
     Text(text = "改名", fontSize = 13.sp)
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * This "Cancel" sets no color, so it uses the enclosing content color.
  */
-internal val ComposableSingletonsGroupManageKt11: @Composable RowScope.() -> Unit = {
+internal val groupManageCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
 }

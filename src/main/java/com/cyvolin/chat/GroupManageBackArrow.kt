@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.sp
 /**
  * A single "‹" glyph at 26sp is drawn as text, with no image asset.
  */
-internal val ComposableSingletonsGroupManageKt12: @Composable RowScope.() -> Unit = {
+internal val groupManageBackArrow: @Composable RowScope.() -> Unit = {
     Text(text = "‹", color = PTXT, fontSize = 26.sp)
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Screen title "Group settings", set at 17sp with medium weight.
  */
-internal val ComposableSingletonsGroupManageKt1: @Composable () -> Unit = {
+internal val groupSettingsTitle: @Composable () -> Unit = {
     Text(
         text = "群设置",
         fontSize = 17.sp,

@@ -10,6 +10,6 @@ import androidx.compose.ui.unit.dp
 /**
  * This lazy-list item draws nothing and only adds 20dp of vertical space.
  */
-internal val ComposableSingletonsForwardSheetKt3: @Composable LazyItemScope.() -> Unit = {
+internal val forwardEndSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(20.dp))
 }
