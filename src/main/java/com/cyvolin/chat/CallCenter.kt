@@ -65,7 +65,7 @@ object CallCenter {
   val ui: StateFlow<Ui?> = _ui.asStateFlow()
   var minimized by mutableStateOf(false)
     private set
-  fun toggleMinimize(v: Boolean) { minimized = v }
+  fun updateMinimized(v: Boolean) { minimized = v }
 
   /**
    * Main dispatcher keeps state changes on the main thread. SupervisorJob keeps one failed
@@ -522,7 +522,7 @@ object CallCenter {
   private var proximityLock: PowerManager.WakeLock? = null
 
   private fun startCallSession() {
-    runCatching { com.cyvolin.chat.CallService.start(ctx(), "语音通话中") }
+    runCatching { CallService.start(ctx(), "语音通话中") }
     acquireAudioFocus()
     acquireWake()
   }
@@ -618,7 +618,7 @@ object CallCenter {
     pendingIce.clear(); remoteSet = false; tracksAdded = false
     watchJob?.cancel(); watchJob = null; lastInBytes = -1; stallTicks = 0
     releaseWake(); releaseAudioFocus()
-    runCatching { com.cyvolin.chat.CallService.stop(ctx()) }
+    runCatching { CallService.stop(ctx()) }
     // Restores speaker and audio mode set by routeAudio and acquireAudioFocus.
     runCatching { audioManager?.isSpeakerphoneOn = false; audioManager?.mode = AudioManager.MODE_NORMAL }
     // PeerConnectionFactory 不在此释放。

@@ -115,7 +115,7 @@ fun ContactsScreen(onOpen: (Conv) -> Unit) {
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
                     // ★ 功能入口（搜索时隐藏）
                     if (keyword.isEmpty()) {
-                        item { searchHeader { page = it } }
+                        item { addFriendHeader { page = it } }
                         item { pendingHeader(pendingCount) { page = it } }
                         item { groupsHeader({ groups }) { page = it } }
                         item { Spacer(Modifier.height(8.dp)) }

@@ -69,7 +69,7 @@ fun ConvListScreen(onOpen: (Conv) -> Unit, onLogout: () -> Unit = {}) {
         LoadConvsBlock(loading, convs, err)()
         runCatching { Api.friends() }.onSuccess { friends.value = it }
     }
-    LaunchedEffect(Unit) { SocketMgr.messages.collect(FriendsCollector(this, convs, loading, err, friends)) }
+    LaunchedEffect(Unit) { SocketMgr.messages.collect(ConvMessageCollector(this, convs, loading, err, friends)) }
     LaunchedEffect(Unit) { SocketMgr.kicked.collect(KickedCollector(kicked)) }
     // 回到前台：重新拉取会话，行与未读总数都跟服务器一致（进入时的 ON_START 不算，首次加载已在拉）
     val shown = remember { mutableStateOf(false) }
@@ -118,7 +118,7 @@ fun ConvListScreen(onOpen: (Conv) -> Unit, onLogout: () -> Unit = {}) {
                     TextButton(onClick = ToggleMuted(sf, scope, sheetFor, loading, convs, err)) { Text(if (sf.muted) "取消免打扰" else "消息免打扰") }
                     TextButton(onClick = OpenClearConfirm(sf, sheetFor, confirmClear)) { Text("清空聊天记录") }
                     TextButton(onClick = HideConv(scope, sheetFor, convs, sf, loading, err)) { Text("删除", color = Color(0xFFF04C4C)) }
-                    ComposableSingletonsConvListScreenKt9()
+                    deleteConvHint()
                 }
             },
             confirmButton = { TextButton(onClick = SheetDismissAction(sheetFor)) { Text("取消") } },

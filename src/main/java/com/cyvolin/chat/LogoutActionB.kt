@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /** 登出 */
 internal fun logoutActionB(scope: CoroutineScope, activity: MainActivity, logged: MutableState<Boolean>): () -> Unit = {
     Push.unbind()
-    scope.launch { unbindJpushQuietlyB() }
+    scope.launch { unbindJpushQuietly() }
     Api.logout(activity)
     logged.value = false
 }

@@ -124,7 +124,7 @@ private fun MainContent(
                 ConvListScreen(onSelect, logoutAction(scope, activity, logged))
             }
             1 -> {
-                val onSelect = remember { chatSetterB(chat) }
+                val onSelect = remember { chatSetter(chat) }
                 ContactsScreen(onSelect)
             }
             else -> {

@@ -210,7 +210,7 @@ private fun decodeProxy(image: ImageProxy): String? {
         val m = Matrix().apply { postRotate(rot.toFloat()) }
         Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, m, true)
     } else bmp
-    return decodeQrBitmap2(rotated)
+    return decodeQrBitmap(rotated)
 }
 
 private fun yuv420ToNv21(image: ImageProxy): ByteArray {
@@ -249,7 +249,7 @@ private fun yuv420ToNv21(image: ImageProxy): ByteArray {
     return nv21
 }
 
-fun decodeQrBitmap2(bmp: Bitmap): String? {
+fun decodeQrBitmap(bmp: Bitmap): String? {
     return runCatching {
         val w = bmp.width; val h = bmp.height
         val pixels = IntArray(w * h)

@@ -4,5 +4,5 @@ package com.cyvolin.chat
  * Counterpart of MinimizeCallAction: false undoes the minimize it applied.
  */
 internal object RestoreCallAction : () -> Unit {
-    override fun invoke() = CallCenter.toggleMinimize(false)
+    override fun invoke() = CallCenter.updateMinimized(false)
 }

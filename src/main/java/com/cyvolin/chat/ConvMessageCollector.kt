@@ -1,16 +1,18 @@
 package com.cyvolin.chat
 
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
 // Updates the matching conversation from an incoming message; an unknown
 // peer (not from us) triggers a full reload of conversations and friends.
-internal class FriendsCollector(
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val convs: androidx.compose.runtime.MutableState<List<Conv>>,
-    private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val err: androidx.compose.runtime.MutableState<String>,
-    private val friends: androidx.compose.runtime.MutableState<List<Friend>>,
+internal class ConvMessageCollector(
+    private val scope: CoroutineScope,
+    private val convs: MutableState<List<Conv>>,
+    private val loading: MutableState<Boolean>,
+    private val err: MutableState<String>,
+    private val friends: MutableState<List<Friend>>,
 ) : FlowCollector<JSONObject> {
     override suspend fun emit(value: JSONObject) {
         val m = value
@@ -18,9 +20,9 @@ internal class FriendsCollector(
         val ct = m.optInt("chat_type", 1)
         val rawFrom = m.optLong("from_id")
         // Group messages and our own messages are keyed by to_id; others by the sender.
-        val peerId2 = if (ct == 2 || rawFrom == Api.myId) m.optLong("to_id") else rawFrom
+        val peerId = if (ct == 2 || rawFrom == Api.myId) m.optLong("to_id") else rawFrom
         val isMine = rawFrom == Api.myId
-        val idx = convs.value.indexOfFirst { it.chatType == ct && it.peerId == peerId2 }
+        val idx = convs.value.indexOfFirst { it.chatType == ct && it.peerId == peerId }
         // Our own message to an unknown conversation neither updates nor reloads anything.
         if (idx >= 0 || isMine) {
             if (idx >= 0) {
