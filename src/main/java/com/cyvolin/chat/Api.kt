@@ -67,8 +67,7 @@ object Api {
             val req = chain.request()
             val url = req.url.toString()
             val newUrl = if (url.startsWith(cur)) next + url.substring(cur.length) else url
-            val newReq = req.newBuilder().url(newUrl).build()
-            chain.proceed(newReq)
+            chain.proceed(req.newBuilder().url(newUrl).build())
         }
     }
 
@@ -505,7 +504,7 @@ object Api {
         val s = d.optJSONObject("settings")
         val map = HashMap<String, Int>()
         // Every settings value is read with optInt, so non-numeric values become 0.
-        s?.let { js -> val it = js.keys(); while (it.hasNext()) { val k = it.next(); map[k] = js.optInt(k) } }
+        s?.let { js -> val keys = js.keys(); while (keys.hasNext()) { val k = keys.next(); map[k] = js.optInt(k) } }
         // can_manage, or a my_role of 1 or higher, grants management.
         return GroupInfo(d.optLong("id"), d.optString("name").ifBlank { "群聊" }, d.optString("avatar"), d.optString("announcement"), d.optInt("member_count"), d.optInt("my_role"), d.optLong("owner_id"), d.optBoolean("can_manage") || d.optInt("my_role") >= 1, map)
     }

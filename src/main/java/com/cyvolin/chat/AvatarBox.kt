@@ -39,8 +39,7 @@ fun AvatarBox(name: String, avatar: String, isRound: Boolean, online: Boolean, s
             Modifier.size(sizeDp.dp).clip(shape).background(AVATAR_COLORS[(name.hashCode() and 0x7fffffff) % AVATAR_COLORS.size]),
             contentAlignment = Alignment.Center,
         ) {
-            val b = img
-            if (b != null) Image(b, name, Modifier.size(sizeDp.dp), contentScale = ContentScale.Crop)
+            if (img != null) Image(img, name, Modifier.size(sizeDp.dp), contentScale = ContentScale.Crop)
             else Text(name.take(1), color = Color.White, fontSize = (sizeDp * 0.42f).sp)
         }
         if (online) Box(

@@ -2,9 +2,9 @@ package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
 
-class BlessingInputHandler(private val blessingDelegate: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
+class BlessingInputHandler(private val blessingState: MutableState<String>) : (String) -> Unit {
+    override fun invoke(input: String) {
         // Stored exactly as typed, with no filtering or trimming.
-        blessingDelegate.value = it
+        blessingState.value = input
     }
 }

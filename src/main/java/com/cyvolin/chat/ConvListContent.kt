@@ -22,31 +22,23 @@ internal class ConvListContent(
    */
   override fun invoke(lazyListScope: LazyListScope) {
     if (shownConvs.isNotEmpty()) {
-      val shownConvs = shownConvs
       val convKey = ConvKey
-      val onOpen = onOpen
-      val sheetFor = sheetFor
-      val convContentType = ConvContentType
       // A null key makes the lazy list key rows by position, so state follows the index rather
       // than the conversation.
       lazyListScope.items(
         count = shownConvs.size,
         key = if (convKey != null) ConvKeyAt(convKey, shownConvs) else null,
-        contentType = ConvContentTypeAt(convContentType, shownConvs),
+        contentType = ConvContentTypeAt(ConvContentType, shownConvs),
         itemContent = ConvItemContent(shownConvs, onOpen, sheetFor),
       )
     }
     if (matchFriends.isNotEmpty()) {
       // The header appears only when there is at least one friend row under it.
       lazyListScope.item { FriendsHeader() }
-      val matchFriends = matchFriends
       val friendKey = FriendKey
-      val onOpen = onOpen
-      val convs = convs
-      val friendContentType = FriendContentType
       val key = if (friendKey == null) null else ({ i: Int -> friendKey.invoke(matchFriends[i]) })
       // Each row keeps its open action across recompositions until the friend or onOpen changes.
-      lazyListScope.items(count = matchFriends.size, key = key, contentType = { i: Int -> friendContentType.invoke(matchFriends[i]) }, itemContent = { i: Int ->
+      lazyListScope.items(count = matchFriends.size, key = key, contentType = { i: Int -> FriendContentType.invoke(matchFriends[i]) }, itemContent = { i: Int ->
         val f = matchFriends[i]
         val action = remember(f, onOpen) { FriendRowOpen(onOpen, f, convs) }
         FriendRow(f, action)

@@ -3,8 +3,8 @@ package com.cyvolin.chat
 import androidx.compose.runtime.MutableState
 
 private class DraftTextUpdater(
-    private val editingDelegate: MutableState<Int>,
-    private val draftDelegate: MutableState<String>
+    private val editing: MutableState<Int>,
+    private val draft: MutableState<String>
 ) : (String) -> Unit {
     /**
      * Longer input is cut down rather than rejected, so pasting 300 characters outside mode 1
@@ -12,6 +12,6 @@ private class DraftTextUpdater(
      */
     override fun invoke(value: String) {
         // Editing mode 1 caps the input at 64 characters, every other mode at 255.
-        draftDelegate.value = value.take(if (editingDelegate.value == 1) 64 else 255)
+        draft.value = value.take(if (editing.value == 1) 64 else 255)
     }
 }

@@ -9,5 +9,5 @@ internal class ForwardCheckFriend(
     /**
      * Set semantics make re-adding a selected key or removing an absent one a no-op.
      */
-    override fun invoke(it: Boolean) { sel.value = if (it) sel.value + key else sel.value - key }
+    override fun invoke(checked: Boolean) { sel.value = if (checked) sel.value + key else sel.value - key }
 }

@@ -4,5 +4,5 @@ internal object ForwardGroupKey : (Group) -> String {
     /**
      * The "g" prefix keeps a group key distinct from a friend with the same id.
      */
-    override fun invoke(it: Group): String = "g${it.id}"
+    override fun invoke(group: Group): String = "g${group.id}"
 }

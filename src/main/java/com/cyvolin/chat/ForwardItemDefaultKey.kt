@@ -4,5 +4,5 @@ private object ForwardItemDefaultKey : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever its value.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -9,5 +9,5 @@ internal class ForwardSelectAllCheck(
     /**
      * Checkbox state sets all friend keys at once; group keys are untouched.
      */
-    override fun invoke(it: Boolean) { sel.value = if (it) sel.value + friendKeys else sel.value - friendKeys }
+    override fun invoke(checked: Boolean) { sel.value = if (checked) sel.value + friendKeys else sel.value - friendKeys }
 }

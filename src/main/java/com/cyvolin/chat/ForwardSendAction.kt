@@ -1,11 +1,12 @@
 package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class ForwardSendAction(
     private val msgs: List<Msg>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val sel: MutableState<Set<String>>,
     private val busy: MutableState<Boolean>,
     private val doneCount: MutableState<Int>,
@@ -19,19 +20,19 @@ internal class ForwardSendAction(
         // Every message goes to every selected chat: 3 messages to 2 chats gives a total of 6.
         busy.value = true; doneCount.value = 0; totalCount.value = msgs.size * sel.value.size
         scope.launch {
-            var okN = 0
+            var okCount = 0
             msgs.forEach { m -> sel.value.forEach { key ->
-                val t = if (key.startsWith("g:")) 2 else 1
+                val chatType = if (key.startsWith("g:")) 2 else 1
                 // A key with no numeric id after ':' is skipped; it is neither sent nor counted in
                 // doneCount.
-                val tid = key.substringAfter(':').toLongOrNull() ?: return@forEach
-                if (Fwd.one(m.id, t, tid)) okN++
+                val targetId = key.substringAfter(':').toLongOrNull() ?: return@forEach
+                if (Fwd.one(m.id, chatType, targetId)) okCount++
                 doneCount.value++
             } }
             val total = totalCount.value
             busy.value = false
             // Failures are total minus successes, so any send not confirmed counts as failed.
-            onDone(okN, total - okN)
+            onDone(okCount, total - okCount)
         }
     }
 }

@@ -9,8 +9,7 @@ private class ForwardSheetContentTypeOf(
     /**
      * Maps a list index to its item's content type; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? {
-        val t = items[p1]
-        return contentType(t)
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

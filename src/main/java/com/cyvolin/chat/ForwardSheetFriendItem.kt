@@ -25,8 +25,8 @@ internal class ForwardSheetFriendItem(
     private val selState: MutableState<Set<String>>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int): Unit = with(p1){
-        val f = items[p2]
+    operator fun invoke(itemScope: LazyItemScope, index: Int): Unit = with(itemScope){
+        val f = items[index]
         // The "f:" prefix keeps friend keys apart from group keys ("g:") in the shared selection
         // set, so equal ids never collide.
         val key = "f:${f.id}"

@@ -26,8 +26,8 @@ internal class ForwardSheetGroupItem(
     private val selState: MutableState<Set<String>>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int): Unit = with(p1){
-        val g = items[p2]
+    operator fun invoke(itemScope: LazyItemScope, index: Int): Unit = with(itemScope){
+        val g = items[index]
         // The "g:" prefix keeps group keys apart from friend keys ("f:") in the shared selection
         // set.
         val key = "g:${g.id}"

@@ -9,8 +9,7 @@ private class ForwardSheetKeyOf(
     /**
      * Maps a list index to its item's key; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? {
-        val t = items[p1]
-        return key(t)
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

@@ -5,5 +5,5 @@ private object ForwardSheetNullKey : (Any?) -> Any? {
     /**
      * Gives every item a null key, so no item carries its own.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

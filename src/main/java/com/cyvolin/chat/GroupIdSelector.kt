@@ -5,5 +5,5 @@ package com.cyvolin.chat
  * unique.
  */
 internal class GroupIdSelector : (Group) -> Any {
-    override fun invoke(it: Group) = it.id
+    override fun invoke(group: Group) = group.id
 }

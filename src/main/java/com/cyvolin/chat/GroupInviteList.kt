@@ -1,6 +1,7 @@
 package com.cyvolin.chat
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -10,6 +11,10 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -33,26 +38,26 @@ internal class GroupInviteList(
             val f = items[idx]
             val rowEnabled = !busyState.value
             // Tapping the row toggles the friend's selection.
-            val rowClick = androidx.compose.runtime.remember(f) {
+            val rowClick = remember(f) {
                 {
                     // Builds a new Set instead of mutating, so the state sees a changed value and
                     // recomposes.
                     selState.value = if (f.id in selState.value) selState.value - f.id else selState.value + f.id
                 }
             }
-            val rowMod = androidx.compose.ui.Modifier
+            val rowMod = Modifier
                 .fillMaxWidth()
                 .clickable(enabled = rowEnabled, onClick = rowClick)
                 .padding(horizontal = 14.dp, vertical = 8.dp)
-            val rowHAlign = androidx.compose.foundation.layout.Arrangement.Start
-            val rowVAlign = androidx.compose.ui.Alignment.CenterVertically
-            Row(modifier = rowMod, horizontalArrangement = rowHAlign, verticalAlignment = rowVAlign) {
+            val rowArrangement = Arrangement.Start
+            val rowVAlign = Alignment.CenterVertically
+            Row(modifier = rowMod, horizontalArrangement = rowArrangement, verticalAlignment = rowVAlign) {
                 AvatarBox(f.name, f.avatar, false, f.online, 38)
-                Spacer(androidx.compose.ui.Modifier.width(10.dp))
+                Spacer(Modifier.width(10.dp))
                 // An empty or whitespace-only name falls back to the username.
                 val labelText = if (f.name.isBlank()) f.username else f.name
-                val labelMod = androidx.compose.ui.Modifier.weight(1f)
-                val labelOverflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
+                val labelMod = Modifier.weight(1f)
+                val labelOverflow = TextOverflow.Ellipsis
                 val labelLines = 1
                 Text(
                     text = labelText,
@@ -62,7 +67,7 @@ internal class GroupInviteList(
                     maxLines = labelLines,
                 )
                 val checked = selState.value.contains(f.id)
-                val onCheck = androidx.compose.runtime.remember(f) {
+                val onCheck = remember(f) {
                     { isChecked: Boolean ->
                         selState.value = if (isChecked) selState.value + f.id else selState.value - f.id
                     }

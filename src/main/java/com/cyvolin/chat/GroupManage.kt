@@ -60,22 +60,22 @@ import kotlinx.coroutines.launch
 
 @Composable
 private fun MemberActionSheet(
-    ma: Member, info: MutableState<GroupInfo?>, scope: CoroutineScope,
+    member: Member, info: MutableState<GroupInfo?>, scope: CoroutineScope,
     memberAction: MutableState<Member?>, gid: Long, ctx: Context,
     members: MutableState<List<Member>>, loading: MutableState<Boolean>,
     confirmKick: MutableState<Member?>,
 ) {
     Column(Modifier.padding(bottom = 24.dp), verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start) {
-        Text("${ma.name}（${ma.id}）", fontSize = 15.sp, fontWeight = FontWeight.Medium,
+        Text("${member.name}（${member.id}）", fontSize = 15.sp, fontWeight = FontWeight.Medium,
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp))
         HorizontalDivider(color = PLINE)
         // Until group info loads, myRole is 0, which hides the admin toggle.
         val myRole = info.value?.myRole ?: 0
-        val isMemberAdmin = ma.role == 2
+        val isMemberAdmin = member.role == 2
         // A myRole of 1 can toggle any member but the owner; a myRole of 2 sees the item only for
         // members whose role is not 2.
-        if (myRole >= 1 && ma.role != 1 && (!isMemberAdmin || myRole == 1)) {
+        if (myRole >= 1 && member.role != 1 && (!isMemberAdmin || myRole == 1)) {
             GMSheetItem(if (isMemberAdmin) "取消管理员" else "设为管理员") {
                 // want is read before the sheet is cleared, so the toast and request use the
                 // member's role as shown.
@@ -83,7 +83,7 @@ private fun MemberActionSheet(
                 scope.launch {
                     // A thrown exception becomes a failure with "网络错误"; a blank server message
                     // falls back to "操作失败".
-                    val (ok, msg) = runCatching { Api.groupAdmin(gid, ma.id, want) }.getOrElse { Pair(false, "网络错误") }
+                    val (ok, msg) = runCatching { Api.groupAdmin(gid, member.id, want) }.getOrElse { Pair(false, "网络错误") }
                     toast(ctx, if (ok) (if (want) "已设为管理员" else "已取消管理员") else msg.ifBlank { "操作失败" })
                     // The group is reloaded only on success.
                     if (ok) reload(gid, info, members, loading)
@@ -92,8 +92,8 @@ private fun MemberActionSheet(
         }
         // Removal only closes the sheet and hands the member to confirmKick. The owner removes
         // anyone but the owner, an admin only role-0 members, nobody oneself.
-        if (ma.id != Api.myId && ((myRole == 1 && ma.role != 1) || (myRole != 0 && ma.role == 0)))
-            GMSheetItem("移出群聊", color = GM_RED) { memberAction.value = null; confirmKick.value = ma }
+        if (member.id != Api.myId && ((myRole == 1 && member.role != 1) || (myRole != 0 && member.role == 0)))
+            GMSheetItem("移出群聊", color = GM_RED) { memberAction.value = null; confirmKick.value = member }
         GMSheetItem("取消") { memberAction.value = null }
     }
 }

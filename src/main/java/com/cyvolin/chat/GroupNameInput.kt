@@ -7,10 +7,10 @@ internal class GroupNameInput(
     private val msg: MutableState<String>,
 ) : (String) -> Unit {
 
-    override fun invoke(it: String) {
+    override fun invoke(input: String) {
 
         // Longer input is cut to 64 characters rather than rejected.
-        gname.value = it.take(64)
+        gname.value = input.take(64)
         // Any edit clears the previous message.
         msg.value = ""
     }

@@ -15,10 +15,10 @@ internal class GroupsItemContent(
                                             // Keyed on onOpen and g, so a new action is built only
                                             // when either changes, keeping GroupRow's click lambda
                                             // stable.
-                                            val groupsRow = remember(onOpen, g) {
+                                            val openGroup = remember(onOpen, g) {
                                 GroupOpenAction(onOpen, g)
                             }
-                            GroupRow(g, groupsRow)
+                            GroupRow(g, openGroup)
             }
     }
 }

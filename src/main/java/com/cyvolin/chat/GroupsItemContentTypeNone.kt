@@ -5,5 +5,5 @@ package com.cyvolin.chat
  * group.
  */
 internal class GroupsItemContentTypeNone : (Any) -> Nothing? {
-    override fun invoke(it: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

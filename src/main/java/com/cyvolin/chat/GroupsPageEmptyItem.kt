@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -16,9 +17,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 internal class GroupsPageEmptyItem(
-    private val gname: androidx.compose.runtime.MutableState<String>,
-    private val msg: androidx.compose.runtime.MutableState<String>,
-    private val createOpen: androidx.compose.runtime.MutableState<Boolean>
+    private val gname: MutableState<String>,
+    private val msg: MutableState<String>,
+    private val createOpen: MutableState<Boolean>
 ) {
     @Composable
     fun invoke(scope: LazyItemScope) {

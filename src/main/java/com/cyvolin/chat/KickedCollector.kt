@@ -1,8 +1,9 @@
 package com.cyvolin.chat
 
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class KickedCollector(private val kicked: androidx.compose.runtime.MutableState<String?>) : FlowCollector<String> {
+internal class KickedCollector(private val kicked: MutableState<String?>) : FlowCollector<String> {
     /**
      * Each emission overwrites kicked; only the latest value is kept.
      */

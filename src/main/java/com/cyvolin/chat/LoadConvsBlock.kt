@@ -1,9 +1,11 @@
 package com.cyvolin.chat
 
+import androidx.compose.runtime.MutableState
+
 internal class LoadConvsBlock(
-    private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val convs: androidx.compose.runtime.MutableState<List<Conv>>,
-    private val err: androidx.compose.runtime.MutableState<String>,
+    private val loading: MutableState<Boolean>,
+    private val convs: MutableState<List<Conv>>,
+    private val err: MutableState<String>,
 ) {
     /**
      * Suspends while conversations reload into the loading, list and error states.

@@ -56,7 +56,7 @@ import org.json.JSONObject
 
 // 另一版本的配色：本页按固定颜色写成（白色卡片、浅色转盘），取 Theme.kt 浅色主题的值，深色主题下也不变
 private val PrimaryText = Color(0xFF111318)
-private val DarkText = Color(0xFF111318)
+private val DarkCard = Color(0xFF111318)
 private val SecondaryText = Color(0xFF8A8F99)
 private val LightText = Color(0xFF8A8F99)
 private val FrameLine = Color(0xFFEDEDF0)
@@ -160,7 +160,7 @@ fun LotteryScreen(onBack: () -> Unit) {
             item {
                 Card(
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = DarkText),
+                    colors = CardDefaults.cardColors(containerColor = DarkCard),
                     shape = RoundedCornerShape(8.dp),
                     elevation = CardDefaults.cardElevation(0.dp)
                 ) {

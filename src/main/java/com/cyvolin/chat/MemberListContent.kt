@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Builds one tappable row per member; a tap passes the member to MemberClickHandler along with the
+ * Builds one tappable row per member; a tap passes the member to MentionMemberAction along with the
  * mention, text and panel states.
  */
 internal class MemberListContent(
@@ -29,12 +29,11 @@ internal class MemberListContent(
     private val showMembersState: MutableState<Boolean>,
 ) : Function1<LazyListScope, Unit> {
     /**
-     * Despite its name, the parameter is the LazyListScope receiver; rows come from the
-     * membersState list read on each run.
+     * Rows come from the membersState list read on each run.
      */
-    override fun invoke(LazyColumn: LazyListScope) {
+    override fun invoke(listScope: LazyListScope) {
         val list: List<Member> = membersState.value
-        LazyColumn.itemsIndexed(list) { _, mem ->
+        listScope.itemsIndexed(list) { _, mem ->
             // The click handler is rebuilt only when the member changes
             val onClick = remember(mem) { MentionMemberAction(mem, mentionModeState, textState, mentionIdsState, showMembersState) }
             Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(16.dp, 8.dp), verticalAlignment = Alignment.CenterVertically) {

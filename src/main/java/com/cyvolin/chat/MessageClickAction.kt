@@ -9,14 +9,14 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 
 internal class MessageClickAction(
-    private val m: com.cyvolin.chat.Msg,
+    private val m: Msg,
     private val picked: Boolean,
     private val multiMode: MutableState<Boolean>,
     private val multiSel: MutableState<Set<Long>>,
     private val pendingUris: SnapshotStateMap<Long, Uri>,
     private val scope: CoroutineScope,
     private val ctx: Context,
-    private val msgs: MutableState<List<com.cyvolin.chat.Msg>>,
+    private val msgs: MutableState<List<Msg>>,
     private val conv: Conv,
     private val listState: LazyListState,
     private val viewer: MutableState<String?>,

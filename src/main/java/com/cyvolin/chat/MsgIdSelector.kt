@@ -1,8 +1,8 @@
 package com.cyvolin.chat
 
-internal object MsgIdSelector : Function2<Int, com.cyvolin.chat.Msg, Long> {
+internal object MsgIdSelector : Function2<Int, Msg, Long> {
     /**
      * Returns the message id as the item key; the index is ignored.
      */
-    override fun invoke(i: Int, m: com.cyvolin.chat.Msg): Long = m.id
+    override fun invoke(i: Int, m: Msg): Long = m.id
 }

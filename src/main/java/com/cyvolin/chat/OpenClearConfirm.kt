@@ -3,15 +3,15 @@ package com.cyvolin.chat
 import androidx.compose.runtime.MutableState
 
 internal class OpenClearConfirm(
-    private val sf: Conv,
+    private val conv: Conv,
     private val sheetForState: MutableState<Conv?>,
     private val confirmClearState: MutableState<Conv?>,
 ) : (() -> Unit) {
     /**
-     * Moves sf from the sheet state into the confirm state, closing the sheet first.
+     * Moves conv from the sheet state into the confirm state, closing the sheet first.
      */
     override fun invoke() {
         sheetForState.value = null
-        confirmClearState.value = sf
+        confirmClearState.value = conv
     }
 }

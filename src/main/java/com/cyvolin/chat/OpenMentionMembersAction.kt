@@ -22,8 +22,7 @@ internal class OpenMentionMembersAction(
             scope.launch {
                 // An error or an empty result leaves members empty, so the next open retries the
                 // load.
-                val ms = runCatching { Api.members(conv.peerId) }.getOrDefault(emptyList())
-                members.value = ms
+                members.value = runCatching { Api.members(conv.peerId) }.getOrDefault(emptyList())
                 membersLoading.value = false
             }
         }

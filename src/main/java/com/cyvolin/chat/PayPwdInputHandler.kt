@@ -2,9 +2,9 @@ package com.cyvolin.chat
 
 import androidx.compose.runtime.MutableState
 
-class PayPwdInputHandler(private val payPwdDelegate: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
+class PayPwdInputHandler(private val payPwd: MutableState<String>) : (String) -> Unit {
+    override fun invoke(input: String) {
         // Stored unfiltered. No length or digit rule is applied here.
-        payPwdDelegate.value = it
+        payPwd.value = input
     }
 }

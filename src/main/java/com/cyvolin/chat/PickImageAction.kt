@@ -13,6 +13,6 @@ import androidx.activity.result.contract.ActivityResultContracts
  */
 internal class PickImageAction(private val launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>) : Function0<Unit> {
     override fun invoke() {
-        this.launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+        launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
     }
 }

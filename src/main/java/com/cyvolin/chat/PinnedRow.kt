@@ -33,10 +33,9 @@ internal fun PinnedRow(pinned: MutableState<Msg?>, scope: CoroutineScope,
         Text(Api.preview(pm.msgType, pm.content), color = PTXT, fontSize = 12.sp,
             modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text("查看", color = Color(0xFF4C8BF5), fontSize = 11.sp, modifier = Modifier.clickable {
-            val list = msgs.value
             // The index is looked up in the current list at tap time. If the pinned message is not
             // in msgs, this gives -1 and nothing scrolls.
-            val idx = list.indexOfFirst { it.id == pinned.value!!.id }
+            val idx = msgs.value.indexOfFirst { it.id == pinned.value!!.id }
             // animateScrollToItem suspends, so it runs in the caller's scope.
             if (idx >= 0) scope.launch { listState.animateScrollToItem(idx) }
         })

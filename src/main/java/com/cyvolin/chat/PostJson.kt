@@ -11,6 +11,5 @@ import org.json.JSONObject
 internal suspend fun postJson(path: String, payload: JSONObject): JSONObject = withContext(Dispatchers.IO) {
     val body = payload.toString().toRequestBody(Api.jsonType)
     // Unlike login, this does not resolve the host first; a null body yields an empty object.
-    val s = Api.client.newCall(Api.req(path).post(body).build()).execute().body?.string() ?: "{}"
-    JSONObject(s)
+    JSONObject(Api.client.newCall(Api.req(path).post(body).build()).execute().body?.string() ?: "{}")
 }

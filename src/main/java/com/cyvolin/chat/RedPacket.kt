@@ -144,7 +144,7 @@ fun RedPacketOpenDialog(pid: Long, onClose: () -> Unit) {
             if (loading) {
                 CircularProgressIndicator(Modifier.size(22.dp), color = Color.White, strokeWidth = 2.dp)
             } else if (received) {
-                Text("¥${fmtMoney(result)}", color = Color(0xFFFFE9B8), fontSize = 30.sp, fontWeight = FontWeight.Bold)
+                Text("¥${fmtMoney(result)}", color = GOLD, fontSize = 30.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(6.dp))
                 Text(msg, color = RP_SUB, fontSize = 12.sp)
             } else {

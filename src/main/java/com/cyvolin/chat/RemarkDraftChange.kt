@@ -3,8 +3,8 @@ package com.cyvolin.chat
 import androidx.compose.runtime.MutableState
 
 internal class RemarkDraftChange(private val remarkDraft: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Caps the draft at 32 chars; longer input is cut off.
-        remarkDraft.value = it.take(32)
+        remarkDraft.value = value.take(32)
     }
 }

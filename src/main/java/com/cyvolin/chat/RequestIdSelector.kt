@@ -5,6 +5,6 @@ package com.cyvolin.chat
  */
 internal object RequestIdSelector : (FriendReq) -> Long {
 
-    override fun invoke(it: FriendReq): Long =
-        it.id
+    override fun invoke(req: FriendReq): Long =
+        req.id
 }

@@ -14,8 +14,7 @@ internal class SaveMediaAction(
         val url = mf.content; menuFor.value = null
         scope.launch {
             // A millisecond timestamp keeps file names from separate saves distinct.
-            val name = "miliao_" + System.currentTimeMillis()
-            val ok = MediaSaver.saveUrl(ctx, url, name)
+            val ok = MediaSaver.saveUrl(ctx, url, "miliao_" + System.currentTimeMillis())
             toast(ctx, if (ok) "已保存到相册" else "保存失败")
         }
     }

@@ -13,8 +13,7 @@ internal class SaveRemarkClick(private val scope: CoroutineScope, private val re
         scope.launch {
             val (ok, msg) = Api.setRemark(conv.peerId, rm)
             // A blank server message falls back to a generic failure text.
-            val err = if (ok) (if (rm.isBlank()) "已清除备注" else "备注已保存") else (if (msg.isBlank()) "保存失败" else msg)
-            toast(ctx, err)
+            toast(ctx, if (ok) (if (rm.isBlank()) "已清除备注" else "备注已保存") else (if (msg.isBlank()) "保存失败" else msg))
         }
     }
 }

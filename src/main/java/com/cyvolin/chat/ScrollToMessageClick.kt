@@ -16,8 +16,7 @@ internal class ScrollToMessageClick(
 ):() -> Unit
 {
 	override fun invoke() {
-		val list = msgs.value
-		val idx = list.indexOfFirst { it.id == msg.id }
+		val idx = msgs.value.indexOfFirst { it.id == msg.id }
 		// Only messages already in the loaded list can be scrolled to. Otherwise a toast asks to
 		// load older ones first.
 		if (idx >= 0) {

@@ -13,8 +13,8 @@ internal class SendAction(
     private val scope: CoroutineScope,
     private val text: MutableState<String>,
     private val mentionIds: MutableState<List<Long>>,
-    private val replyTo: MutableState<com.cyvolin.chat.Msg?>,
-    private val msgs: MutableState<List<com.cyvolin.chat.Msg>>,
+    private val replyTo: MutableState<Msg?>,
+    private val msgs: MutableState<List<Msg>>,
     private val listState: LazyListState,
 ) : () -> Unit {
     override fun invoke() =

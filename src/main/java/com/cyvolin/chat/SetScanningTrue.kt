@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
  */
 internal class SetScanningTrue(private val scanningState: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
-        this.scanningState.value = true
+        scanningState.value = true
     }
 }

@@ -8,5 +8,5 @@ internal class SetTextAction(
     /**
      * Replaces the text wholesale; unlike AppendEmojiAction, no 1500-character limit applies here.
      */
-    override fun invoke(it: String) { text.value = it }
+    override fun invoke(value: String) { text.value = value }
 }

@@ -11,7 +11,7 @@ internal class StopRecordingAction(
     private val ctx: Context,
     private val conv: Conv,
     private val scope: CoroutineScope,
-    private val msgs: MutableState<List<com.cyvolin.chat.Msg>>,
+    private val msgs: MutableState<List<Msg>>,
     private val listState: LazyListState,
 ) : () -> Unit {
     override fun invoke() {

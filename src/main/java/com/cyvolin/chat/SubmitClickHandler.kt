@@ -9,17 +9,17 @@ import kotlinx.coroutines.CoroutineScope
  */
 class SubmitClickHandler(
     private val scope: CoroutineScope,
-    private val amountDelegate: MutableState<String>,
-    private val msgDelegate: MutableState<String>,
-    private val payPwdDelegate: MutableState<String>,
-    private val busyDelegate: MutableState<Boolean>,
+    private val amountState: MutableState<String>,
+    private val errState: MutableState<String>,
+    private val paypwdState: MutableState<String>,
+    private val sendingState: MutableState<Boolean>,
     private val onSent: () -> Unit,
     private val onClose: () -> Unit,
     private val chatType: Int,
     private val toId: Long,
     private val group: Boolean,
-    private val countDelegate: MutableState<String>,
-    private val blessingDelegate: MutableState<String>,
+    private val countState: MutableState<String>,
+    private val blessingState: MutableState<String>,
 ) : () -> Unit {
     /**
      * The argument order must match submitRedPacket, since several arguments share a type and a
@@ -27,7 +27,7 @@ class SubmitClickHandler(
      */
     override fun invoke() = submitRedPacket(
         scope,
-        amountDelegate, msgDelegate, payPwdDelegate, busyDelegate, onSent, onClose,
-        chatType, toId, group, countDelegate, blessingDelegate,
+        amountState, errState, paypwdState, sendingState, onSent, onClose,
+        chatType, toId, group, countState, blessingState,
     )
 }

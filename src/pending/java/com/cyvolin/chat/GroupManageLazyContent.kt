@@ -62,8 +62,6 @@ private class GroupManageLazyContent(
             content = {
                 @Composable
                 fun HeadContent() {
-                    val editing = editing
-                    val draft = draft
                     Column(
                         Modifier
                             .fillMaxWidth()
@@ -111,8 +109,6 @@ private class GroupManageLazyContent(
                     // Role 2 is the admin badge below, so the owner and admins may edit the
                     // announcement, whether or not canManage is set.
                     val canAnnounce = isOwner || (info?.myRole == 2)
-                    val editing = editing
-                    val draft = draft
                     // A blank announcement reads "未设置"; a missing info or announcement shows an
                     // empty value instead.
                     GMActionRow(
@@ -177,7 +173,6 @@ private class GroupManageLazyContent(
                     // The count comes from info.members, not from the loaded list, and falls back
                     // to 0.
                     SectionTitle("群成员 ${info?.members ?: 0}")
-                    val inviteOpen = inviteOpen
 
                     // Anyone may open the invite flow; it is not gated by canEdit.
                     GMActionRow("邀请新成员", onClick = object : Function0<Unit> {
@@ -257,9 +252,6 @@ private class GroupManageLazyContent(
             content = {
                 @Composable
                 fun OpsContent() {
-                    val confirmDisband = confirmDisband
-                    val confirmLeave = confirmLeave
-
                     Column(
                         Modifier
                             .padding(12.dp)
