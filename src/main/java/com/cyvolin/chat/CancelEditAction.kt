@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class CancelEditAction(
     private val editing: MutableState<Int>,
-) : Function0<Unit> {
+) : () -> Unit {
   override operator fun invoke() {
     // 0 means no field is being edited. The draft is left unchanged.
     editing.value = 0

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class CloseMemberPanel(
     private val showMembersState: MutableState<Boolean>,
     private val mentionModeState: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Mention mode is cleared together with the panel, so it never outlives it.
      */

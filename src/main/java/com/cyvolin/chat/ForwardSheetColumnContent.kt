@@ -13,7 +13,7 @@ internal class ForwardSheetColumnContent(
     private val busyState: MutableState<Boolean>,
     private val selState: MutableState<Set<String>>,
     private val groupsState: MutableState<List<Group>>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         val friends = friendsState.value
         lazyColumn.items(friends.size, key = { ForwardFriendKey(friends[it]) }) {

@@ -27,7 +27,7 @@ internal class MemberListContent(
     private val textState: MutableState<String>,
     private val mentionIdsState: MutableState<List<Long>>,
     private val showMembersState: MutableState<Boolean>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     /**
      * Rows come from the membersState list read on each run.
      */

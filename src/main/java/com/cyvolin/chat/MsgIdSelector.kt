@@ -1,6 +1,6 @@
 package com.cyvolin.chat
 
-internal object MsgIdSelector : Function2<Int, Msg, Long> {
+internal object MsgIdSelector : (Int, Msg) -> Long {
     /**
      * Returns the message id as the item key; the index is ignored.
      */

@@ -14,7 +14,7 @@ internal class SaveAction(
     private val info: MutableState<GroupInfo?>,
     private val members: MutableState<List<Member>>,
     private val loading: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
   /**
    * editing 1 saves the name. Any other value, not only 2, saves the announcement. Both calls get
    * the reload state so the screen can refresh afterwards.

@@ -13,7 +13,7 @@ internal class SearchKeyboardAction(
     private val conv: Conv,
     private val searchResState: MutableState<List<Msg>>,
     private val ctx: Context,
-) : Function1<KeyboardActionScope, Unit> {
+) : (KeyboardActionScope) -> Unit {
     /**
      * A blank keyword does nothing; the keyword is trimmed only for the request.
      */
