@@ -76,7 +76,7 @@ internal class AddFriendSearchItem(private val kwState: MutableState<String>, pr
             // The tip line and its spacer are left out entirely while the tip is blank.
             if (!tip.value.isBlank()) {
                 Spacer(Modifier.height(8.dp))
-                Text(tip.value, color = Color(4292893515L), fontSize = 13.sp)
+                Text(tip.value, color = Color(0xFFE05B4B), fontSize = 13.sp)
             }
         }
     }

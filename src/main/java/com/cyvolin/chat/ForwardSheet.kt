@@ -67,7 +67,7 @@ fun ForwardSheet(msgs: List<Msg>, onDismiss: () -> Unit, onDone: (ok: Int, fail:
     Dialog(onDismissRequest = { if (!busy.value) onDismiss() }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize(), color = PCARD) { Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().background(PBAR).padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { if (!busy.value) onDismiss() }, content = ComposableSingletonsForwardSheetKt.cancelLabel)
+                TextButton(onClick = { if (!busy.value) onDismiss() }, content = ComposableSingletonsForwardSheet.cancelLabel)
                 Text("转发给", fontWeight = FontWeight.Bold, color = PTXT, fontSize = 17.sp, modifier = Modifier.weight(1f))
                 TextButton(enabled = sel.value.isNotEmpty() && !busy.value,
                     onClick = ForwardSendAction(msgs, scope, sel, busy, done, total, onDone), content = ForwardSendLabel(sel))

@@ -41,10 +41,10 @@ internal class MemberListContent(
                 Spacer(Modifier.width((10.dp)))
                 // weight(1f) gives the name the leftover width, keeping any role badge at the
                 // right edge.
-                Text(mem.name, color = PTXT, fontSize = (14.sp), modifier = Modifier.weight(1f))
+                Text(mem.name, color = PTXT, fontSize = 14.sp, modifier = Modifier.weight(1f))
                 // Only roles 1 and 2 get a badge; any other role value shows no label.
-                if (mem.role == 1) Text("群主", color = Color(4294288931L), fontSize = (11.sp))
-                else if (mem.role == 2) Text("管理员", color = Color(4283206645L), fontSize = (11.sp))
+                if (mem.role == 1) Text("群主", color = Color(0xFFF5A623), fontSize = 11.sp)
+                else if (mem.role == 2) Text("管理员", color = Color(0xFF4C8BF5), fontSize = 11.sp)
             }
         }
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared composable lambda instances used by the forward sheet.
  */
-object ComposableSingletonsForwardSheetKt {
+object ComposableSingletonsForwardSheet {
     /**
      * The receivers differ: cancelLabel fills row content, while groupsTitle and endSpacer are
      * lazy-list items.
