@@ -287,7 +287,7 @@ fun ChatScreen(conv: Conv, onBack: () -> Unit) {
                         }
                     plusItem("🖼", "图片", PickChatImageAction(plusOpen, videoPicker, imgPicker, photoPerm, ctx, pendingPick))
                     plusItem("🎬", "视频", PickVideoAction(plusOpen, videoPicker, imgPicker, photoPerm, ctx, pendingPick))
-                    plusItem("🧧", "红包", OpenReplySendAction(plusOpen, rpSendOpen))
+                    plusItem("🧧", "红包", OpenRpSendAction(plusOpen, rpSendOpen))
                     if (!isGroup) plusItem("📞", "语音通话") { plusOpen.value = false; CallCenter.start(conv.peerId, conv.name) }
                 }
             }
