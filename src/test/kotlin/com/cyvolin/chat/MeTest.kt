@@ -146,18 +146,22 @@ class MeTest {
             start()
         }
         val host = Api::class.java.getDeclaredField("HOST").apply { isAccessible = true }
-        openMe(a).use {
-            rule.waitUntil(15_000) { Api.isHostReady() }
-            host.set(null, "http://127.0.0.1:${proxy.address.port}")
-            click("红包记录")
-            click("我收到的")
-            waitText("还没有抢到过红包")
-            Thread.sleep(2500)
-            rule.onNodeWithText("还没有抢到过红包").assertExists()
-            rule.onNodeWithText("测试红包").assertDoesNotExist()
+        // A failed run must not leave the app talking to the proxy.
+        try {
+            openMe(a).use {
+                rule.waitUntil(15_000) { Api.isHostReady() }
+                host.set(null, "http://127.0.0.1:${proxy.address.port}")
+                click("红包记录")
+                click("我收到的")
+                waitText("还没有抢到过红包")
+                Thread.sleep(2500)
+                rule.onNodeWithText("还没有抢到过红包").assertExists()
+                rule.onNodeWithText("测试红包").assertDoesNotExist()
+            }
+        } finally {
+            host.set(null, TestServer.url)
+            proxy.stop(0)
         }
-        host.set(null, TestServer.url)
-        proxy.stop(0)
     }
 
     @Test fun checkinOnce() {
